@@ -1,0 +1,600 @@
+/*
+ * Stands in for the game's battle script (DESIGN.md stand-in 4): a small plain simulation, not the
+ * real game's rules. Simulation.java runs it as a classic script and calls the global Battle
+ * (contracts/battle.md §1). start(config) picks one branch, and every frame is computed from the
+ * config and the player's actions:
+ *   - localMatch: the modes classic_5v5/3v3/1v1, aram, urf and training against bots of an AI tier;
+ *     one lane with two towers and a nexus per side, minion waves, fountains, shop, levels;
+ *   - adventure: 渡劫闯关 (stage) and 九州世界 (world) with a saved progress string;
+ *   - an online branch (config.wsUrl/matchId/token/spectate) is not part of this script yet; such a
+ *     config is refused in start, and a branch would plug in beside the two above.
+ * The shared core below (units, stats, combat, skills, the own-hero panel) serves both branches.
+ */
+var Battle = (function () {
+  'use strict';
+
+  var MAP = 14870;
+  var HEROES = {
+    pk_jianxian: { name: '玄霄', hp: 640, mp: 300, ad: 66, ap: 0, armor: 30, mr: 32, range: 175, as: 0.75, ms: 345,
+      skills: ['惊鸿剑', '剑气护体', '踏风步', '万剑归宗'], costs: [40, 60, 45, 100], cds: [6, 14, 10, 60], ranges: [650, 0, 450, 700] },
+    vagner: { name: '瓦格纳', hp: 720, mp: 280, ad: 60, ap: 0, armor: 38, mr: 32, range: 175, as: 0.65, ms: 335,
+      skills: ['裂地斩', '铁壁', '冲锋', '震地怒吼'], costs: [35, 50, 50, 100], cds: [7, 16, 12, 70], ranges: [600, 0, 500, 500] },
+    lyra: { name: '莱拉', hp: 560, mp: 400, ad: 54, ap: 20, armor: 24, mr: 30, range: 550, as: 0.68, ms: 330, ranged: true,
+      skills: ['星光弹', '月华护盾', '流光步', '星陨'], costs: [50, 70, 40, 110], cds: [5, 15, 12, 65], ranges: [800, 0, 400, 900] }
+  };
+  var HERO_IDS = ['pk_jianxian', 'vagner', 'lyra'];
+  var SPELLS = ['s_flash', 's_heal'], SPELL_CDS = [120, 90];
+  // numId is what "buy" sends; from = components used up (one level), sold back at 70%.
+  var ITEMS = [
+    { id: 'long_sword', numId: 1, name: '青锋长剑', cost: 350, category: 'basic', tags: ['ad'], stats: { ad: 10 } },
+    { id: 'amp_tome', numId: 2, name: '增幅典籍', cost: 435, category: 'basic', tags: ['ap'], stats: { ap: 20 } },
+    { id: 'ruby_crystal', numId: 3, name: '赤玉晶', cost: 400, category: 'basic', tags: ['hp'], stats: { hp: 150 } },
+    { id: 'cloth_armor', numId: 4, name: '布甲', cost: 300, category: 'basic', tags: ['armor'], stats: { armor: 15 } },
+    { id: 'dagger', numId: 5, name: '短匕', cost: 300, category: 'basic', tags: ['as'], stats: { as: 12 } },
+    { id: 'boots', numId: 6, name: '草履', cost: 300, category: 'boots', tags: ['ms'], stats: { ms: 25 } },
+    { id: 'health_potion', numId: 7, name: '回春丹', cost: 50, category: 'consumable', tags: ['hp'], stats: {},
+      activeMeta: { name: '服用', cd: 10, desc: '立即回复 150 生命' } },
+    { id: 'swift_boots', numId: 8, name: '疾风靴', cost: 900, category: 'boots', tags: ['ms', 'as'], from: ['boots'], stats: { ms: 45, as: 20 } },
+    { id: 'frost_blade', numId: 9, name: '霜刃', cost: 2800, category: 'legendary', tags: ['ad', 'crit'], from: ['long_sword', 'dagger'], stats: { ad: 55, crit: 20 } },
+    { id: 'jade_plate', numId: 10, name: '玄玉铠', cost: 2700, category: 'legendary', tags: ['hp', 'armor'], from: ['ruby_crystal', 'cloth_armor'], stats: { hp: 400, armor: 40 } },
+    { id: 'star_staff', numId: 11, name: '星辰法杖', cost: 2600, category: 'legendary', tags: ['ap'], from: ['amp_tome'], stats: { ap: 80 } }
+  ];
+  var BUILDS = {
+    pk_jianxian: ['long_sword', 'boots', 'dagger', 'frost_blade', 'swift_boots', 'jade_plate'],
+    vagner: ['ruby_crystal', 'boots', 'cloth_armor', 'jade_plate', 'swift_boots', 'frost_blade'],
+    lyra: ['amp_tome', 'boots', 'star_staff', 'swift_boots', 'ruby_crystal', 'jade_plate']
+  };
+  var byItem = {}, byNum = {};
+  ITEMS.forEach(function (it) {
+    it.desc = it.desc || it.name; it.sellPrice = Math.floor(it.cost * 0.7);
+    byItem[it.id] = it; byNum[it.numId] = it;
+  });
+
+  var W = null;       // the running branch's world: units, clock, lists, hooks
+  var branch = null;  // { frame(dt), action(cmd, x, y, slot) }
+
+  // ---------- helpers ----------
+  function dist(a, b) { return Math.sqrt((a.x - b.x) * (a.x - b.x) + (a.y - b.y) * (a.y - b.y)); }
+  function distXY(a, x, y) { return Math.sqrt((a.x - x) * (a.x - x) + (a.y - y) * (a.y - y)); }
+  function clamp(v, lo, hi) { return v < lo ? lo : v > hi ? hi : v; }
+  function r1(v) { return Math.round(v * 10) / 10; }
+  var seed = 1;
+  function random() { seed = (seed * 16807) % 2147483647; return (seed - 1) / 2147483646; }  // repeatable runs
+  function radius(u) { return u.kind === 'nexus' ? 200 : u.kind === 'turret' ? 120 : u.kind === 'hero' ? 65 : 45; }
+  function enemies(u, a) { return a.team !== u.team && a.team !== 'neutral' && a.alive; }
+  function reach(u, x, y, range) {  // the point at most range away from u toward (x, y)
+    var d = distXY(u, x, y);
+    return d <= range || d === 0 ? { x: x, y: y } : { x: u.x + (x - u.x) * range / d, y: u.y + (y - u.y) * range / d };
+  }
+  function stepToward(u, x, y, dt) {
+    var d = distXY(u, x, y), step = u.ms * dt * (u.flying ? 1.8 : 1);
+    if (d < 1) return true;
+    u.face = Math.atan2(y - u.y, x - u.x);
+    if (step >= d) { u.x = x; u.y = y; } else { u.x += (x - u.x) * step / d; u.y += (y - u.y) * step / d; }
+    u.x = clamp(u.x, W.lo, W.hi); u.y = clamp(u.y, W.lo, W.hi);
+    u.state = 1;
+    return step >= d;
+  }
+  function nearest(u, range, test) {
+    var best = null, bd = range;
+    W.units.forEach(function (a) {
+      if (a === u || !test(a)) return;
+      var d = dist(u, a) - radius(a);
+      if (d < bd) { bd = d; best = a; }
+    });
+    return best;
+  }
+  function byId(id) { for (var i = 0; i < W.units.length; i++) if (W.units[i].id === id) return W.units[i]; return null; }
+  function effect(x, y, r, team) { W.effects.push([r1(x), r1(y), r1(W.time), r, team]); }
+
+  // ---------- units ----------
+  function unit(kind, team, x, y, hp, o) {
+    var u = { id: W.nextId++, kind: kind, team: team, x: x, y: y, hp: hp, max: hp, heroId: '', face: 0, state: 0,
+      level: 1, alive: true, model: '', scale: 60, ad: 20, ap: 0, armor: 10, mr: 10, range: 150, as: 0.8, ms: 300,
+      atkT: 0, order: null, height: 0 };
+    for (var k in o) u[k] = o[k];
+    W.units.push(u);
+    return u;
+  }
+  function hero(heroId, team, x, y, bot) {
+    var def = HEROES[heroId];
+    var h = unit('hero', team, x, y, def.hp, { heroId: heroId, def: def, model: 'hero_' + heroId, scale: 100, bot: bot,
+      mp: def.mp, maxMp: def.mp, xp: 0, levels: [0, 0, 0, 0], cd: [0, 0, 0, 0, 0, 0], k: 0, d: 0, a: 0, cs: 0, gold: 0,
+      dmg: 0, items: [null, null, null, null, null, null], itemCd: [0, 0, 0, 0, 0, 0], respawn: 0, recall: 0, shield: 0,
+      shieldT: 0, wardCd: 0, wards: 0, hitBy: {}, streak: 0, home: { x: x, y: y } });
+    stats(h);
+    h.hp = h.max; h.mp = h.maxMp;
+    return h;
+  }
+  // Base stats plus 8% per level plus the items in the bag.
+  function stats(h) {
+    var def = h.def, lv = h.level - 1, s = { ad: 0, ap: 0, hp: 0, armor: 0, mr: 0, as: 0, ms: 0, crit: 0 };
+    h.items.forEach(function (id) { if (id) for (var k in byItem[id].stats) s[k] += byItem[id].stats[k]; });
+    var hpRatio = h.max ? h.hp / h.max : 1;
+    h.max = Math.round(def.hp * (1 + 0.12 * lv) + s.hp);
+    h.hp = Math.min(h.max, h.alive ? h.max * hpRatio : h.hp);
+    h.maxMp = Math.round(def.mp * (1 + 0.08 * lv));
+    h.ad = Math.round(def.ad * (1 + 0.05 * lv) + s.ad); h.ap = def.ap + s.ap;
+    h.armor = def.armor + 3 * lv + s.armor; h.mr = def.mr + s.mr;
+    h.as = r1(def.as * (1 + (s.as + 2 * lv) / 100) * 100) / 100; h.ms = def.ms + s.ms; h.crit = s.crit;
+    h.range = def.range;
+  }
+  function need(h) { return 180 + 100 * h.level; }
+  function gainXp(h, xp) {
+    if (h.level >= 18) return;
+    h.xp += xp;
+    while (h.level < 18 && h.xp >= need(h)) { h.xp -= need(h); h.level++; stats(h); if (h.bot) botLearn(h); }
+  }
+  function points(h) { return h.level - h.levels[0] - h.levels[1] - h.levels[2] - h.levels[3]; }
+  function canLearn(h, s) {
+    if (points(h) <= 0) return false;
+    if (s === 3) return h.levels[3] < (h.level >= 16 ? 3 : h.level >= 11 ? 2 : h.level >= 6 ? 1 : 0);
+    return h.levels[s] < Math.min(5, Math.ceil(h.level / 2));
+  }
+  function learn(h, s) { if (s >= 0 && s < 4 && canLearn(h, s)) h.levels[s]++; }
+  function botLearn(h) { for (var s = 3; s >= 0 && points(h) > 0;) { if (canLearn(h, s)) learn(h, s); else s--; } }
+
+  // ---------- combat ----------
+  function damage(src, dst, amount, magic) {
+    if (!dst.alive || (W.shielded && W.shielded(dst))) return;
+    var amt = amount * 100 / (100 + (magic ? dst.mr : dst.armor));
+    if (dst.shield > 0) { var s = Math.min(dst.shield, amt); dst.shield -= s; amt -= s; }
+    dst.hp -= amt;
+    if (src && src.kind === 'hero') {
+      src.dmg += amt;
+      if (dst.kind === 'hero') dst.hitBy[src.id] = W.time;
+    }
+    if (dst.recall > 0 && amt > 0) dst.recall = 0;
+    if (dst.hp <= 0) { dst.hp = 0; dst.alive = false; W.onKill(src, dst); }
+  }
+  function attack(u, t, dt) {  // walks into range, then hits every 1/as seconds
+    if (dist(u, t) > u.range + radius(t) + radius(u) * 0.5) {
+      if (u.order && u.order.type === 'hold') return;
+      stepToward(u, t.x, t.y, dt);
+      return;
+    }
+    u.face = Math.atan2(t.y - u.y, t.x - u.x);
+    u.state = 2;
+    if (u.atkT > 0) return;
+    u.atkT = 1 / u.as;
+    var crit = u.crit && random() * 100 < u.crit ? 1.75 : 1;
+    if (u.range > 300) W.shots.push({ x: u.x, y: u.y, tx: t.x, ty: t.y, team: u.team, life: 0.25 });
+    damage(u, t, u.ad * crit * (u.tier ? u.tier.dmg : 1), false);
+  }
+  // Q strike at a point, W shield, E dash, R burst at a point, D flash, F heal.
+  function cast(h, slot, x, y) {
+    if (!h.alive || slot < 0 || slot > 5 || h.cd[slot] > 0) return false;
+    var def = h.def, rank = slot < 4 ? h.levels[slot] : 1, cost = slot < 4 ? (W.free ? 0 : def.costs[slot]) : 0;
+    if (rank === 0 || h.mp < cost) return false;
+    var p, power = h.tier ? h.tier.dmg : 1;
+    h.mp -= cost;
+    h.recall = 0;
+    h.cd[slot] = (slot < 4 ? def.cds[slot] * (1 - 0.04 * (rank - 1)) : SPELL_CDS[slot - 4]) * W.cdScale;
+    h.state = 3;
+    if (slot === 0) {
+      p = reach(h, x, y, def.ranges[0]);
+      area(h, p.x, p.y, 260, (60 + 35 * rank + 0.7 * h.ad + 0.6 * h.ap) * power, 3);
+    } else if (slot === 1) {
+      h.shield = 60 + 40 * rank + 0.3 * h.ap; h.shieldT = 3;
+      h.hp = Math.min(h.max, h.hp + 30 + 20 * rank); effect(h.x, h.y, 180, h.team);
+    } else if (slot === 2 || slot === 4) {
+      p = reach(h, x, y, slot === 2 ? def.ranges[2] : 420);
+      h.x = clamp(p.x, W.lo, W.hi); h.y = clamp(p.y, W.lo, W.hi);
+      if (slot === 2) area(h, h.x, h.y, 160, (40 + 30 * rank + 0.3 * h.ad) * power, 2); else effect(h.x, h.y, 120, h.team);
+    } else if (slot === 3) {
+      p = reach(h, x, y, def.ranges[3]);
+      area(h, p.x, p.y, 400, (150 + 120 * rank + 0.8 * h.ad + 0.8 * h.ap) * power, 5);
+    } else {
+      h.hp = Math.min(h.max, h.hp + 90 + 15 * h.level); effect(h.x, h.y, 200, h.team);
+    }
+    return true;
+  }
+  function area(src, x, y, r, amount, most) {
+    effect(x, y, r, src.team);
+    W.units.filter(function (a) { return enemies(src, a) && a.kind !== 'ward' && distXY(a, x, y) <= r + radius(a); })
+      .slice(0, most).forEach(function (a) { damage(src, a, a.kind === 'hero' || a.kind === 'monster' ? amount : amount * 0.6, true); });
+  }
+
+  // Cooldowns, regeneration, shield decay and the own orders of a hero; bots set orders in think().
+  function tickHero(h, dt) {
+    for (var i = 0; i < 6; i++) { h.cd[i] = Math.max(0, h.cd[i] - dt); h.itemCd[i] = Math.max(0, h.itemCd[i] - dt); }
+    h.wardCd = Math.max(0, h.wardCd - dt);
+    if (!h.alive) return;
+    h.mp = Math.min(h.maxMp, h.mp + (3 + h.level * 0.3) * dt);
+    h.hp = Math.min(h.max, h.hp + (2 + h.level * 0.3) * dt);
+    if ((h.shieldT -= dt) <= 0) h.shield = 0;
+    if (h.recall > 0 && (h.recall -= dt) <= 0) { h.recall = 0; h.x = h.home.x; h.y = h.home.y; h.order = null; }
+    follow(h, dt);
+  }
+  function follow(u, dt) {
+    var o = u.order, t;
+    u.atkT = Math.max(0, u.atkT - dt);
+    if (u.recall > 0) { u.state = 7; return; }
+    if (u.state !== 3 || u.atkT <= 0) u.state = 0;
+    if (o && o.type === 'attack') {
+      t = byId(o.target);
+      if (t && t.alive) { attack(u, t, dt); return; }
+      u.order = o = null;
+    }
+    if (o && o.type === 'attackMove') {
+      t = nearest(u, 700, function (a) { return enemies(u, a); });
+      if (t) { attack(u, t, dt); return; }
+    }
+    if (o && (o.type === 'move' || o.type === 'attackMove')) {
+      if (stepToward(u, o.x, o.y, dt)) u.order = null;
+      return;
+    }
+    // Idle or holding: strike what comes into range without chasing it.
+    t = nearest(u, u.range + 60, function (a) { return enemies(u, a) && (!W.shielded || !W.shielded(a)); });
+    if (t && dist(u, t) <= u.range + radius(t) + radius(u)) attack(u, t, dt);
+  }
+
+  // The player's commands (§4) that both branches share; returns false for a command it does not know.
+  function command(h, cmd, x, y, slot) {
+    var t;
+    // Any order that moves, fights or casts breaks a recall.
+    if (/^(move|stick|right_click|attack_move|attack|tower|lasthit|stop|cast)$/.test(cmd)) h.recall = 0;
+    if (cmd === 'move') h.order = { type: 'move', x: x, y: y };
+    else if (cmd === 'stick') h.order = { type: 'move', x: h.x + x * 300, y: h.y + y * 300 };
+    else if (cmd === 'right_click') {
+      t = null;
+      W.units.forEach(function (a) { if (enemies(h, a) && distXY(a, x, y) < radius(a) + 120 && (!t || distXY(a, x, y) < distXY(t, x, y))) t = a; });
+      h.order = t ? { type: 'attack', target: t.id } : { type: 'move', x: x, y: y };
+    } else if (cmd === 'attack_move') h.order = { type: 'attackMove', x: x, y: y };
+    else if (cmd === 'attack' || cmd === 'tower' || cmd === 'lasthit') {
+      t = nearest(h, 1000, function (a) {
+        return enemies(h, a) && (cmd !== 'tower' || a.kind === 'turret' || a.kind === 'nexus') && (cmd !== 'lasthit' || a.kind === 'minion');
+      });
+      if (t) h.order = { type: 'attack', target: t.id };
+    } else if (cmd === 'stop') h.order = null;
+    else if (cmd === 'hold') h.order = { type: 'hold' };
+    else if (cmd === 'cast') cast(h, slot, x, y);
+    else if (cmd === 'learn') learn(h, slot);
+    else if (cmd === 'item') useItem(h, slot);
+    else if (cmd === 'recall') { if (h.alive && h.recall <= 0) { h.recall = W.recallTime; h.order = null; } }
+    else return false;
+    return true;
+  }
+  function useItem(h, slot) {
+    var id = h.items[slot];
+    if (!h.alive || !id || !byItem[id].activeMeta || h.itemCd[slot] > 0) return;
+    h.hp = Math.min(h.max, h.hp + 150);
+    effect(h.x, h.y, 120, h.team);
+    h.items[slot] = null;
+  }
+
+  // ---------- frame parts ----------
+  function unitRow(u) {
+    var row = [u.id, u.kind, u.team, r1(u.x), r1(u.y), Math.round(u.hp), u.max, u.heroId, r1(u.face), u.state, u.level,
+      true, u.height || (u.flying ? 300 : 0), 0, 0, u.model, u.scale, Math.min(u.state, 3), r1((W.time * 1.5) % 1), u.alive];
+    if (u.title) row.push(u.title);
+    return row;
+  }
+  function shotRows() {
+    return W.shots.map(function (s) {
+      var k = 1 - s.life / 0.25;
+      return [r1(s.x + (s.tx - s.x) * k), r1(s.y + (s.ty - s.y) * k), r1(Math.atan2(s.ty - s.y, s.tx - s.x)), 60, s.team];
+    });
+  }
+  function ageLists(dt) {
+    W.shots = W.shots.filter(function (s) { return (s.life -= dt) > 0; });
+    W.effects = W.effects.filter(function (e) { return W.time - e[2] < 0.5; });
+  }
+  function ownHero(h, extra) {
+    var me = {
+      heroId: h.heroId, hp: Math.round(h.hp), max: h.max, shield: Math.round(h.shield), mp: Math.round(h.mp), maxMp: h.maxMp,
+      k: h.k, d: h.d, a: h.a, cs: h.cs, gold: Math.floor(h.gold), level: h.level, xp: h.level >= 18 ? 1 : r1(h.xp / need(h) * 100) / 100,
+      points: points(h), levels: h.levels.slice(), canLearn: [0, 1, 2, 3].map(function (s) { return canLearn(h, s); }),
+      cd: h.cd.map(r1), skills: h.def.skills.concat(['闪现', '治疗']), spells: SPELLS, skillCosts: h.def.costs, ranges: h.def.ranges,
+      itemIds: h.items.slice(), itemCd: h.itemCd.map(r1), potionSlot: h.items.indexOf('health_potion'),
+      activeSlots: [], respawn: r1(h.respawn), recall: r1(h.recall), recallMax: W.recallTime,
+      atkRange: h.range, ad: h.ad, ap: h.ap, armor: h.armor, mr: h.mr, as: h.as, ms: h.ms, crit: h.crit, cdr: W.cdScale < 1 ? 80 : 0,
+      ranged: !!h.def.ranged
+    };
+    for (var k in extra) me[k] = extra[k];
+    return me;
+  }
+
+  // ================= local match =================
+  var MODES = {
+    classic_5v5: { size: 5 }, classic_3v3: { size: 3 }, classic_1v1: { size: 1 },
+    aram: { size: 5, gold: 1400, level: 3 }, urf: { size: 5, gold: 1000, cdScale: 0.2, free: true },
+    training: { size: 1, foes: 0, gold: 3000 }
+  };
+  var TIERS = {
+    novice: { label: '新手', dmg: 0.55, flee: 0.45, skill: 0.1 }, normal: { label: '普通', dmg: 0.8, flee: 0.35, skill: 0.3 },
+    hard: { label: '困难', dmg: 1, flee: 0.3, skill: 0.5 }, nightmare: { label: '噩梦', dmg: 1.25, flee: 0.25, skill: 0.7 },
+    doom: { label: '炼狱', dmg: 1.5, flee: 0.15, skill: 0.9 }
+  };
+  var BASE = { blue: { x: 700, y: 700 }, red: { x: MAP - 700, y: MAP - 700 } };
+  function lane(team, t, side) {  // t: 0 = own fountain .. 1 = enemy fountain; side: offset across the lane
+    var k = team === 'blue' ? t : 1 - t, p = 700 + (MAP - 1400) * k;
+    return { x: p + side * 0.707, y: p - side * 0.707 };
+  }
+
+  function localMatch(c) {
+    seed = 1;
+    var mode = MODES[c.modeId] || MODES.classic_5v5, tier = TIERS[c.aiTier] || TIERS.normal;
+    var modeId = MODES[c.modeId] ? c.modeId : 'classic_5v5', aiTier = TIERS[c.aiTier] ? c.aiTier : 'normal';
+    W = { time: 0, nextId: 1, units: [], shots: [], effects: [], killFeed: [], pings: [], kills: { blue: 0, red: 0 },
+      towers: { blue: 0, red: 0 }, lo: 0, hi: MAP, cdScale: mode.cdScale || 1, free: !!mode.free, recallTime: 8,
+      ended: false, winner: '', wave: 5, firstBlood: true, undo: [] };
+    var first = HEROES[c.hero] ? c.hero : 'pk_jianxian', order = HERO_IDS.indexOf(first);
+    var me = hero(first, 'blue', 900, 900, false);
+    var foes = mode.foes === undefined ? mode.size : mode.foes;
+    function spawnSide(team, n, skip) {
+      for (var i = skip; i < n; i++) {
+        var p = lane(team, 0.02, (i - 2) * 120), b = hero(HERO_IDS[(order + i + (team === 'red' ? 1 : 0)) % 3], team, p.x, p.y, true);
+        b.tier = team === 'red' ? tier : TIERS.normal; b.side = (i - 2) * 220; b.think = 0;
+      }
+    }
+    spawnSide('blue', mode.size, 1);
+    spawnSide('red', foes, 0);
+    W.units.forEach(function (h) {
+      if (h.kind !== 'hero') return;
+      h.gold = mode.gold || 500;
+      if (mode.level) gainXp(h, [0, 0, 280, 660][mode.level]);
+      if (h.bot) botLearn(h);
+      h.home = { x: BASE[h.team].x + 200, y: BASE[h.team].y + 200 };
+      if (h.team === 'red') h.home = { x: BASE.red.x - 200, y: BASE.red.y - 200 };
+    });
+    ['blue', 'red'].forEach(function (team) {
+      [0.38, 0.22].forEach(function (t) {
+        var p = lane(team, t, 0);
+        unit('turret', team, p.x, p.y, 1500, { ad: 170, armor: 20, mr: 20, range: 750, as: 0.8, model: 'tower_celestial_' + team, scale: 150 });
+      });
+      var n = lane(team, 0.08, 0);
+      unit('nexus', team, n.x, n.y, 2000, { ad: 0, armor: 20, mr: 20, range: 0, model: 'nexus_citadel_' + team, scale: 180 });
+    });
+    W.player = me;
+    W.modeId = modeId; W.tierLabel = tier.label; W.aiTier = aiTier;
+    W.onKill = matchKill;
+    // A nexus takes no damage while a tower of its side stands.
+    W.shielded = function (u) {
+      return u.kind === 'nexus' && W.units.some(function (a) { return a.kind === 'turret' && a.team === u.team && a.alive; });
+    };
+    return { frame: matchFrame, action: matchAction };
+  }
+
+  function matchAction(cmd, x, y, slot) {
+    var h = W.player;
+    if (W.ended) return;
+    if (command(h, cmd, x, y, slot)) return;
+    if (cmd === 'buy') buy(h, byNum[slot]);
+    else if (cmd === 'sell') sell(h, slot);
+    else if (cmd === 'undo') { var u = W.undo.pop(); if (u && inShop(h)) { h.items = u.items; h.gold = u.gold; stats(h); } }
+    else if (cmd === 'ward') {
+      if (!h.alive || h.wardCd > 0) return;
+      var p = reach(h, x, y, 600), old = W.units.filter(function (a) { return a.kind === 'ward' && a.owner === h.id && a.alive; });
+      if (old.length >= 3) { old[0].alive = false; }
+      unit('ward', h.team, p.x, p.y, 3, { owner: h.id, expire: W.time + 90, range: 0, armor: 0, model: '', scale: 30 });
+      h.wardCd = 30;
+      h.wards++;
+    } else if (cmd === 'ping') W.pings.push({ x: r1(x), y: r1(y), time: r1(W.time), type: slot });
+    else if (cmd === 'surrender') end(h.team === 'blue' ? 'red' : 'blue');
+  }
+
+  function inShop(h) { return !h.alive || distXY(h, BASE[h.team].x, BASE[h.team].y) < 1300; }
+  // The price after the components in the bag, and the bag with those components taken out.
+  function price(h, it) {
+    var bag = h.items.slice(), cost = it.cost;
+    (it.from || []).forEach(function (cid) { var i = bag.indexOf(cid); if (i >= 0) { bag[i] = null; cost -= byItem[cid].cost; } });
+    return { cost: Math.max(0, cost), bag: bag };
+  }
+  function buy(h, it) {
+    if (!it || !inShop(h)) return false;
+    var p = price(h, it), slot = p.bag.indexOf(null);
+    if (h.gold < p.cost || slot < 0) return false;
+    W.undo.push({ items: h.items.slice(), gold: h.gold });
+    p.bag[slot] = it.id; h.items = p.bag; h.gold -= p.cost;
+    stats(h);
+    return true;
+  }
+  function sell(h, slot) {
+    var id = h.items[slot];
+    if (!id || !inShop(h)) return;
+    W.undo.push({ items: h.items.slice(), gold: h.gold });
+    h.items[slot] = null; h.gold += byItem[id].sellPrice;
+    stats(h);
+  }
+
+  function end(winner) { if (!W.ended) { W.ended = true; W.winner = winner; } }
+
+  function matchKill(src, dst) {
+    var other = dst.team === 'blue' ? 'red' : 'blue';
+    if (dst.kind === 'minion') {
+      if (src && src.kind === 'hero') { src.cs++; src.gold += 21; }
+      W.units.forEach(function (a) { if (a.kind === 'hero' && a.alive && a.team === other && dist(a, dst) < 1400) gainXp(a, 45); });
+    } else if (dst.kind === 'turret' || dst.kind === 'nexus') {
+      W.towers[other]++;
+      W.units.forEach(function (a) { if (a.kind === 'hero' && a.team === other) { a.gold += 150; gainXp(a, 100); } });
+      feed({ kind: 'tower', killerTeam: other, killerHeroId: src && src.heroId || '', killerName: src && src.heroId ? HEROES[src.heroId].name : '小兵',
+        victimHeroId: '', victimName: dst.kind === 'nexus' ? '仙府核心' : '防御塔' });
+      if (dst.kind === 'nexus') end(other);
+    } else if (dst.kind === 'hero') {
+      var killer = src && src.kind === 'hero' ? src : null;
+      Object.keys(dst.hitBy).forEach(function (id) {
+        var a = byId(+id);
+        if (W.time - dst.hitBy[id] > 10 || !a) return;
+        if (!killer) killer = a;
+        else if (a !== killer) { a.a++; a.gold += 150; gainXp(a, 80); }
+      });
+      dst.d++; dst.respawn = Math.min(40, 5 + dst.level * 1.5) * (W.modeId === 'aram' ? 0.6 : 1); dst.order = null; dst.recall = 0;
+      dst.hitBy = {}; dst.state = 0;
+      W.kills[other]++;
+      var fb = W.firstBlood, shut = dst.streak >= 3;
+      W.firstBlood = false;
+      if (killer) {
+        killer.multi = W.time - (killer.lastKill || -99) < 10 ? killer.multi + 1 : 1; killer.lastKill = W.time;
+        killer.k++; killer.streak++; killer.gold += 300 + (fb ? 100 : 0) + (shut ? 150 : 0); gainXp(killer, 150 + 30 * dst.level);
+      }
+      dst.streak = 0;
+      feed({ kind: 'kill', killerTeam: other, killerHeroId: killer ? killer.heroId : '', killerName: killer ? HEROES[killer.heroId].name : '防御塔',
+        victimHeroId: dst.heroId, victimName: HEROES[dst.heroId].name, firstBlood: fb, shutdown: shut, multiKill: killer ? Math.min(5, killer.multi) : 0 });
+    }
+  }
+  function feed(e) {
+    e.time = r1(W.time);
+    W.killFeed.push(e);
+    if (W.killFeed.length > 6) W.killFeed.shift();
+  }
+
+  function spawnWave() {
+    ['blue', 'red'].forEach(function (team) {
+      for (var i = 0; i < 4; i++) {
+        var p = lane(team, 0.06, (i - 1.5) * 90), ranged = i === 3;
+        unit('minion', team, p.x, p.y, ranged ? 300 : 450, { ad: ranged ? 22 : 14, range: ranged ? 500 : 110, as: 0.8, ms: 320,
+          model: 'minion_' + team, scale: 55, side: (i - 1.5) * 90 });
+      }
+    });
+  }
+  // The first standing enemy structure along the lane.
+  function frontStructure(team) {
+    var list = W.units.filter(function (a) { return (a.kind === 'turret' || a.kind === 'nexus') && a.team !== team && a.alive; });
+    list.sort(function (a, b) { return distXY(b, BASE[b.team].x, BASE[b.team].y) - distXY(a, BASE[a.team].x, BASE[a.team].y); });
+    return list[0];
+  }
+  function minionTick(m, dt) {
+    m.atkT = Math.max(0, m.atkT - dt);
+    m.state = 0;
+    var t = nearest(m, 700, function (a) { return enemies(m, a) && a.kind !== 'ward' && !W.shielded(a); });
+    if (t) { attack(m, t, dt); return; }
+    var s = frontStructure(m.team);
+    if (s) stepToward(m, s.x + m.side * 0.7, s.y - m.side * 0.7, dt);
+  }
+  function towerTick(u, dt) {
+    u.atkT = Math.max(0, u.atkT - dt);
+    if (u.kind !== 'turret' || u.atkT > 0) return;
+    var t = nearest(u, u.range, function (a) { return enemies(u, a) && a.kind === 'minion'; }) ||
+      nearest(u, u.range, function (a) { return enemies(u, a) && a.kind === 'hero'; });
+    if (!t) return;
+    u.atkT = 1 / u.as;
+    W.shots.push({ x: u.x, y: u.y, tx: t.x, ty: t.y, team: u.team, life: 0.25 });
+    damage(u, t, t.kind === 'minion' ? t.max * 0.45 * 1.1 : u.ad + 10 * W.time / 60, false);
+  }
+  // Bots decide four times a second: flee home when hurt, fight what is near, else push the lane.
+  function think(b) {
+    var home = b.home, tier = b.tier;
+    if (b.hp < b.max * tier.flee) b.fleeing = true;
+    if (b.fleeing) {
+      b.order = { type: 'move', x: home.x, y: home.y };
+      if (distXY(b, home.x, home.y) < 300) {
+        (BUILDS[b.heroId] || []).some(function (id) { return b.items.indexOf(id) < 0 && buy(b, byItem[id]); });
+        if (b.hp > b.max * 0.9) b.fleeing = false;
+      }
+      return;
+    }
+    var s = frontStructure(b.team);
+    var guarded = function (a) {  // an enemy under its tower is left alone unless our minions tank it
+      var tw = nearest(a, 750, function (x) { return x.kind === 'turret' && x.team === a.team && x.alive; });
+      return tw && !nearest(tw, 750, function (x) { return x.kind === 'minion' && x.team === b.team; });
+    };
+    var near = s && W.units.some(function (a) { return a.kind === 'minion' && a.team === b.team && dist(a, s) < 900; });
+    var t = nearest(b, 900, function (a) { return enemies(b, a) && (a.kind === 'hero' || a.kind === 'minion') && !guarded(a); });
+    if (!t && s && !W.shielded(s) && (near || s.kind === 'nexus') && dist(b, s) < 1000) t = s;
+    if (t) {
+      b.order = { type: 'attack', target: t.id };
+      if (random() < tier.skill) {
+        var slot = t.kind === 'hero' && t.hp < t.max * 0.6 ? 3 : b.hp < b.max * 0.6 ? 1 : random() < 0.7 ? 0 : 2;
+        if (dist(b, t) < Math.max(300, b.def.ranges[slot] || 0)) cast(b, slot, t.x, t.y);
+      }
+      return;
+    }
+    if (!s) return;
+    var d = dist(b, s), stop = near ? 600 : 1000;
+    if (d > stop) { var k = (d - stop) / d; b.order = { type: 'move', x: b.x + (s.x - b.x) * k + b.side * 0.7, y: b.y + (s.y - b.y) * k - b.side * 0.7 }; }
+    else b.order = null;
+  }
+
+  function matchFrame(dt) {
+    if (!W.ended) {
+      W.time += dt;
+      if (W.time >= W.wave) { spawnWave(); W.wave += 30; }
+      var me = W.player, passive = W.modeId === 'urf' || W.modeId === 'aram' ? 4 : 2;
+      if (!inShop(me)) W.undo = [];
+      W.units.forEach(function (u) {
+        if (u.kind === 'hero') {
+          if (!u.alive) {
+            tickHero(u, dt);
+            if ((u.respawn -= dt) <= 0) { u.respawn = 0; u.alive = true; u.hp = u.max; u.mp = u.maxMp; u.x = u.home.x; u.y = u.home.y; u.fleeing = false; }
+            return;
+          }
+          u.gold += passive * dt;
+          if (u.bot && (u.think -= dt) <= 0) { u.think = 0.25; think(u); }
+          tickHero(u, dt);
+          // Fountains heal their side and burn the other.
+          ['blue', 'red'].forEach(function (team) {
+            if (distXY(u, BASE[team].x, BASE[team].y) > 1100) return;
+            if (team === u.team) { u.hp = Math.min(u.max, u.hp + u.max * 0.15 * dt); u.mp = Math.min(u.maxMp, u.mp + u.maxMp * 0.15 * dt); }
+            else damage(null, u, 800 * dt, true);
+          });
+        } else if (u.kind === 'minion' && u.alive) minionTick(u, dt);
+        else if (u.alive && (u.kind === 'turret' || u.kind === 'nexus')) towerTick(u, dt);
+        else if (u.kind === 'ward' && W.time > u.expire) u.alive = false;
+      });
+      W.units = W.units.filter(function (u) { return u.alive || u.kind === 'hero'; });
+      W.pings = W.pings.filter(function (p) { return W.time - p.time < 6; });
+      ageLists(dt);
+    }
+    return JSON.stringify(matchView());
+  }
+
+  function matchView() {
+    var me = W.player, heroes = W.units.filter(function (u) { return u.kind === 'hero'; });
+    var shop = BUILDS[me.heroId].filter(function (id) { return me.items.indexOf(id) < 0; }).slice(0, 4).map(function (id) {
+      var it = byItem[id], p = price(me, it);
+      return { itemId: id, id: it.numId, name: it.name, cost: p.cost, canBuy: inShop(me) && me.gold >= p.cost && p.bag.indexOf(null) >= 0 };
+    });
+    return {
+      id: me.id, team: me.team, time: r1(W.time), socketEpoch: 0, closeSocketEpoch: 0, status: null, roster: heroes.length,
+      units: W.units.map(unitRow), shots: shotRows(), effects: W.effects,
+      hero: ownHero(me, { wardCd: r1(me.wardCd), trinketId: 'ward_totem', wards: me.wards, inShopZone: inShop(me), undo: W.undo.length,
+        shopItems: shop, shop: shop[0] || null }),
+      allies: heroes.filter(function (h) { return h.team === me.team && h !== me; }).map(function (h) {
+        return { heroId: h.heroId, alive: h.alive, ultReady: h.levels[3] > 0 && h.cd[3] <= 0, respawn: r1(h.respawn), hp: Math.round(h.hp),
+          maxHp: h.max, mp: Math.round(h.mp), maxMp: h.maxMp, level: h.level, x: r1(h.x), y: r1(h.y) };
+      }),
+      scoreboard: heroes.map(function (h) {
+        return { id: h.id, team: h.team, self: h === me, alive: h.alive, heroId: h.heroId, hero: HEROES[h.heroId].name,
+          name: h === me ? '我' : 'AI·' + (h.team === 'red' ? W.tierLabel : '普通'), level: h.level, k: h.k, d: h.d, a: h.a, cs: h.cs,
+          gold: Math.floor(h.gold), dmg: Math.round(h.dmg), respawn: r1(h.respawn), items: h.items.slice(), spells: SPELLS,
+          hp: Math.round(h.hp), maxHp: h.max, mp: Math.round(h.mp), maxMp: h.maxMp };
+      }),
+      killFeed: W.killFeed, pings: W.pings, blueKills: W.kills.blue, redKills: W.kills.red,
+      blueTowers: W.towers.blue, redTowers: W.towers.red, blueDragons: 0, redDragons: 0,
+      ended: W.ended, winner: W.winner
+    };
+  }
+
+  // ================= adventure =================
+  // (issue 4)
+  function adventure(c) { throw new Error('adventure ' + c.adventure + ' 尚未接入'); }
+
+  // ================= touch layout (controlLayout, touch devices only) =================
+  function layout(w, h, scene, left, right, bottom) {
+    var r = w - right - 60, b = h - bottom - 60, l = {
+      stick: [left + 80, b - 20, 52], cancel: [r - 150, 60, 22], attack: [r, b, 38],
+      skill_0: [r - 80, b + 10, 26], skill_1: [r - 70, b - 62, 26], skill_2: [r - 10, b - 86, 26], skill_3: [r + 20, b - 150, 26],
+      spell_4: [r - 150, b + 20, 18], spell_5: [r - 150, b - 30, 18],
+      levelup_0: [r - 80, b - 25, 12], levelup_1: [r - 70, b - 97, 12], levelup_2: [r - 10, b - 121, 12], levelup_3: [r + 20, b - 185, 12]
+    };
+    if (scene === 'battle') { l.ward = [r - 200, b + 20, 18]; l.recall = [r - 200, b - 30, 18]; l.tower = [r + 10, b - 230, 16]; }
+    return l;
+  }
+
+  return {
+    start: function (text) {
+      var c = JSON.parse(text);
+      if (c.adventure) branch = adventure(c);
+      else if (c.wsUrl || c.spectate || c.matchId) throw new Error('联网对局尚未接入本脚本');
+      else branch = localMatch(c);
+    },
+    incoming: function (type, payload) {},
+    frame: function (dt) { return branch.frame(Math.min(0.25, Math.max(0, +dt || 0))); },
+    action: function (cmd, x, y, slot) { branch.action(String(cmd), +x || 0, +y || 0, slot | 0); },
+    catalog: function () { return JSON.stringify({ items: ITEMS, builds: BUILDS }); },
+    controlLayout: function (w, h, scene, left, right, bottom) { return JSON.stringify(layout(w, h, scene, left, right, bottom)); },
+    updateAccess: function (token) {},
+    adventureResponse: function (id, data) {}
+  };
+})();
