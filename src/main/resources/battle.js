@@ -101,7 +101,7 @@ var Battle = (function () {
     var h = unit('hero', team, x, y, def.hp, { heroId: heroId, def: def, model: 'hero_' + heroId, scale: 100, bot: bot,
       mp: def.mp, maxMp: def.mp, xp: 0, levels: [0, 0, 0, 0], cd: [0, 0, 0, 0, 0, 0], k: 0, d: 0, a: 0, cs: 0, gold: 0,
       dmg: 0, items: [null, null, null, null, null, null], itemCd: [0, 0, 0, 0, 0, 0], respawn: 0, recall: 0, shield: 0,
-      shieldT: 0, wardCd: 0, wards: 0, hitBy: {}, streak: 0, home: { x: x, y: y } });
+      shieldT: 0, wardCd: 0, wards: 0, hitBy: {}, streak: 0, undo: [], home: { x: x, y: y } });
     stats(h);
     h.hp = h.max; h.mp = h.maxMp;
     return h;
@@ -318,7 +318,7 @@ var Battle = (function () {
     var modeId = MODES[c.modeId] ? c.modeId : 'classic_5v5', aiTier = TIERS[c.aiTier] ? c.aiTier : 'normal';
     W = { time: 0, nextId: 1, units: [], shots: [], effects: [], killFeed: [], pings: [], kills: { blue: 0, red: 0 },
       towers: { blue: 0, red: 0 }, lo: 0, hi: MAP, cdScale: mode.cdScale || 1, free: !!mode.free, recallTime: 8,
-      ended: false, winner: '', wave: 5, firstBlood: true, undo: [] };
+      ended: false, winner: '', wave: 5, firstBlood: true };
     var first = HEROES[c.hero] ? c.hero : 'pk_jianxian', order = HERO_IDS.indexOf(first);
     var me = hero(first, 'blue', 900, 900, false);
     var foes = mode.foes === undefined ? mode.size : mode.foes;
@@ -362,7 +362,10 @@ var Battle = (function () {
     if (command(h, cmd, x, y, slot)) return;
     if (cmd === 'buy') buy(h, byNum[slot]);
     else if (cmd === 'sell') sell(h, slot);
-    else if (cmd === 'undo') { var u = W.undo.pop(); if (u && inShop(h)) { h.items = u.items; h.gold = u.gold; stats(h); } }
+    else if (cmd === 'undo') {
+      var u = h.undo[h.undo.length - 1];  // gives back what the last buy or sell changed
+      if (u && inShop(h) && h.gold + u.gold >= 0) { h.undo.pop(); h.items = u.items; h.gold += u.gold; stats(h); }
+    }
     else if (cmd === 'ward') {
       if (!h.alive || h.wardCd > 0) return;
       var p = reach(h, x, y, 600), old = W.units.filter(function (a) { return a.kind === 'ward' && a.owner === h.id && a.alive; });
@@ -385,7 +388,7 @@ var Battle = (function () {
     if (!it || !inShop(h)) return false;
     var p = price(h, it), slot = p.bag.indexOf(null);
     if (h.gold < p.cost || slot < 0) return false;
-    W.undo.push({ items: h.items.slice(), gold: h.gold });
+    h.undo.push({ items: h.items.slice(), gold: p.cost });
     p.bag[slot] = it.id; h.items = p.bag; h.gold -= p.cost;
     stats(h);
     return true;
@@ -393,7 +396,7 @@ var Battle = (function () {
   function sell(h, slot) {
     var id = h.items[slot];
     if (!id || !inShop(h)) return;
-    W.undo.push({ items: h.items.slice(), gold: h.gold });
+    h.undo.push({ items: h.items.slice(), gold: -byItem[id].sellPrice });
     h.items[slot] = null; h.gold += byItem[id].sellPrice;
     stats(h);
   }
@@ -511,7 +514,7 @@ var Battle = (function () {
       W.time += dt;
       if (W.time >= W.wave) { spawnWave(); W.wave += 30; }
       var me = W.player, passive = W.modeId === 'urf' || W.modeId === 'aram' ? 4 : 2;
-      if (!inShop(me)) W.undo = [];
+      if (!inShop(me)) me.undo = [];
       W.units.forEach(function (u) {
         if (u.kind === 'hero') {
           if (!u.alive) {
@@ -548,7 +551,7 @@ var Battle = (function () {
     return {
       id: me.id, team: me.team, time: r1(W.time), socketEpoch: 0, closeSocketEpoch: 0, status: null, roster: heroes.length,
       units: W.units.map(unitRow), shots: shotRows(), effects: W.effects,
-      hero: ownHero(me, { wardCd: r1(me.wardCd), trinketId: 'ward_totem', wards: me.wards, inShopZone: inShop(me), undo: W.undo.length,
+      hero: ownHero(me, { wardCd: r1(me.wardCd), trinketId: 'ward_totem', wards: me.wards, inShopZone: inShop(me), undo: me.undo.length,
         shopItems: shop, shop: shop[0] || null }),
       allies: heroes.filter(function (h) { return h.team === me.team && h !== me; }).map(function (h) {
         return { heroId: h.heroId, alive: h.alive, ultReady: h.levels[3] > 0 && h.cd[3] <= 0, respawn: r1(h.respawn), hp: Math.round(h.hp),
