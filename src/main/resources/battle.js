@@ -132,7 +132,9 @@ var Battle = (function () {
     return h.levels[s] < Math.min(5, Math.ceil(h.level / 2));
   }
   function learn(h, s) { if (s >= 0 && s < 4 && canLearn(h, s)) h.levels[s]++; }
-  function botLearn(h) { for (var s = 3; s >= 0 && points(h) > 0;) { if (canLearn(h, s)) learn(h, s); else s--; } }
+  function botLearn(h) {  // R first, then Q, W, E
+    for (var i = 0, order = [3, 0, 1, 2]; i < 4 && points(h) > 0;) { if (canLearn(h, order[i])) learn(h, order[i]); else i++; }
+  }
 
   // ---------- combat ----------
   function damage(src, dst, amount, magic) {
@@ -242,7 +244,7 @@ var Battle = (function () {
       h.order = t ? { type: 'attack', target: t.id } : { type: 'move', x: x, y: y };
     } else if (cmd === 'attack_move') h.order = { type: 'attackMove', x: x, y: y };
     else if (cmd === 'attack' || cmd === 'tower' || cmd === 'lasthit') {
-      t = nearest(h, 1000, function (a) {
+      t = nearest(h, 1600, function (a) {
         return enemies(h, a) && (cmd !== 'tower' || a.kind === 'turret' || a.kind === 'nexus') && (cmd !== 'lasthit' || a.kind === 'minion');
       });
       if (t) h.order = { type: 'attack', target: t.id };
@@ -570,8 +572,226 @@ var Battle = (function () {
   }
 
   // ================= adventure =================
-  // (issue 4)
-  function adventure(c) { throw new Error('adventure ' + c.adventure + ' 尚未接入'); }
+  // A sheet of cells (680x316 design units) or a region scene where the hero fights a few foes.
+  // Progress (floors cleared, regions opened, quest, gold, bag) is the save string, read back from
+  // config.save. Offline, so no request is ever sent.
+  var HALF = 3000;
+  var STAGES = ['stage_arena_jade', 'stage_arena_flame', 'stage_arena_celestial'];
+  var WORLD = [
+    { region: 'world_taoyuan', name: '桃源', npc: '桃源村长', foe: '山魈' },
+    { region: 'world_yujing', name: '玉京', npc: '玉京守将', foe: '石傀' },
+    { region: 'world_yaoyu', name: '妖域', npc: '巡山道人', foe: '妖狼' },
+    { region: 'world_yunhai', name: '云海', npc: '云海仙使', foe: '风妖' }
+  ];
+  var SHOP = ['health_potion', 'long_sword', 'ruby_crystal', 'cloth_armor', 'boots'];
+  var A = null;
+
+  function adventure(c) {
+    var save = { floors: 0, gold: 0, regions: 1, quest: 0, items: [] };
+    try { var old = c.save ? JSON.parse(c.save) : {}; for (var k in save) if (old[k] !== undefined) save[k] = old[k]; } catch (e) {}
+    W = { time: 0, nextId: 1, units: [], shots: [], effects: [], lo: -HALF + 100, hi: HALF - 100, cdScale: 1, free: false,
+      recallTime: 3, onKill: adventureKill };
+    var h = hero(HEROES[c.hero] ? c.hero : 'pk_jianxian', 'blue', 0, -800, false);
+    h.items = [0, 1, 2, 3, 4, 5].map(function (i) { return save.items[i] || null; });
+    for (var lv = 1; lv < Math.min(18, 1 + save.floors + save.regions - 1); lv++) gainXp(h, need(h));
+    botLearn(h);
+    stats(h);
+    h.gold = save.gold; h.hp = h.max; h.mp = h.maxMp;
+    A = { mode: c.adventure === 'world' ? 'world' : 'stage', name: c.name || '', save: save, hero: h, sheet: null, cells: [],
+      floor: 0, selected: Math.min(9, save.floors + 1), region: STAGES[0], place: 0, kills: 0, message: '', messageT: 0,
+      flying: false, dodge: 0, exit: false };
+    W.player = h;
+    if (A.mode === 'stage') A.sheet = 'list'; else enterRegion(Math.min(save.regions, WORLD.length) - 1);
+    return { frame: adventureFrame, action: adventureAction };
+  }
+
+  function say(text) { A.message = text; A.messageT = 3; }
+  function keep() {  // the progress string the host saves when it changes
+    var s = A.save, h = A.hero;
+    s.gold = Math.floor(h.gold); s.items = h.items.filter(function (id) { return id; });
+  }
+  function clearField() { W.units = W.units.filter(function (u) { return u === A.hero; }); W.shots = []; W.effects = []; }
+  function foe(name, x, y, level) {
+    return unit('monster', 'red', x, y, 200 + 90 * level, { ad: 10 + 5 * level, armor: 10 + 2 * level, range: 150, as: 0.8, ms: 270,
+      model: 'monster_yao', scale: 70, title: name, level: level, home: { x: x, y: y } });
+  }
+  function revive(h, x, y) {
+    h.alive = true; h.hp = h.max; h.mp = h.maxMp; h.x = x; h.y = y; h.home = { x: x, y: y }; h.order = null; h.respawn = 0;
+    h.cd = [0, 0, 0, 0, 0, 0]; h.recall = 0;
+  }
+
+  function startFloor(n) {
+    clearField();
+    A.floor = n; A.sheet = null; A.kills = 0;
+    A.region = STAGES[Math.floor((n - 1) / 3)];
+    revive(A.hero, 0, -800);
+    for (var i = 0; i < 1 + n; i++) foe(n % 3 === 0 && i === 0 ? '劫雷妖将' : '心魔', (i - n / 2) * 260, 600 + (i % 2) * 200, n);
+    if (n % 3 === 0) { var boss = W.units[1]; boss.max = boss.hp = boss.max * 2.5; boss.scale = 100; }
+    say('第 ' + n + ' 层 · 渡劫开始');
+  }
+  function enterRegion(i) {
+    var place = WORLD[i];
+    clearField();
+    A.place = i; A.region = place.region; A.sheet = null; A.kills = 0;
+    revive(A.hero, 0, -1200);
+    unit('npc', 'neutral', -500, -600, 1, { title: place.npc, range: 0, role: 'npc' });
+    if (i + 1 < WORLD.length) unit('npc', 'neutral', 0, 2200, 1, { title: '传送阵 · ' + WORLD[i + 1].name, range: 0, role: 'portal' });
+    for (var k = 0; k < 4; k++) foe(place.foe, -1200 + k * 800, 900 + (k % 2) * 500, i + 1);
+    say('抵达' + place.name);
+  }
+  function questText() {
+    var q = A.save.quest, place = WORLD[A.place];
+    if (A.place + 1 < A.save.regions) return '已开通下一处 · 经传送阵前往';
+    if (q === 0) return '与' + place.npc + '交谈（V）';
+    if (q < 4) return '击败' + place.foe + ' ' + (q - 1) + '/3';
+    return A.place + 1 < WORLD.length ? '前往传送阵（V）' : '九州已定 · 自在游历';
+  }
+
+  function adventureKill(src, dst) {
+    var h = A.hero;
+    if (dst === h) {
+      if (A.mode === 'stage') { A.sheet = 'result'; A.won = false; say('渡劫失败'); }
+      else { h.respawn = 5; say('重伤 · 5 秒后复苏'); }
+      return;
+    }
+    W.units = W.units.filter(function (u) { return u !== dst; });
+    h.gold += 15 + 10 * dst.level; gainXp(h, 70 + 20 * dst.level);
+    if (A.mode === 'world') {
+      if (A.save.quest > 0 && A.save.quest < 4) A.save.quest++;
+      var again = dst.home;
+      A.respawns = (A.respawns || []).concat([{ t: W.time + 20, x: again.x, y: again.y, name: dst.title, level: dst.level }]);
+    } else if (!W.units.some(function (u) { return u.kind === 'monster'; })) {
+      A.save.floors = Math.max(A.save.floors, A.floor);
+      h.gold += 60 * A.floor;
+      A.selected = Math.min(9, A.floor + 1);
+      A.sheet = 'result'; A.won = true;
+      say('第 ' + A.floor + ' 层已破 · 金币 +' + (60 * A.floor));
+    }
+    keep();
+  }
+
+  function interact() {
+    var h = A.hero, near = nearest(h, 350, function (u) { return u.kind === 'npc'; });
+    if (!near) { say('附近没有可交互的对象'); return; }
+    if (near.role === 'npc') {
+      if (A.save.quest === 0 && A.place + 1 >= A.save.regions) { A.save.quest = 1; say(near.title + '：请替我击退三只' + WORLD[A.place].foe); }
+      else say(near.title + '：' + questText());
+    } else if (A.save.quest >= 4 || A.place + 1 < A.save.regions) {
+      if (A.place + 1 >= A.save.regions) { A.save.regions = A.place + 2; A.save.quest = 0; }
+      enterRegion(A.place + 1);
+    } else say('传送阵未开启：' + questText());
+  }
+
+  // The cells of the open sheet; each cell's `do` runs when the player taps it.
+  function sheetCells() {
+    var s = A.save, h = A.hero, cells = [], title = A.mode === 'stage' ? '渡劫闯关' : '九州世界';
+    function cell(x, y, w, hh, o) { o.x = x; o.y = y; o.w = w; o.h = hh; cells.push(o); return o; }
+    cell(20, 6, 640, 34, { id: 'title', title: title + ' · ' + A.name + ' · 已破 ' + s.floors + ' 层 · 金币 ' + Math.floor(h.gold) });
+    if (A.sheet === 'list') {
+      for (var n = 1; n <= 9; n++) (function (n) {
+        cell(20 + ((n - 1) % 3) * 150, 52 + Math.floor((n - 1) / 3) * 82, 140, 72, { id: 'floor_' + n, title: '第 ' + n + ' 层',
+          detail: n <= s.floors ? '已破' : n === s.floors + 1 ? '可挑战' : '未解锁', tap: true, disabled: n > s.floors + 1,
+          active: n === A.selected, do: function () { A.selected = n; } });
+      })(n);
+      cell(490, 52, 170, 72, { id: 'start', title: '开始渡劫', detail: '第 ' + A.selected + ' 层', tap: true, active: true,
+        do: function () { startFloor(A.selected); } });
+      cell(490, 134, 170, 72, { id: 'shop', title: '仙坊', detail: '购置丹药法宝', tap: true, do: function () { A.back = 'list'; A.sheet = 'shop'; } });
+      cell(490, 216, 170, 72, { id: 'leave', title: '离开', detail: '返回大厅', tap: true, do: function () { A.exit = true; } });
+    } else if (A.sheet === 'result') {
+      cell(120, 60, 440, 70, { id: 'result', title: A.won ? '第 ' + A.floor + ' 层 · 渡劫成功' : '第 ' + A.floor + ' 层 · 渡劫失败',
+        detail: '已破 ' + s.floors + ' 层 · 金币 ' + Math.floor(h.gold) });
+      if (A.won && A.floor < 9) cell(120, 150, 140, 64, { id: 'nextFloor', title: '下一层', tap: true, active: true, do: function () { startFloor(A.floor + 1); } });
+      cell(270, 150, 140, 64, { id: 'retry', title: '再战此层', tap: true, active: !A.won, do: function () { startFloor(A.floor); } });
+      cell(420, 150, 140, 64, { id: 'list', title: '返回关卡', tap: true, do: function () { A.sheet = 'list'; } });
+    } else if (A.sheet === 'shop') {
+      SHOP.forEach(function (id, i) {
+        var it = byItem[id];
+        cell(20 + (i % 3) * 215, 52 + Math.floor(i / 3) * 82, 205, 72, { id: 'buy', title: it.name, detail: it.cost + ' 金', icon: id, tap: true,
+          disabled: h.gold < it.cost || h.items.indexOf(null) < 0, do: function () {
+            var slot = h.items.indexOf(null);
+            if (h.gold < it.cost || slot < 0) return;
+            h.gold -= it.cost; h.items[slot] = id; stats(h); keep(); say('购得' + it.name);
+          } });
+      });
+      cell(450, 216, 210, 72, { id: 'back', title: '返回', tap: true, do: back });
+    } else if (A.sheet === 'menu') {
+      cell(240, 60, 200, 64, { id: 'resume', title: '继续', tap: true, active: true, do: back });
+      if (A.mode === 'stage') cell(240, 134, 200, 64, { id: 'list', title: '返回关卡', tap: true, do: function () { A.sheet = 'list'; } });
+      cell(240, 208, 200, 64, { id: 'leave', title: '离开', detail: '返回大厅', tap: true, do: function () { A.exit = true; } });
+    } else if (A.sheet === 'map') {
+      WORLD.forEach(function (place, i) {
+        cell(20 + i * 162, 70, 152, 90, { id: place.region, title: place.name, detail: i < s.regions ? '已开通' : '未开通', tap: true,
+          disabled: i >= s.regions, active: i === A.place, do: function () { enterRegion(i); } });
+      });
+      cell(450, 216, 210, 72, { id: 'back', title: '返回', tap: true, do: back });
+    } else if (A.sheet === 'team') {
+      cell(120, 70, 440, 90, { id: 'team', title: '组队', detail: '离线模式无法组队，登录后可与道友同行' });
+      cell(450, 216, 210, 72, { id: 'back', title: '返回', tap: true, do: back });
+    }
+    return cells;
+  }
+  // Back closes the open sheet or opens the menu; from the stage list it leaves for the lobby.
+  function back() {
+    if (!A.sheet) A.sheet = 'menu';
+    else if (A.sheet === 'list') A.exit = true;
+    else if (A.sheet === 'shop' && A.back === 'list') { A.sheet = 'list'; A.back = null; }
+    else if (A.sheet === 'result') A.sheet = 'list';
+    else A.sheet = null;
+  }
+
+  function adventureAction(cmd, x, y, slot) {
+    var h = A.hero;
+    if (cmd === 'cell') { var c = A.cells[slot]; if (c && c.do && !c.disabled) c.do(); return; }
+    if (cmd === 'leave') { A.exit = true; return; }
+    if (cmd === 'back') { back(); return; }
+    if (cmd === 'menu' || cmd === 'shop' || cmd === 'map' || cmd === 'team') {
+      if (cmd === 'map' && A.mode !== 'world') return;
+      if (A.sheet !== 'list' && A.sheet !== 'result') { A.back = null; A.sheet = cmd; }
+      return;
+    }
+    if (A.sheet) return;
+    if (cmd === 'fly' && A.mode === 'world') { A.flying = h.flying = !A.flying; h.order = null; say(A.flying ? '御剑而行' : '落地'); }
+    else if (cmd === 'dodge' && A.mode === 'world') {
+      if (A.dodge > 0 || !h.alive) return;
+      A.dodge = 4;
+      h.x = clamp(h.x + Math.cos(h.face) * 350, W.lo, W.hi); h.y = clamp(h.y + Math.sin(h.face) * 350, W.lo, W.hi);
+      effect(h.x, h.y, 120, h.team);
+    } else if (cmd === 'interact' && A.mode === 'world') interact();
+    else if (!(h.flying && /attack|cast|right_click/.test(cmd))) command(h, cmd, x, y, slot);
+  }
+
+  function adventureFrame(dt) {
+    var h = A.hero;
+    if (!A.sheet) {
+      W.time += dt;
+      A.dodge = Math.max(0, A.dodge - dt);
+      if (!h.alive && A.mode === 'world' && (h.respawn -= dt) <= 0) revive(h, 0, -1200);
+      tickHero(h, dt);
+      W.units.forEach(function (u) {
+        if (u.kind !== 'monster' || !u.alive) return;
+        u.atkT = Math.max(0, u.atkT - dt); u.state = 0;
+        if (h.alive && !h.flying && (A.mode === 'stage' || dist(u, h) < 1000)) attack(u, h, dt);
+        else if (distXY(u, u.home.x, u.home.y) > 20) stepToward(u, u.home.x, u.home.y, dt);
+      });
+      (A.respawns || []).filter(function (r) { return r.t <= W.time; }).forEach(function (r) { foe(r.name, r.x, r.y, r.level); });
+      A.respawns = (A.respawns || []).filter(function (r) { return r.t > W.time; });
+      ageLists(dt);
+    }
+    A.messageT -= dt;
+    A.cells = A.sheet ? sheetCells() : [];
+    var pins = W.units.filter(function (u) { return u.kind === (A.mode === 'world' ? 'npc' : 'monster'); }).map(function (u) { return [r1(u.x), r1(u.y)]; });
+    var view = {
+      region: A.region, map: [-HALF, -HALF, 2 * HALF], pins: pins, flying: A.flying, exit: A.exit,
+      title: A.mode === 'stage' ? (A.floor ? '渡劫 · 第 ' + A.floor + ' 层' : '渡劫闯关') : '九州 · ' + WORLD[A.place].name,
+      objective: A.mode === 'stage' ? '击败心魔 · 剩余 ' + pins.length : questText(),
+      message: A.messageT > 0 ? A.message : '', save: JSON.stringify(A.save)
+    };
+    if (A.sheet) view.cells = A.cells.map(function (c) { var o = {}; for (var k in c) if (k !== 'do') o[k] = c[k]; return o; });
+    return JSON.stringify({
+      id: h.id, team: 'blue', time: r1(W.time), socketEpoch: 0, status: null, units: W.units.map(unitRow), shots: shotRows(),
+      effects: W.effects, hero: ownHero(h, { dodge: r1(A.dodge), inShopZone: false, undo: 0 }), adventure: view
+    });
+  }
 
   // ================= touch layout (controlLayout, touch devices only) =================
   function layout(w, h, scene, left, right, bottom) {
