@@ -686,7 +686,8 @@ var Battle = (function () {
   function sheetCells() {
     var s = A.save, h = A.hero, cells = [], title = A.mode === 'stage' ? '渡劫闯关' : '九州世界';
     function cell(x, y, w, hh, o) { o.x = x; o.y = y; o.w = w; o.h = hh; cells.push(o); return o; }
-    cell(20, 6, 640, 34, { id: 'title', title: title + ' · ' + A.name + ' · 已破 ' + s.floors + ' 层 · 金币 ' + Math.floor(h.gold) });
+    var progress = A.mode === 'stage' ? '已破 ' + s.floors + ' 层' : '已开通 ' + s.regions + ' 处';
+    cell(20, 6, 640, 34, { id: 'title', title: title + ' · ' + A.name + ' · ' + progress + ' · 金币 ' + Math.floor(h.gold) });
     if (A.sheet === 'list') {
       for (var n = 1; n <= 9; n++) (function (n) {
         cell(20 + ((n - 1) % 3) * 150, 52 + Math.floor((n - 1) / 3) * 82, 140, 72, { id: 'floor_' + n, title: '第 ' + n + ' 层',
@@ -717,7 +718,7 @@ var Battle = (function () {
     } else if (A.sheet === 'menu') {
       cell(240, 60, 200, 64, { id: 'resume', title: '继续', tap: true, active: true, do: back });
       if (A.mode === 'stage') cell(240, 134, 200, 64, { id: 'list', title: '返回关卡', tap: true, do: function () { A.sheet = 'list'; } });
-      cell(240, 208, 200, 64, { id: 'leave', title: '离开', detail: '返回大厅', tap: true, do: function () { A.exit = true; } });
+      cell(240, A.mode === 'stage' ? 208 : 134, 200, 64, { id: 'leave', title: '离开', detail: '返回大厅', tap: true, do: function () { A.exit = true; } });
     } else if (A.sheet === 'map') {
       WORLD.forEach(function (place, i) {
         cell(20 + i * 162, 70, 152, 90, { id: place.region, title: place.name, detail: i < s.regions ? '已开通' : '未开通', tap: true,
