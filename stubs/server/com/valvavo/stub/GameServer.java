@@ -5,7 +5,7 @@
  * {"ok":true,...} or {"ok":false,"code":N}. Start: GameServer PORT [DIR]; with DIR it writes
  * DIR/server.txt holding the origin, so a game started from DIR uses this server.
  * -Dstub.accessTtl=SECONDS and -Dstub.deskDelay=SECONDS change the access-token lifetime (900)
- * and the support desk's answer delay (30).
+ * and the support desk's answer delay (60).
  */
 package com.valvavo.stub;
 
@@ -33,6 +33,8 @@ public final class GameServer implements AutoCloseable {
 
     public GameServer() {
         AccountApi.install(routes);
+        HallApi.install(routes);
+        SupportApi.install(routes);
     }
 
     public static void main(String[] args) throws Exception {

@@ -34,7 +34,7 @@ public final class State {
     public final Map<String, String> regions = new LinkedHashMap<>();
     public final Map<String, String> heroes = new LinkedHashMap<>();
     /** Access-token lifetime and the support desk's answer delay, in seconds. */
-    public long accessTtl = 900, deskDelay = 30;
+    public long accessTtl = 900, deskDelay = 60;
 
     public final Map<String, Player> players = new LinkedHashMap<>();
     final Map<String, Player> byName = new HashMap<>();
@@ -127,7 +127,7 @@ public final class State {
         public final Set<String> storeRequests = new HashSet<>(), claimedTasks = new HashSet<>(),
                 claimedMissions = new HashSet<>(), claimedChests = new HashSet<>();
         public final List<LocalDate> checkins = new ArrayList<>();
-        public int purchases, eventTokens, dust, runeActive;
+        public int purchases, eventTokens, dust, runeActive, upgrades;
         public final List<Map<String, Object>> runePages = new ArrayList<>();
         public final Map<String, List<Integer>> inscriptions = new LinkedHashMap<>();
         /** Videos watched in the WeChat mini-game: placement id and time. */
@@ -308,6 +308,21 @@ public final class State {
             this.attachments = attachments;
             this.sentAt = sentAt;
             claimed = attachments.isEmpty();
+        }
+    }
+
+    /**
+     * Pays rewards {currency|id, amount}: spirit_stone, jade and coupon to the wallet, exp and
+     * dust to their counters, anything else into the bag.
+     */
+    public void pay(Player p, List<Map<String, Object>> rewards) {
+        for (Map<String, Object> r : rewards) {
+            String what = (String) (r.containsKey("currency") ? r.get("currency") : r.get("id"));
+            int amount = ((Number) r.get("amount")).intValue();
+            if (p.balances.containsKey(what)) p.balances.merge(what, (long) amount, Long::sum);
+            else if (what.equals("exp")) p.exp += amount;
+            else if (what.equals("dust")) p.dust += amount;
+            else p.items.merge(what, amount, Integer::sum);
         }
     }
 
