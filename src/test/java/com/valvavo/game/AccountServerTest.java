@@ -22,6 +22,7 @@ class AccountServerTest {
     /** Device storage kept in a map; a copy is another device holding the same values. */
     static final class MapHost implements Host {
         final Map<String, String> store = new HashMap<>();
+        String device = "pc";
 
         MapHost() {}
 
@@ -33,7 +34,7 @@ class AccountServerTest {
         public void save(String key, String data) { store.put(key, data); }
         public void prompt(String title, String[] prompts, Consumer<String[]> callback) {}
         public String font() { return ""; }
-        public String device() { return "pc"; }
+        public String device() { return device; }
     }
 
     @BeforeAll
