@@ -1,0 +1,190 @@
+package com.valvavo.game;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.badlogic.gdx.utils.JsonValue;
+import com.valvavo.game.AccountServerTest.MapHost;
+import com.valvavo.stub.GameServer;
+
+import java.io.IOException;
+import java.util.function.BooleanSupplier;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** Custom rooms, parties, queue, ready check and draft through Room and PartySession against the stand-in. */
+class LobbyServerTest {
+    static GameServer server;
+
+    interface Step {
+        void run() throws IOException;
+    }
+
+    @BeforeAll
+    static void start() throws IOException {
+        server = new GameServer().start(0);
+    }
+
+    @AfterAll
+    static void stop() throws IOException {
+        server.close();
+    }
+
+    static Account guest() throws IOException {
+        Account a = new Account(new MapHost(), server.origin());
+        a.quick(false);
+        return a;
+    }
+
+    /** Runs the client loops (update()) until done holds; five seconds at most. */
+    static void until(BooleanSupplier done, Step... updates) throws Exception {
+        long end = System.currentTimeMillis() + 5000;
+        while (true) {
+            for (Step u : updates) u.run();
+            if (done.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) fail("timed out");
+            Thread.sleep(20);
+        }
+    }
+
+    static JsonValue slot(Room r, String side, int i) {
+        return r.room.get(side).get(i);
+    }
+
+    @Test
+    void customRoom() throws Exception {
+        Account a = guest(), b = guest();
+        try (Room owner = new Room(a, "")) {
+            until(() -> owner.room != null, owner::update);
+            String code = owner.room.getString("code");
+            assertTrue(code.matches("[0-9]{6}"));
+            assertTrue(owner.owner());
+            assertTrue(owner.me().getBoolean("ready"));
+            owner.send("move", "side", "red", "slot", 2);
+            until(() -> slot(owner, "red", 2).getString("kind").equals("player"), owner::update);
+            assertEquals("empty", slot(owner, "blue", 0).getString("kind"));
+            owner.send("addBot", "side", "blue", "slot", 1);
+            until(() -> slot(owner, "blue", 1).getString("kind").equals("bot"), owner::update);
+            owner.send("removeBot", "side", "blue", "slot", 1);
+            until(() -> slot(owner, "blue", 1).getString("kind").equals("empty"), owner::update);
+
+            Room left = new Room(b, code);                  // joins, then 退出房间
+            until(() -> left.room != null, left::update);
+            left.close();
+            Room guest = new Room(b, code);
+            until(() -> guest.room != null && !guest.owner(), guest::update);
+            owner.send("update", "heroId", "lyra", "ready", false);
+            guest.send("update", "heroId", "vagner", "ready", false);
+            until(() -> owner.me().getString("heroId").equals("lyra") && guest.me().getString("heroId").equals("vagner"),
+                    owner::update, guest::update);
+            assertTrue(owner.me().getBoolean("ready"));     // the owner starts, so stays ready
+            owner.send("start");
+            until(() -> !owner.message.isEmpty(), owner::update);
+            assertEquals("请等待所有队友准备", owner.message);
+            guest.send("update", "ready", true);
+            until(() -> guest.me().getBoolean("ready"), guest::update);
+            owner.send("start");
+            until(() -> owner.match != null && guest.match != null, owner::update, guest::update);
+            assertEquals("r_" + a.roleId, owner.match.getString("playerId"));
+            assertEquals(owner.match.getString("matchId"), guest.match.getString("matchId"));
+            assertEquals("/ws/battle", guest.match.getString("wsPath"));
+        }
+    }
+
+    @Test
+    void partyQueueReadyCheckAndMatch() throws Exception {
+        Account a = guest(), b = guest(), friend = guest();
+        server.state.roles.get(a.roleId).friends.add(friend.roleId);
+        try (PartySession lead = new PartySession(a, "match_5v5", "")) {
+            until(() -> lead.party != null, lead::update);
+            String code = lead.party.getString("code");
+            assertTrue(lead.isLeader());
+            lead.send("party.mode", "modeId", "ranked_3v3");
+            lead.send("party.settings", "openRecruit", false);
+            lead.send("party.lanes", "lanes", new String[]{"jungle", "mid"});
+            lead.send("chat.send", "channel", "party", "text", "来开黑");
+            until(() -> lead.party.getInt("maxSize") == 3 && !lead.party.getBoolean("openRecruit")
+                    && lead.me().get("lanes").asStringArray()[0].equals("jungle") && lead.lastChat.endsWith("：来开黑"), lead::update);
+            lead.send("party.mode", "modeId", "match_5v5");
+            lead.send("party.recruit");
+            lead.send("party.invite", "roleId", friend.roleId);
+            until(() -> lead.party.getInt("maxSize") == 5, lead::update);
+
+            try (PartySession mate = new PartySession(b, "match_5v5", code)) {     // 进房
+                until(() -> mate.party != null && lead.party.get("members").size == 2, lead::update, mate::update);
+                assertFalse(mate.isLeader());
+                lead.send("party.remindReady");
+                until(() -> mate.lastChat.contains("召集"), mate::update);
+                lead.send("queue.start");
+                until(() -> !lead.notice.isEmpty(), lead::update);
+                assertEquals("请等待所有队友准备", lead.notice);
+                mate.send("party.ready", "ready", true);
+                until(() -> mate.me().getBoolean("ready"), mate::update);
+                lead.send("queue.start");
+                until(() -> lead.queue != null && mate.queue != null, lead::update, mate::update);
+                lead.send("queue.cancel");
+                until(() -> lead.queue == null && mate.queue == null, lead::update, mate::update);
+                lead.send("queue.start");
+                until(() -> mate.queue != null, mate::update);
+                server.state.advance(6_000);
+                until(() -> lead.ready != null && mate.ready != null, lead::update, mate::update);
+                assertNull(lead.queue);
+                assertEquals(10, lead.ready.getInt("total"));
+                assertEquals(8, lead.ready.getInt("accepted"));             // the bots
+                lead.send("ready.accept");
+                mate.send("ready.accept");
+                until(() -> lead.match != null && mate.match != null, lead::update, mate::update);
+                assertNull(lead.ready);
+                assertEquals(lead.match.getString("matchId"), mate.match.getString("matchId"));
+                assertEquals("match_5v5", mate.match.getString("modeId"));
+            }
+        }
+        var mails = server.state.roles.get(friend.roleId).mails;
+        assertEquals("组队邀请", mails.get(mails.size() - 1).title);
+        assertTrue(server.state.chat.get("recruit/" + a.region).get(0).get("text").toString().contains("仙谷匹配"));
+    }
+
+    @Test
+    void rankedDraft() throws Exception {
+        Account a = guest();
+        server.state.players.get(a.id).exp = 1400;      // level 15
+        try (PartySession s = new PartySession(a, "ranked_5v5", "")) {
+            until(() -> s.party != null, s::update);
+            assertEquals("", s.underLevelMembers());
+            s.send("queue.start");
+            until(() -> s.queue != null, s::update);
+            server.state.advance(6_000);
+            until(() -> s.ready != null, s::update);
+            s.send("ready.accept");
+            until(() -> s.draft != null, s::update);
+            assertEquals("intent", s.draft.getString("phase"));
+            assertEquals(10, s.readySeatsSnapshot.size);
+            s.send("draft.intent", "heroId", "lyra");
+            until(() -> s.draft.get("seats").get(0).getString("intent").equals("lyra"), s::update);
+            server.state.advance(11_000);
+            until(() -> s.draft.getString("phase").equals("ban"), s::update);
+            assertArrayEquals(new String[]{"pk_jianxian"}, s.draft.get("bans").get("blue").asStringArray());   // a bot's
+            s.send("draft.ban", "heroId", "vagner");
+            until(() -> s.draft.getString("phase").equals("pick"), s::update);
+            assertTrue(s.draft.get("seats").get(0).getBoolean("acting"));
+            s.send("draft.pick", "heroId", "lyra");
+            until(() -> s.draft.getString("phase").equals("final"), s::update);
+            s.sendLoadoutSpells("s_flash", "s_smite");
+            s.send("chat.send", "channel", "draft", "text", "稳住");
+            until(() -> s.draft.get("seats").get(0).get("spells").getString(1).equals("s_smite") && s.lastDraftChat.endsWith("稳住"), s::update);
+            s.send("draft.ready");
+            until(() -> s.match != null, s::update);
+            assertEquals("ranked_5v5", s.match.getString("modeId"));
+        }
+        Account low = guest();                            // level 1: its reason, not a queue
+        try (PartySession s = new PartySession(low, "ranked_1v1", "")) {
+            until(() -> s.party != null, s::update);
+            assertFalse(s.underLevelMembers().isEmpty());
+            s.send("queue.start");
+            until(() -> !s.notice.isEmpty(), s::update);
+            assertEquals("账号等级未达到该模式要求", s.notice);
+            assertNull(s.queue);
+        }
+    }
+}
