@@ -915,7 +915,11 @@ final class LobbyApi {
                         ticker = null;
                         return;
                     }
-                    tick(st);
+                    try {
+                        tick(st);
+                    } catch (RuntimeException e) {
+                        e.printStackTrace();
+                    }
                 }
             }
         }, "lobby-deadlines");

@@ -187,4 +187,25 @@ class LobbyServerTest {
             assertNull(s.queue);
         }
     }
+
+    @Test
+    void kickedEndsTheSocketWithItsReason() throws Exception {
+        Account a = new Account(new MapHost(), server.origin());
+        String[] user = AccountServerTest.newUser(a);
+        PartySession first = new PartySession(a, "match_5v5", "");
+        Room room = new Room(a, "");
+        until(() -> first.party != null && room.room != null, first::update, room::update);
+        try (PartySession second = new PartySession(a, "match_5v5", ""); Room again = new Room(a, "")) {
+            IOException party = assertThrows(IOException.class, () -> until(() -> false, second::update, first::update));
+            assertEquals("当前角色已在其他设备连接", party.getMessage());
+            IOException custom = assertThrows(IOException.class, () -> until(() -> false, again::update, room::update));
+            assertEquals("房间连接已结束，请重新登录", custom.getMessage());
+            until(() -> second.party != null && again.room != null, second::update, again::update);
+
+            new Account(new MapHost(), server.origin()).login("login", "username", user[0], "password", user[1]);
+            IOException elsewhere = assertThrows(IOException.class, () -> until(() -> false, second::update));
+            assertEquals(11013, ((Account.Failure) elsewhere).code);
+            assertEquals(11013, ((Account.Failure) assertThrows(IOException.class, () -> until(() -> false, again::update))).code);
+        }
+    }
 }
