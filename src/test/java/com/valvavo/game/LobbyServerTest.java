@@ -7,7 +7,17 @@ import com.valvavo.game.AccountServerTest.MapHost;
 import com.valvavo.stub.GameServer;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+
+import okhttp3.Response;
+import okhttp3.WebSocket;
+import okhttp3.WebSocketListener;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -105,7 +115,7 @@ class LobbyServerTest {
             lead.send("party.lanes", "lanes", new String[]{"jungle", "mid"});
             lead.send("chat.send", "channel", "party", "text", "来开黑");
             until(() -> lead.party.getInt("maxSize") == 3 && !lead.party.getBoolean("openRecruit")
-                    && lead.me().get("lanes").asStringArray()[0].equals("jungle") && lead.lastChat.endsWith("：来开黑"), lead::update);
+                    && lead.me().get("lanes").size == 2 && lead.me().get("lanes").getString(0).equals("jungle") && lead.lastChat.endsWith("：来开黑"), lead::update);
             lead.send("party.mode", "modeId", "match_5v5");
             lead.send("party.recruit");
             lead.send("party.invite", "roleId", friend.roleId);
@@ -206,6 +216,109 @@ class LobbyServerTest {
             IOException elsewhere = assertThrows(IOException.class, () -> until(() -> false, second::update));
             assertEquals(11013, ((Account.Failure) elsewhere).code);
             assertEquals(11013, ((Account.Failure) assertThrows(IOException.class, () -> until(() -> false, again::update))).code);
+        }
+    }
+
+    // ---- the client's own rules, against a scripted lobby socket ----
+
+    /** Answers hello with the given frames and records what the client sends ("close" for its close). */
+    static final class Script extends WebSocketListener {
+        final LinkedBlockingQueue<String> got = new LinkedBlockingQueue<>();
+        final String[] frames;
+
+        Script(String... frames) {
+            this.frames = frames;
+        }
+
+        @Override
+        public void onMessage(WebSocket ws, String text) {
+            if (text.contains("\"t\":\"hello\"")) for (String f : frames) ws.send(f);
+            else got.add(text.replaceAll(".*\"t\":\"([^\"]+)\".*", "$1"));
+        }
+
+        @Override
+        public void onClosing(WebSocket ws, int code, String reason) {
+            got.add("close");
+            ws.close(1000, null);
+        }
+
+        /** The types the client sent, up to its close. */
+        List<String> sent() throws InterruptedException {
+            List<String> out = new ArrayList<>();
+            for (String t = got.poll(5, TimeUnit.SECONDS); t != null && !t.equals("close"); t = got.poll(5, TimeUnit.SECONDS)) out.add(t);
+            return out;
+        }
+    }
+
+    static Account scripted(MockWebServer lobby, Script script) {
+        lobby.enqueue(new MockResponse().withWebSocketUpgrade(script));
+        Account a = new Account(new MapHost(), "http://127.0.0.1:" + lobby.getPort());
+        a.token = "at_1";
+        a.roleId = "7";
+        a.region = "kunlun_1";
+        return a;
+    }
+
+    static final String WELCOME = "{\"t\":\"welcome\",\"roleId\":\"7\"}";
+
+    static String room(String blue0) {
+        return "{\"t\":\"custom\",\"room\":{\"code\":\"123456\",\"ownerRoleId\":\"7\",\"mapMode\":\"5v5\",\"roster\":\"native\",\"blue\":["
+                + blue0 + ",{\"kind\":\"empty\"},{\"kind\":\"empty\"},{\"kind\":\"empty\"},{\"kind\":\"empty\"}],\"red\":["
+                + "{\"kind\":\"bot\"},{\"kind\":\"empty\"},{\"kind\":\"empty\"},{\"kind\":\"empty\"},{\"kind\":\"empty\"}]}}";
+    }
+
+    /** Runs a Room against the frames; its error, or "match" once a match is taken. */
+    static String roomOutcome(MockWebServer lobby, String... frames) throws Exception {
+        try (Room r = new Room(scripted(lobby, new Script(frames)), "")) {
+            until(() -> r.match != null, r::update);
+            return "match";
+        } catch (IOException e) {
+            return e.getMessage();
+        }
+    }
+
+    @Test
+    void roomChecksTheSnapshotAndTheMatchSeat() throws Exception {
+        String me = "{\"kind\":\"player\",\"roleId\":\"7\",\"name\":\"甲\",\"ready\":true}";
+        String start = "{\"t\":\"match.start\",\"match\":{\"matchId\":\"m1\",\"playerId\":\"r_7\"}}";
+        try (MockWebServer lobby = new MockWebServer()) {
+            assertEquals("match", roomOutcome(lobby, WELCOME, room(me), start));
+            assertEquals("角色不一致，请重新登录", roomOutcome(lobby, "{\"t\":\"welcome\",\"roleId\":\"8\"}"));
+            assertEquals("未找到房间，请核对大区和房间号", roomOutcome(lobby, WELCOME, "{\"t\":\"reply\",\"ok\":false,\"code\":14003}"));
+            assertEquals("请加入原生客户端创建的五人房间", roomOutcome(lobby, WELCOME, room(me).replace("5v5", "3v3")));
+            assertEquals("房间已满，请更换房间", roomOutcome(lobby, WELCOME, room(me.replace("\"7\"", "\"8\""))));
+            assertEquals("已离开房间", roomOutcome(lobby, WELCOME, room(me), "{\"t\":\"custom\",\"room\":null}"));
+            assertEquals("未获得有效的对局位置", roomOutcome(lobby, WELCOME, room(me), start.replace("r_7", "r_8")));
+            assertEquals("未获得有效的对局位置", roomOutcome(lobby, WELCOME, room(me), start.replace("}}", ",\"spectate\":true}}")));
+        }
+    }
+
+    @Test
+    void partyCloseLeavesWhatItIsIn() throws Exception {
+        String party = "{\"t\":\"party\",\"party\":{\"code\":\"123456\",\"leaderRoleId\":\"7\",\"members\":[]}}";
+        String[][] cases = {
+                {party},
+                {party, "{\"t\":\"queue\",\"queue\":{\"since\":1}}"},
+                {party, "{\"t\":\"queue\",\"queue\":{\"since\":1}}", "{\"t\":\"ready\",\"ready\":{\"deadline\":1}}"},
+                {party, "{\"t\":\"draft\",\"draft\":{\"phase\":\"ban\"}}"}};
+        String[] expected = {"[party.create, party.leave]", "[party.create, queue.cancel, party.leave]",
+                "[party.create, ready.decline, party.leave]", "[party.create]"};
+        try (MockWebServer lobby = new MockWebServer()) {
+            for (int i = 0; i < cases.length; i++) {
+                String[] frames = new String[cases[i].length + 1];
+                frames[0] = WELCOME;
+                System.arraycopy(cases[i], 0, frames, 1, cases[i].length);
+                Script script = new Script(frames);
+                PartySession s = new PartySession(scripted(lobby, script), "", "");
+                String last = cases[i][cases[i].length - 1];
+                until(() -> last.contains("draft") ? s.draft != null : last.contains("ready") ? s.ready != null
+                        : last.contains("queue") ? s.queue != null : s.party != null, s::update);
+                s.close();
+                assertEquals(expected[i], script.sent().toString());
+            }
+            PartySession dropped = new PartySession(scripted(lobby, new Script(WELCOME, "{\"t\":\"party\",\"party\":null}")), "", "");
+            assertEquals("已退出队伍", assertThrows(IOException.class, () -> until(() -> false, dropped::update)).getMessage());
+            dropped.close();
         }
     }
 }
