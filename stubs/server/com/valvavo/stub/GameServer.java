@@ -32,8 +32,8 @@ public final class GameServer implements AutoCloseable {
     private boolean verbose;
 
     public GameServer() {
-        AccountApi.install(routes);
         LobbyApi.install(routes);
+        AccountApi.install(routes);
     }
 
     public static void main(String[] args) throws Exception {
