@@ -117,16 +117,19 @@ final class LobbyApi {
         return Json.obj("parties", rows);
     }
 
+    /** A human taking part in a match: the role, its team and its hero ("" for the client's own). */
+    record Taker(Role role, String team, String heroId) {}
+
     /**
      * The match each human of a finished room or draft is sent into (server.md §3), one matchId
      * for all of them.
      */
-    static List<Map<String, Object>> startMatch(State st, List<Role> humans, String modeId, String mapMode, String ruleset) {
+    static List<Map<String, Object>> startMatch(State st, List<Taker> humans, String modeId, String mapMode, String ruleset) {
         String matchId = "m" + st.nextId();
         List<Map<String, Object>> out = new ArrayList<>();
-        for (Role r : humans)
-            out.add(Json.obj("matchId", matchId, "playerId", "r_" + r.id, "modeId", modeId, "mapMode", mapMode,
-                    "ruleset", ruleset, "wsPath", "/ws/battle"));
+        for (Taker t : humans)
+            out.add(Json.obj("matchId", matchId, "playerId", "r_" + t.role().id, "modeId", modeId, "mapMode", mapMode,
+                    "ruleset", ruleset, "wsPath", "/ws/battle", "team", t.team()));
         return out;
     }
 
@@ -489,14 +492,16 @@ final class LobbyApi {
         if (room == null) throw new Fail(14003);
         if (room.owner != c) throw new Fail(14008);
         List<Conn> humans = new ArrayList<>();
-        for (Slot[] side : room.slots)
-            for (Slot s : side) {
+        List<Taker> takers = new ArrayList<>();
+        for (int side = 0; side < 2; side++)
+            for (Slot s : room.slots[side]) {
                 if (s.kind.equals("player") && !s.ready) throw new Fail(14022);
-                if (s.kind.equals("player")) humans.add(s.conn);
+                if (s.kind.equals("player")) {
+                    humans.add(s.conn);
+                    takers.add(new Taker(s.conn.role, SIDES[side], s.heroId));
+                }
             }
-        List<Role> roles = new ArrayList<>();
-        for (Conn h : humans) roles.add(h.role);
-        List<Map<String, Object>> matches = startMatch(c.st, roles, "custom_5v5", "5v5", room.ruleset);
+        List<Map<String, Object>> matches = startMatch(c.st, takers, "custom_5v5", "5v5", room.ruleset);
         rooms.remove(room.code);
         for (int i = 0; i < humans.size(); i++) {
             humans.get(i).room = null;
@@ -885,8 +890,8 @@ final class LobbyApi {
     /** Every human of the lineup gets the match; the party has done its work. */
     private void play(Game g) {
         Party p = g.party;
-        List<Role> humans = new ArrayList<>();
-        for (Seat s : g.seats) if (s.member != null) humans.add(s.member.conn.role);
+        List<Taker> humans = new ArrayList<>();
+        for (Seat s : g.seats) if (s.member != null) humans.add(new Taker(s.member.conn.role, s.side, s.heroId));
         String mapMode = size(p) + "v" + size(p);
         List<Map<String, Object>> matches = startMatch(g.st, humans, p.modeId, mapMode, g.ranked ? "ranked" : "match");
         parties.remove(p.code);
