@@ -186,6 +186,7 @@ public final class State {
         p.balances.put("coupon", 0L);
         p.heroes.add(heroes.keySet().iterator().next());
         p.dust = 300;
+        p.exp = Integer.getInteger("stub.startExp", 0);   // e.g. 1400 starts new players at level 15 (ranked)
         String[][] pages = {{"命符页一", "青锋剑意"}, {"命符页二", "玄冰护体"}, {"命符页三", "烈焰灼心"}};
         for (String[] page : pages) p.runePages.add(Json.obj("name", page[0], "keystone", page[1]));
         p.inscriptions.put("insc_attack", new ArrayList<>(List.of(1, 1)));
