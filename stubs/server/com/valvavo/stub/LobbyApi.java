@@ -4,7 +4,8 @@
  * draft, and the public party list GET parties/recommended (F14). The queue fills every empty
  * seat with bots once -Dstub.queueDelay=SECONDS (5) have passed; bots accept the ready check, ban
  * and pick for themselves, and leave heroes for the humans while the pool is small. Deadlines
- * follow State.now(), checked four times a second while a lobby socket is open. Codes: 10002 bad
+ * follow State.now(), checked four times a second while a lobby socket is open; -Dstub.lobbyPace=N
+ * makes the ready check and draft deadlines N times longer (for a slow machine run by hand). Codes: 10002 bad
  * input, 10010 unknown hero, 11018 no role in that region, 14003 no such room, 14004 seat taken
  * or party full, 14008 owner or leader only, 14009 unknown mode, 14011 too few heroes left to
  * ban, 14012 a member below level 15 (ranked), 14013 busy (queued, ready check or draft), 14014
@@ -43,7 +44,8 @@ final class LobbyApi {
     static final Set<String> SPELLS = Set.of("s_flash", "s_ignite", "s_heal", "s_smite", "s_tp", "s_barrier", "s_exhaust", "s_cleanse", "s_ghost");
     static final String[] SIDES = {"blue", "red"};
     /** Seconds: ready check, intent, ban (whole phase), each pick turn, final confirmation. */
-    static final long READY = 15, INTENT = 10, BAN = 20, PICK = 20, FINAL = 15;
+    static final long PACE = Long.getLong("stub.lobbyPace", 1),
+            READY = 15 * PACE, INTENT = 10 * PACE, BAN = 20 * PACE, PICK = 20 * PACE, FINAL = 15 * PACE;
 
     final long queueDelay = Long.getLong("stub.queueDelay", 5) * 1000;
     private final SecureRandom random = new SecureRandom();
