@@ -251,8 +251,7 @@ final class LobbyApi {
             case "custom.update" -> updateRoom(c, m);
             case "custom.start" -> startRoom(c);
             case "party.create" -> {
-                mode(m.getString("modeId", "match_5v5"));
-                Party p = new Party(newCode(), m.getString("modeId", "match_5v5"));
+                Party p = new Party(newCode(), mode(m.getString("modeId", "match_5v5"))[0]);
                 joinParty(c, p);
                 parties.put(p.code, p);
                 sendParty(p);
@@ -310,7 +309,6 @@ final class LobbyApi {
             case "party.leave" -> leaveParty(c);
             case "queue.start" -> {
                 Party p = leading(c);
-                if (p.busy()) throw new Fail(14013);
                 for (Member x : p.members) if (!x.ready && x.conn.role != p.leader()) throw new Fail(14022);
                 if (p.modeId.startsWith("ranked_"))
                     for (Member x : p.members) if (x.conn.role.player.level() < RANKED_LEVEL) throw new Fail(14012);
