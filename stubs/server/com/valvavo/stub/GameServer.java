@@ -32,6 +32,7 @@ public final class GameServer implements AutoCloseable {
     private boolean verbose;
 
     public GameServer() {
+        LobbyApi.install(routes);
         AccountApi.install(routes);
         HallApi.install(routes);
         SupportApi.install(routes);
