@@ -33,6 +33,7 @@ public final class GameServer implements AutoCloseable {
 
     public GameServer() {
         AccountApi.install(routes);
+        BattleApi.install(routes);
     }
 
     public static void main(String[] args) throws Exception {

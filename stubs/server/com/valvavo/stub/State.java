@@ -337,14 +337,21 @@ public final class State {
 
     // ---- matches (filled in by the battle side) ----
 
-    /** One online match; endedAt 0 while it runs. seats holds each taking part role's line. */
+    /**
+     * One online match; endedAt 0 while it runs. seats holds each taking part role's line. The
+     * playing client streams a compact state over /ws/battle: the last one is kept for spectators
+     * (watchers) and for a client that rejoins.
+     */
     public static final class Match {
         public final String id, regionId, modeId, mapMode;
         public final long startedAt;
         public long endedAt;
         public int frames, spectators;
         public String blueName = "青霄", redName = "赤炎";
+        public String ruleset = "bot", aiTier = "normal", winner = "", state = "";
         public final Map<String, Seat> seats = new LinkedHashMap<>();
+        /** Spectators' links; each gets every streamed state and the result. */
+        public final List<okhttp3.WebSocket> watchers = new ArrayList<>();
 
         public Match(String id, String regionId, String modeId, String mapMode, long startedAt) {
             this.id = id;
@@ -356,9 +363,50 @@ public final class State {
     }
 
     public static final class Seat {
-        public String heroId = "";
+        public String heroId = "", team = "blue";
         public boolean win, invalid;
         public int kills, deaths, assists;
+    }
+
+    /**
+     * Starts a match in the role's region and seats the role on blue; returns the match info of
+     * server.md §3 that the client's begin() reads. A party or room match seats its other roles
+     * with joinMatch; each seat's client identifies on /ws/battle with matchId and its token.
+     */
+    public Map<String, Object> createMatch(Role role, String modeId, String mapMode, String ruleset) {
+        Match m = new Match("mt" + nextId(), role.regionId, modeId, mapMode, now());
+        m.ruleset = ruleset;
+        matches.add(m);
+        return joinMatch(m, role, "blue");
+    }
+
+    public Map<String, Object> joinMatch(Match m, Role role, String team) {
+        m.seats.computeIfAbsent(role.id, k -> new Seat()).team = team;
+        return matchInfo(m, role);
+    }
+
+    public Map<String, Object> matchInfo(Match m, Role role) {
+        return Json.obj("matchId", m.id, "wsPath", "/ws/battle", "modeId", m.modeId, "mapMode", m.mapMode, "ruleset", m.ruleset,
+                "aiTier", m.aiTier, "playerId", "r_" + role.id, "team", m.seats.get(role.id).team, "spectate", false);
+    }
+
+    public Match match(String id) {
+        for (Match m : matches) if (m.id.equals(id)) return m;
+        return null;
+    }
+
+    /** The unfinished match the role holds a seat in, or null. */
+    public Match running(Role role) {
+        for (Match m : matches) if (m.endedAt == 0 && m.seats.containsKey(role.id)) return m;
+        return null;
+    }
+
+    /** Ends a running match: every seat wins or loses by its team. */
+    public void finish(Match m, String winner) {
+        if (m.endedAt != 0) return;
+        m.endedAt = now();
+        m.winner = winner;
+        for (Seat s : m.seats.values()) s.win = s.team.equals(winner);
     }
 
     /** Finished matches of a role, oldest first; ranked only when asked. */
@@ -368,6 +416,13 @@ public final class State {
             if (m.endedAt != 0 && m.seats.containsKey(r.id) && (!rankedOnly || m.modeId.startsWith("ranked_"))) out.add(m);
         return out;
     }
+
+    // ---- online adventures ----
+
+    /** Online adventure progress per "roleId/mode" (mode stage or world), as BattleApi keeps it. */
+    public final Map<String, Map<String, Object>> progress = new HashMap<>();
+    /** Players on /ws/world by role id: region, place, position and when they were last heard from. */
+    public final Map<String, Map<String, Object>> travellers = new LinkedHashMap<>();
 
     // ---- support tickets ----
 
