@@ -5,9 +5,12 @@
  * config and the player's actions:
  *   - localMatch: the modes classic_5v5/3v3/1v1, aram, urf and training against bots of an AI tier;
  *     one lane with two towers and a nexus per side, minion waves, fountains, shop, levels;
- *   - adventure: 渡劫闯关 (stage) and 九州世界 (world) with a saved progress string;
- *   - an online branch (config.wsUrl/matchId/token/spectate) is not part of this script yet; such a
- *     config is refused in start, and a branch would plug in beside the two above.
+ *   - adventure: 渡劫闯关 (stage) and 九州世界 (world) with a saved progress string; online, the
+ *     progress is kept by the game server (stage/progress, world/progress) and 九州世界 opens
+ *     /ws/world, which shows its channel and the other players there;
+ *   - onlineMatch and spectateMatch (config.wsUrl, matchId, token, spectate): the match still runs
+ *     here as a local match, and a link to the game server identifies it, measures the round trip,
+ *     streams its state to spectators and ends it (see "online" below).
  * The shared core below (units, stats, combat, skills, the own-hero panel) serves both branches.
  */
 var Battle = (function () {
@@ -511,7 +514,7 @@ var Battle = (function () {
     else b.order = null;
   }
 
-  function matchFrame(dt) {
+  function matchStep(dt) {
     if (!W.ended) {
       W.time += dt;
       if (W.time >= W.wave) { spawnWave(); W.wave += 30; }
@@ -541,6 +544,9 @@ var Battle = (function () {
       W.pings = W.pings.filter(function (p) { return W.time - p.time < 6; });
       ageLists(dt);
     }
+  }
+  function matchFrame(dt) {
+    matchStep(dt);
     return JSON.stringify(matchView());
   }
 
@@ -561,7 +567,7 @@ var Battle = (function () {
       }),
       scoreboard: heroes.map(function (h) {
         return { id: h.id, team: h.team, self: h === me, alive: h.alive, heroId: h.heroId, hero: HEROES[h.heroId].name,
-          name: h === me ? '我' : 'AI·' + (h.team === 'red' ? W.tierLabel : '普通'), level: h.level, k: h.k, d: h.d, a: h.a, cs: h.cs,
+          name: h === me ? W.playerName || '我' : 'AI·' + (h.team === 'red' ? W.tierLabel : '普通'), level: h.level, k: h.k, d: h.d, a: h.a, cs: h.cs,
           gold: Math.floor(h.gold), dmg: Math.round(h.dmg), respawn: r1(h.respawn), items: h.items.slice(), spells: SPELLS,
           hp: Math.round(h.hp), maxHp: h.max, mp: Math.round(h.mp), maxMp: h.maxMp };
       }),
@@ -571,10 +577,148 @@ var Battle = (function () {
     };
   }
 
+  // ================= online: the link to the game server (contracts/battle.md §7) =================
+  // Online the match still runs in this script. The link (config.wsUrl) carries small JSON messages:
+  // hello identifies the seat or the spectator (matchId and token, checked by the server); ping and
+  // pong give the round trip shown as rtt; the playing client streams a compact state twice a second
+  // (spectators draw it, a client that rejoins restores it); and the match ends through the link: a
+  // surrender is answered by the server, a destroyed nexus is reported to it. Battle frames send
+  // binary `outgoing` (UTF-8 bytes), the world adventure text `adventure.packets`; the server answers
+  // in text. A dropped link is opened again two seconds later with the next socketEpoch.
+  var L = null;
+  function openLink(c, text, onMessage, hello) {
+    L = { token: c.token || '', text: text, epoch: 1, closeEpoch: 0, ready: false, out: [], packets: [], rtt: 0, pingT: 0,
+      stateT: 0, retryT: 0, status: null, refresh: false, result: null, team: 'blue', onMessage: onMessage, hello: hello };
+  }
+  function send(msg) {
+    var text = JSON.stringify(msg);
+    if (L.text) { L.packets.push(text); return; }
+    var utf8 = unescape(encodeURIComponent(text)), bytes = [];
+    for (var i = 0; i < utf8.length; i++) bytes.push(utf8.charCodeAt(i));
+    L.out.push(bytes);
+  }
+  function linkEvent(type, payload) {
+    if (!L) return;
+    if (type === 'open') send(L.hello());
+    else if (type === 'close') { L.ready = false; if (!L.closeEpoch && !L.status && !L.refresh) L.retryT = 2; }
+    else {
+      var m;
+      try { m = JSON.parse(payload); } catch (e) { return; }
+      if (m.t === 'welcome') L.ready = true;
+      if (m.t === 'pong') L.rtt = Math.max(1, Math.round(Date.now() - m.at));
+      else if (m.t === 'error') { if (m.code === 11003) L.refresh = true; else L.status = m.code === 11013 ? 'kicked' : 'failed'; }
+      else L.onMessage(m);
+    }
+  }
+  // Pings once a second; after a drop, the next epoch opens a new link.
+  function linkTick(dt) {
+    if (L.ready && (L.pingT -= dt) <= 0) { L.pingT = 1; send({ t: 'ping', at: Date.now() }); }
+    if (L.retryT > 0 && (L.retryT -= dt) <= 0) L.epoch++;
+  }
+  function linkFields(v) {
+    v.socketEpoch = L.epoch; v.closeSocketEpoch = L.closeEpoch; v.rtt = L.rtt; v.status = L.status;
+    if (L.out.length) v.outgoing = L.out;
+    L.out = [];
+    if (L.refresh) v.needTokenRefresh = true;
+    if (!L.ready && !L.closeEpoch) v.connection = 'reconnecting';
+    return v;
+  }
+  function other(team) { return team === 'blue' ? 'red' : 'blue'; }
+
+  // A seat of an online match: the own side is blue in this script; the server's team may differ.
+  function onlineMatch(c) {
+    var modeId = String(c.modeId || '').replace(/^ranked_/, 'classic_');
+    function mine() { var h = W.player; return { heroId: h.heroId, k: h.k, d: h.d, a: h.a }; }
+    openLink(c, false, function (m) {
+      if (m.t === 'welcome') {
+        L.team = m.team === 'red' ? 'red' : 'blue';
+        if (!W) {
+          localMatch({ hero: c.hero, modeId: modeId, aiTier: m.aiTier });
+          W.playerName = m.name;
+          if (m.state) restore(m.state);
+        }
+        W.reported = false;  // an unanswered nexus report goes out again
+      } else if (m.t === 'result') {
+        L.result = m; L.closeEpoch = L.epoch;
+        W.ended = true; W.winner = m.winner === L.team ? 'blue' : 'red';
+      }
+    }, function () { return { t: 'hello', matchId: c.matchId, token: L.token }; });
+    return {
+      frame: function (dt) {
+        linkTick(dt);
+        if (!W) return JSON.stringify(linkFields({ id: 0, team: 'blue', time: 0, units: [], shots: [], effects: [] }));
+        matchStep(dt);
+        if (W.ended && !L.result && !W.reported && L.ready) {
+          W.reported = true;
+          send({ t: 'end', winner: W.winner === 'blue' ? L.team : other(L.team), me: mine() });
+        }
+        if (L.ready && !W.ended && (L.stateT -= dt) <= 0) { L.stateT = 0.5; send({ t: 'state', s: snapshot() }); }
+        var v = matchView();
+        v.ended = !!L.result; v.winner = L.result ? W.winner : '';  // the end waits for the server's answer
+        return JSON.stringify(linkFields(v));
+      },
+      action: function (cmd, x, y, slot) {
+        if (!W || L.result) return;
+        if (cmd === 'surrender') send({ t: 'surrender', me: mine() });
+        else matchAction(cmd, x, y, slot);
+      }
+    };
+  }
+  // The compact state streamed to the server: what spectators draw and what a rejoining client restores.
+  function snapshot() {
+    var v = matchView();
+    v.scoreboard.forEach(function (b) { var h = byId(b.id); b.self = false; b.levels = h.levels; b.xp = Math.round(h.xp); });
+    return { time: v.time, wave: W.wave, units: v.units, scoreboard: v.scoreboard, killFeed: v.killFeed, pings: v.pings,
+      blueKills: v.blueKills, redKills: v.redKills, blueTowers: v.blueTowers, redTowers: v.redTowers };
+  }
+  // Clock, score, heroes and the structures still standing come back; minions come with the next wave.
+  function restore(s) {
+    var rows = {};
+    s.units.forEach(function (r) { rows[r[0]] = r; });
+    W.time = s.time; W.wave = s.wave; W.killFeed = s.killFeed || [];
+    W.kills = { blue: s.blueKills, red: s.redKills }; W.towers = { blue: s.blueTowers, red: s.redTowers };
+    W.firstBlood = s.blueKills + s.redKills === 0;
+    s.scoreboard.forEach(function (b) {
+      var h = byId(b.id), r = rows[b.id];
+      if (!h || !r || h.heroId !== b.heroId) return;
+      h.level = b.level; h.xp = b.xp; h.levels = b.levels; h.items = b.items; h.gold = b.gold;
+      h.k = b.k; h.d = b.d; h.a = b.a; h.cs = b.cs; h.dmg = b.dmg;
+      stats(h);
+      h.x = r[3]; h.y = r[4]; h.hp = b.hp; h.mp = b.mp; h.alive = b.alive; h.respawn = b.respawn;
+    });
+    W.units.forEach(function (u) {
+      if (u.kind === 'turret' || u.kind === 'nexus') { if (rows[u.id]) u.hp = rows[u.id][5]; else u.alive = false; }
+    });
+    W.units = W.units.filter(function (u) { return u.alive || u.kind === 'hero'; });
+  }
+
+  // A spectator has no hero: it draws the state the match's player streams, until the result.
+  function spectateMatch(c) {
+    var S = null, age = 0;
+    openLink(c, false, function (m) {
+      var s = m.t === 'state' ? m.s : m.t === 'welcome' ? m.state : null;
+      if (s) { S = s; age = 0; }
+      if (m.t === 'result') { L.result = m; L.closeEpoch = L.epoch; }
+    }, function () { return { t: 'hello', matchId: c.matchId, token: L.token, spectate: true }; });
+    return {
+      frame: function (dt) {
+        linkTick(dt);
+        age += dt;
+        var v = { id: -1, team: 'blue', spectate: true, time: 0, units: [], shots: [], effects: [] };
+        if (S) { for (var k in S) v[k] = S[k]; v.time = r1(S.time + Math.min(age, 1)); }
+        v.ended = !!L.result; v.winner = L.result ? L.result.winner : '';
+        return JSON.stringify(linkFields(v));
+      },
+      action: function () {}
+    };
+  }
+
   // ================= adventure =================
   // A sheet of cells (680x316 design units) or a region scene where the hero fights a few foes.
   // Progress (floors cleared, regions opened, quest, gold, bag) is the save string, read back from
-  // config.save. Offline, so no request is ever sent.
+  // config.save offline. Online it lives on the game server instead: <mode>/progress is read at the
+  // start and written whenever it changes (adventure.request, one at a time, re-sent until answered),
+  // and 九州世界 keeps a text link to /ws/world that names the channel and the players nearby.
   var HALF = 3000;
   var STAGES = ['stage_arena_jade', 'stage_arena_flame', 'stage_arena_celestial'];
   var WORLD = [
@@ -592,19 +736,52 @@ var Battle = (function () {
     W = { time: 0, nextId: 1, units: [], shots: [], effects: [], lo: -HALF + 100, hi: HALF - 100, cdScale: 1, free: false,
       recallTime: 3, onKill: adventureKill };
     var h = hero(HEROES[c.hero] ? c.hero : 'pk_jianxian', 'blue', 0, -800, false);
-    h.items = [0, 1, 2, 3, 4, 5].map(function (i) { return save.items[i] || null; });
-    for (var lv = 1; lv < Math.min(18, 1 + save.floors + save.regions - 1); lv++) gainXp(h, need(h));
-    botLearn(h);
-    stats(h);
-    h.gold = save.gold; h.hp = h.max; h.mp = h.maxMp;
+    fromSave(h, save);
     A = { mode: c.adventure === 'world' ? 'world' : 'stage', name: c.name || '', save: save, hero: h, sheet: null, cells: [],
       floor: 0, selected: Math.min(9, save.floors + 1), region: STAGES[0], place: 0, kills: 0, message: '', messageT: 0,
-      flying: false, dodge: 0, exit: false };
+      flying: false, dodge: 0, exit: false, loading: !!c.online, remote: null, channel: '', others: [], posT: 0 };
     W.player = h;
+    if (c.online) A.remote = { id: 1, sent: { id: 1, path: A.mode + '/progress', body: null }, last: '', wait: 0 };
+    if (c.online && c.wsUrl) openLink(c, true, function (m) {
+      if (m.channel) A.channel = m.channel;
+      if (m.t === 'players') A.others = m.list;
+    }, function () { return { t: 'hello', token: L.token }; });
     if (A.mode === 'stage') A.sheet = 'list'; else enterRegion(Math.min(save.regions, WORLD.length) - 1);
     return { frame: adventureFrame, action: adventureAction };
   }
 
+  function fromSave(h, save) {
+    h.items = [0, 1, 2, 3, 4, 5].map(function (i) { return save.items[i] || null; });
+    while (h.level < Math.min(18, save.floors + save.regions)) gainXp(h, need(h) - h.xp);
+    botLearn(h);
+    stats(h);
+    h.gold = save.gold; h.hp = h.max; h.mp = h.maxMp;
+  }
+  // The server's answer to <mode>/progress: the first one brings the progress; a refused save
+  // (or a lost answer) reads the server's copy again.
+  function progressReply(id, data) {
+    var r = A.remote, reply = null;
+    if (!r || !r.sent || r.sent.id !== id) return;
+    r.sent = null;
+    try { reply = JSON.parse(data); } catch (e) {}
+    if (!reply || !reply.ok || !reply.progress) { A.loading = true; r.wait = 2; return; }
+    if (!A.loading) return;
+    for (var k in A.save) if (reply.progress[k] !== undefined) A.save[k] = reply.progress[k];
+    fromSave(A.hero, A.save);
+    A.loading = false; r.last = JSON.stringify(A.save);
+    A.selected = Math.min(9, A.save.floors + 1);
+    if (A.mode === 'world' && A.save.regions > 1) enterRegion(Math.min(A.save.regions, WORLD.length) - 1);
+    say('进度已同步');
+  }
+  // Online: the request of this frame, a read while loading or a write when the progress changed.
+  function progressRequest(dt) {
+    var r = A.remote, text = JSON.stringify(A.save);
+    if (!r.sent && (r.wait -= dt) <= 0 && (A.loading || text !== r.last)) {
+      r.sent = { id: ++r.id, path: A.mode + '/progress', body: A.loading ? null : JSON.parse(text) };
+      if (!A.loading) r.last = text;
+    }
+    return r.sent;
+  }
   function say(text) { A.message = text; A.messageT = 3; }
   function keep() {  // the progress string the host saves when it changes
     var s = A.save, h = A.hero;
@@ -686,7 +863,7 @@ var Battle = (function () {
   function sheetCells() {
     var s = A.save, h = A.hero, cells = [], title = A.mode === 'stage' ? '渡劫闯关' : '九州世界';
     function cell(x, y, w, hh, o) { o.x = x; o.y = y; o.w = w; o.h = hh; cells.push(o); return o; }
-    var progress = A.mode === 'stage' ? '已破 ' + s.floors + ' 层' : '已开通 ' + s.regions + ' 处';
+    var progress = A.loading ? '正在同步进度…' : A.mode === 'stage' ? '已破 ' + s.floors + ' 层' : '已开通 ' + s.regions + ' 处';
     cell(20, 6, 640, 34, { id: 'title', title: title + ' · ' + A.name + ' · ' + progress + ' · 金币 ' + Math.floor(h.gold) });
     if (A.sheet === 'list') {
       for (var n = 1; n <= 9; n++) (function (n) {
@@ -694,7 +871,7 @@ var Battle = (function () {
           detail: n <= s.floors ? '已破' : n === s.floors + 1 ? '可挑战' : '未解锁', tap: true, disabled: n > s.floors + 1,
           active: n === A.selected, do: function () { A.selected = n; } });
       })(n);
-      cell(490, 52, 170, 72, { id: 'start', title: '开始渡劫', detail: '第 ' + A.selected + ' 层', tap: true, active: true,
+      cell(490, 52, 170, 72, { id: 'start', title: '开始渡劫', detail: '第 ' + A.selected + ' 层', tap: true, active: true, disabled: A.loading,
         do: function () { startFloor(A.selected); } });
       cell(490, 134, 170, 72, { id: 'shop', title: '仙坊', detail: '购置丹药法宝', tap: true, do: function () { A.back = 'list'; A.sheet = 'shop'; } });
       cell(490, 216, 170, 72, { id: 'leave', title: '离开', detail: '返回大厅', tap: true, do: function () { A.exit = true; } });
@@ -726,7 +903,8 @@ var Battle = (function () {
       });
       cell(450, 216, 210, 72, { id: 'back', title: '返回', tap: true, do: back });
     } else if (A.sheet === 'team') {
-      cell(120, 70, 440, 90, { id: 'team', title: '组队', detail: '离线模式无法组队，登录后可与道友同行' });
+      cell(120, 70, 440, 90, { id: 'team', title: '组队', detail: !L ? '离线模式无法组队，登录后可与道友同行' : A.channel + ' · 此处道友 ' +
+        (A.others.length ? A.others.map(function (o) { return o.name; }).join('、') : '暂无') });
       cell(450, 216, 210, 72, { id: 'back', title: '返回', tap: true, do: back });
     }
     return cells;
@@ -783,15 +961,35 @@ var Battle = (function () {
     var pins = W.units.filter(function (u) { return u.kind === (A.mode === 'world' ? 'npc' : 'monster'); }).map(function (u) { return [r1(u.x), r1(u.y)]; });
     var view = {
       region: A.region, map: [-HALF, -HALF, 2 * HALF], pins: pins, flying: A.flying, exit: A.exit,
-      title: A.mode === 'stage' ? (A.floor ? '渡劫 · 第 ' + A.floor + ' 层' : '渡劫闯关') : '九州 · ' + WORLD[A.place].name,
+      title: A.mode === 'stage' ? (A.floor ? '渡劫 · 第 ' + A.floor + ' 层' : '渡劫闯关') : '九州 · ' + WORLD[A.place].name + (A.channel ? ' · ' + A.channel : ''),
       objective: A.mode === 'stage' ? '击败心魔 · 剩余 ' + pins.length : questText(),
       message: A.messageT > 0 ? A.message : '', save: JSON.stringify(A.save)
     };
     if (A.sheet) view.cells = A.cells.map(function (c) { var o = {}; for (var k in c) if (k !== 'do') o[k] = c[k]; return o; });
-    return JSON.stringify({
-      id: h.id, team: 'blue', time: r1(W.time), socketEpoch: 0, status: null, units: W.units.map(unitRow), shots: shotRows(),
-      effects: W.effects, hero: ownHero(h, { dodge: r1(A.dodge), inShopZone: false, undo: 0 }), adventure: view
-    });
+    if (A.remote) view.request = progressRequest(dt);
+    var frame = {
+      id: h.id, team: 'blue', time: r1(W.time), socketEpoch: 0, status: null, units: W.units.map(unitRow).concat(travellers()),
+      shots: shotRows(), effects: W.effects, hero: ownHero(h, { dodge: r1(A.dodge), inShopZone: false, undo: 0 }), adventure: view
+    };
+    if (L) {
+      linkTick(dt);
+      if (L.ready && (A.posT -= dt) <= 0) {
+        A.posT = 0.3;
+        send({ t: 'pos', place: A.place, x: r1(h.x), y: r1(h.y), face: r1(h.face), flying: A.flying, hero: h.heroId, level: h.level });
+      }
+      if (A.exit) L.closeEpoch = L.epoch;
+      linkFields(frame);
+      view.packets = L.packets; L.packets = [];
+    }
+    return JSON.stringify(frame);
+  }
+  // The other players in this place of the world, as the server last named them.
+  function travellers() {
+    return L ? A.others.map(function (o, i) {
+      var id = HEROES[o.hero] ? o.hero : 'pk_jianxian';
+      return [100000 + i, 'hero', 'blue', r1(o.x), r1(o.y), 100, 100, id, r1(o.face), 0, o.level | 0 || 1, true, o.flying ? 300 : 0, 0, 0,
+        'hero_' + id, 100, 0, 0, true, o.name];
+    }) : [];
   }
 
   // ================= touch layout (controlLayout, touch devices only) =================
@@ -810,15 +1008,21 @@ var Battle = (function () {
     start: function (text) {
       var c = JSON.parse(text);
       if (c.adventure) branch = adventure(c);
-      else if (c.wsUrl || c.spectate || c.matchId) throw new Error('联网对局尚未接入本脚本');
+      else if (c.spectate) branch = spectateMatch(c);
+      else if (c.wsUrl && c.matchId) branch = onlineMatch(c);
       else branch = localMatch(c);
     },
-    incoming: function (type, payload) {},
+    incoming: function (type, payload) { linkEvent(String(type), String(payload)); },
     frame: function (dt) { return branch.frame(Math.min(0.25, Math.max(0, +dt || 0))); },
     action: function (cmd, x, y, slot) { branch.action(String(cmd), +x || 0, +y || 0, slot | 0); },
     catalog: function () { return JSON.stringify({ items: ITEMS, builds: BUILDS }); },
     controlLayout: function (w, h, scene, left, right, bottom) { return JSON.stringify(layout(w, h, scene, left, right, bottom)); },
-    updateAccess: function (token) {},
-    adventureResponse: function (id, data) {}
+    // A new token after a stale one (11003) opens the link again with it.
+    updateAccess: function (token) {
+      if (!L || !token || token === L.token) return;
+      L.token = String(token);
+      if (L.refresh) { L.refresh = false; L.epoch++; }
+    },
+    adventureResponse: function (id, data) { if (A) progressReply(id | 0, String(data)); }
   };
 })();
