@@ -114,7 +114,7 @@ class OnlineTest {
             JsonValue f = until(sim, a, x -> x.has("hero"));
             for (int i = 0; i < 300; i++) f = sim.frame(0.1f);
             left = f.getFloat("time");
-            until(sim, a, x -> true);                                  // the last state reaches the server
+            Thread.sleep(300);                                         // the last state reaches the server before 离开战场
         }
         JsonValue back = a.practice("lyra");
         assertEquals(seat.getString("matchId"), back.getString("matchId"));
