@@ -650,6 +650,7 @@ var Battle = (function () {
         matchStep(dt);
         if (W.ended && !L.result && !W.reported && L.ready) {
           W.reported = true;
+          send({ t: 'state', s: snapshot() });  // spectators see the fallen nexus too
           send({ t: 'end', winner: W.winner === 'blue' ? L.team : other(L.team), me: mine() });
         }
         if (L.ready && !W.ended && (L.stateT -= dt) <= 0) { L.stateT = 0.5; send({ t: 'state', s: snapshot() }); }
