@@ -36,6 +36,7 @@ public final class GameServer implements AutoCloseable {
         AccountApi.install(routes);
         HallApi.install(routes);
         SupportApi.install(routes);
+        BattleApi.install(routes);
     }
 
     public static void main(String[] args) throws Exception {
