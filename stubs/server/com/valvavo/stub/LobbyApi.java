@@ -127,11 +127,12 @@ final class LobbyApi {
      * for all of them.
      */
     static List<Map<String, Object>> startMatch(State st, List<Taker> humans, String modeId, String mapMode, String ruleset) {
-        String matchId = "m" + st.nextId();
+        State.Match m = st.match((String) st.createMatch(humans.get(0).role(), modeId, mapMode, ruleset).get("matchId"));
         List<Map<String, Object>> out = new ArrayList<>();
-        for (Taker t : humans)
-            out.add(Json.obj("matchId", matchId, "playerId", "r_" + t.role().id, "modeId", modeId, "mapMode", mapMode,
-                    "ruleset", ruleset, "wsPath", "/ws/battle", "team", t.team()));
+        for (Taker t : humans) {
+            out.add(st.joinMatch(m, t.role(), t.team()));
+            m.seats.get(t.role().id).heroId = t.heroId();
+        }
         return out;
     }
 
