@@ -3,49 +3,14 @@ package com.valvavo.game;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.badlogic.gdx.utils.JsonValue;
-import com.valvavo.stub.GameServer;
 
 import java.io.IOException;
-import java.util.HashMap;
-import java.util.Map;
-import java.util.function.Consumer;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /** Sign-in, account, roles and lobby data through Account against the game-server stand-in. */
-class AccountServerTest {
-    static GameServer server;
-    static int names;
+class AccountServerTest extends StandInTest {
 
-    /** Device storage kept in a map; a copy is another device holding the same values. */
-    static final class MapHost implements Host {
-        final Map<String, String> store = new HashMap<>();
-        String device = "pc";
-
-        MapHost() {}
-
-        MapHost(MapHost other) {
-            store.putAll(other.store);
-        }
-
-        public String read(String key) { return store.getOrDefault(key, ""); }
-        public void save(String key, String data) { store.put(key, data); }
-        public void prompt(String title, String[] prompts, Consumer<String[]> callback) {}
-        public String font() { return ""; }
-        public String device() { return device; }
-    }
-
-    @BeforeAll
-    static void start() throws IOException {
-        server = new GameServer().start(0);
-    }
-
-    @AfterAll
-    static void stop() throws IOException {
-        server.close();
-    }
 
     static Account client(MapHost host) {
         return new Account(host, server.origin());

@@ -3,8 +3,6 @@ package com.valvavo.game;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.badlogic.gdx.utils.JsonValue;
-import com.valvavo.game.AccountServerTest.MapHost;
-import com.valvavo.stub.GameServer;
 import com.valvavo.stub.State;
 
 import java.io.IOException;
@@ -13,31 +11,11 @@ import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /** The hall pages through HallModule's data path (refresh, populate, row actions) against the stand-in. */
-class HallServerTest {
-    static GameServer server;
-    static int names;
+class HallServerTest extends StandInTest {
     final List<String> notices = new ArrayList<>();
-
-    @BeforeAll
-    static void start() throws IOException {
-        server = new GameServer().start(0);
-    }
-
-    @AfterAll
-    static void stop() throws IOException {
-        server.close();
-    }
-
-    static Account player() throws IOException {
-        Account a = new Account(new MapHost(), server.origin());
-        a.login("register", "username", "hall" + (++names) + "_t", "password", "passw0rd1");
-        return a;
-    }
 
     /** The menu host as far as the hall's data path uses it: online, the account, and work run at once. */
     UiCanvas canvas(Account account) {

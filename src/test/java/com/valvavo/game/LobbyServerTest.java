@@ -3,8 +3,6 @@ package com.valvavo.game;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.badlogic.gdx.utils.JsonValue;
-import com.valvavo.game.AccountServerTest.MapHost;
-import com.valvavo.stub.GameServer;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -13,32 +11,18 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
-import okhttp3.Response;
 import okhttp3.WebSocket;
 import okhttp3.WebSocketListener;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /** Custom rooms, parties, queue, ready check and draft through Room and PartySession against the stand-in. */
-class LobbyServerTest {
-    static GameServer server;
+class LobbyServerTest extends StandInTest {
 
     interface Step {
         void run() throws IOException;
-    }
-
-    @BeforeAll
-    static void start() throws IOException {
-        server = new GameServer().start(0);
-    }
-
-    @AfterAll
-    static void stop() throws IOException {
-        server.close();
     }
 
     static Account guest() throws IOException {

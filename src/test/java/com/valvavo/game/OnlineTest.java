@@ -10,8 +10,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.badlogic.gdx.utils.JsonReader;
 import com.badlogic.gdx.utils.JsonValue;
 import com.badlogic.gdx.utils.JsonWriter;
-import com.valvavo.game.AccountServerTest.MapHost;
-import com.valvavo.stub.GameServer;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -19,30 +17,16 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.Predicate;
 import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /** Online play against the game-server stand-in: Account for the HTTP side, Simulation with battle.js on the links. */
-class OnlineTest {
-    static GameServer server;
+class OnlineTest extends StandInTest {
     static ExecutorService worker = Executors.newSingleThreadExecutor();
-    static int names;
-
-    @BeforeAll
-    static void start() throws IOException {
-        server = new GameServer().start(0);
-    }
 
     @AfterAll
     static void stop() throws IOException {
         server.close();
         worker.shutdown();
-    }
-
-    static Account player() throws IOException {
-        Account a = new Account(new MapHost(), server.origin());
-        a.login("register", "username", "online" + (++names) + "_t", "password", "passw0rd" + names);
-        return a;
     }
 
     private static String json(String... pairs) {

@@ -4,35 +4,13 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.badlogic.gdx.utils.JsonReader;
 import com.badlogic.gdx.utils.JsonValue;
-import com.valvavo.game.AccountServerTest.MapHost;
-import com.valvavo.stub.GameServer;
 
 import java.io.IOException;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /** The welfare page and support tickets through Welfare, Feedback and Account against the stand-in. */
-class SupportServerTest {
-    static GameServer server;
-    static int names;
-
-    @BeforeAll
-    static void start() throws IOException {
-        server = new GameServer().start(0);
-    }
-
-    @AfterAll
-    static void stop() throws IOException {
-        server.close();
-    }
-
-    static Account player() throws IOException {
-        Account a = new Account(new MapHost(), server.origin());
-        a.login("register", "username", "help" + (++names) + "_t", "password", "passw0rd1");
-        return a;
-    }
+class SupportServerTest extends StandInTest {
 
     static int code(IOException e) {
         return e instanceof Account.Failure f ? f.code : -1;
