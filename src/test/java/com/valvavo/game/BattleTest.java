@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.badlogic.gdx.utils.JsonReader;
 import com.badlogic.gdx.utils.JsonValue;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -39,16 +38,8 @@ class BattleTest {
 
     @Test
     void inspectModeCapturesTheBattleScreensAndPerf() throws Exception {
-        Path shots = home.resolve("shots");
-        String screens = "battle,battle-mid,battle-shop,battle-score,battle-codex,battle-pause,over,over-defeat";
-        GameProcess.Result run = GameProcess.run(home, 300, "--capture-dir", shots.toString(), "--screens", screens, "--perf-frames", "60");
-        assertEquals(0, run.exit(), run.output());
-        JsonValue manifest = new JsonReader().parse(Files.readString(shots.resolve("manifest.json")));
-        assertTrue(manifest.getBoolean("ok"));
-        assertEquals(8, manifest.get("screens").size);
-        for (String screen : screens.split(",")) assertTrue(Files.size(shots.resolve("exe-" + screen + ".png")) > 1000, screen);
+        Path shots = GameProcess.capture(home, "battle,battle-mid,battle-shop,battle-score,battle-codex,battle-pause,over,over-defeat", 60);
         assertTrue(Files.size(shots.resolve("perf.json")) > 0);
-        assertFalse(Files.exists(shots.resolve("error.txt")));
     }
 
     @Test

@@ -2,13 +2,9 @@ package com.valvavo.game;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.badlogic.gdx.utils.JsonReader;
-import com.badlogic.gdx.utils.JsonValue;
 import java.lang.reflect.Constructor;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.prefs.Preferences;
 import org.junit.jupiter.api.Test;
@@ -25,17 +21,7 @@ class DesktopTest {
 
     @Test
     void inspectModeCapturesEveryOfflineScreenAndExits() throws Exception {
-        Path shots = home.resolve("shots");
-        String screens = "gate,gate-auth,lobby,lobby-friends,heroes,modes,ranked,settings";
-        GameProcess.Result run = GameProcess.run(home, 240, "--capture-dir", shots.toString(), "--screens", screens, "--perf-frames", "0");
-        assertEquals(0, run.exit(), run.output());
-        JsonValue manifest = new JsonReader().parse(Files.readString(shots.resolve("manifest.json")));
-        assertTrue(manifest.getBoolean("ok"));
-        assertEquals(8, manifest.get("screens").size);
-        for (String screen : screens.split(",")) {
-            assertTrue(Files.size(shots.resolve("exe-" + screen + ".png")) > 1000, screen);
-        }
-        assertFalse(Files.exists(shots.resolve("error.txt")));
+        GameProcess.capture(home, "gate,gate-auth,lobby,lobby-friends,heroes,modes,ranked,settings", 0);
     }
 
     @Test

@@ -1,5 +1,11 @@
 package com.valvavo.game;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.badlogic.gdx.utils.JsonReader;
+import com.badlogic.gdx.utils.JsonValue;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -28,6 +34,19 @@ final class GameProcess {
             return new Result(-1, Files.readString(log));
         }
         return new Result(process.exitValue(), Files.readString(log));
+    }
+
+    /** Runs the inspect mode on the given screens and checks that it saved each of them and exited 0. */
+    static Path capture(Path home, String screens, int perfFrames) throws IOException, InterruptedException {
+        Path shots = home.resolve("shots");
+        Result run = run(home, 300, "--capture-dir", shots.toString(), "--screens", screens, "--perf-frames", String.valueOf(perfFrames));
+        assertEquals(0, run.exit(), run.output());
+        JsonValue manifest = new JsonReader().parse(Files.readString(shots.resolve("manifest.json")));
+        assertTrue(manifest.getBoolean("ok"));
+        assertEquals(screens.split(",").length, manifest.get("screens").size);
+        for (String screen : screens.split(",")) assertTrue(Files.size(shots.resolve("exe-" + screen + ".png")) > 1000, screen);
+        assertFalse(Files.exists(shots.resolve("error.txt")));
+        return shots;
     }
 
     record Result(int exit, String output) {}
