@@ -1,8 +1,7 @@
 /*
- * Stands in for the game's battle script (DESIGN.md stand-in 4): a small plain simulation, not the
- * real game's rules. Simulation.java runs it as a classic script and calls the global Battle
- * (contracts/battle.md §1). start(config) picks one branch, and every frame is computed from the
- * config and the player's actions:
+ * Stands in for the game's battle script: a small plain simulation, not the real game's rules.
+ * Simulation.java runs it as a classic script and calls the global Battle. start(config) picks one
+ * branch, and every frame is computed from the config and the player's actions:
  *   - localMatch: the modes classic_5v5/3v3/1v1, aram, urf and training against bots of an AI tier;
  *     one lane with two towers and a nexus per side, minion waves, fountains, shop, levels;
  *   - adventure: 渡劫闯关 (stage) and 九州世界 (world) with a saved progress string; online, the
@@ -234,7 +233,7 @@ var Battle = (function () {
     if (t && dist(u, t) <= u.range + radius(t) + radius(u)) attack(u, t, dt);
   }
 
-  // The player's commands (§4) that both branches share; returns false for a command it does not know.
+  // The player's commands that both branches share; returns false for a command it does not know.
   function command(h, cmd, x, y, slot) {
     var t;
     // Any order that moves, fights or casts breaks a recall.
@@ -577,7 +576,7 @@ var Battle = (function () {
     };
   }
 
-  // ================= online: the link to the game server (contracts/battle.md §7) =================
+  // ================= online: the link to the game server =================
   // Online the match still runs in this script. The link (config.wsUrl) carries small JSON messages:
   // hello identifies the seat or the spectator (matchId and token, checked by the server); ping and
   // pong give the round trip shown as rtt; the playing client streams a compact state twice a second

@@ -1,9 +1,9 @@
 /*
- * Game-server stand-in (DESIGN.md stand-in 3): sign-in, session, account, roles, presence and the
- * lobby's profile data (contract server.md §1.1, §1.2, C2, F1). Codes: 11001 no session, 11002
- * refresh token unknown, 11003 access token stale, 11004 name taken, 11005 bad name, 11006 weak
- * password, 11007 wrong credentials, 11013 signed in elsewhere, 11018 no role in that region,
- * 11021 already has a name, 11022 transfer code invalid, 11024 recovery key invalid.
+ * Game-server stand-in: sign-in, session, account, roles, presence and the lobby's profile data.
+ * Codes: 11001 no session, 11002 refresh token unknown, 11003 access token stale, 11004 name taken,
+ * 11005 bad name, 11006 weak password, 11007 wrong credentials, 11013 signed in elsewhere, 11018 no
+ * role in that region, 11021 already has a name, 11022 transfer code invalid, 11024 recovery key
+ * invalid.
  */
 package com.valvavo.stub;
 
@@ -230,7 +230,7 @@ final class AccountApi {
         }
         int games = ranked.size(), tier = Math.min(TIERS.length - 1, score / 3);
         return Json.obj("placement", games < 5, "placementLeft", Math.max(0, 5 - games), "tierName", TIERS[tier],
-                "stars", score - tier * 3, "maxStars", 3, "games", games, "wins", wins, "score", score);
+                "stars", Math.min(3, score - tier * 3), "maxStars", 3, "games", games, "wins", wins, "score", score);
     }
 
     /** A friend row under every name its readers use (status, presence, online; name, roleName). */

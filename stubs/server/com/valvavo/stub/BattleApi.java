@@ -1,12 +1,11 @@
 /*
- * Game-server stand-in (DESIGN.md stand-in 3): online play (contract server.md §1.10, §1.11, §2.4,
- * §2.5, §3). battle/active and battle/practice hand out matches (State.createMatch). /ws/battle is
- * the match link battle.js speaks (JSON messages; the client sends them as UTF-8 binary frames,
- * this side answers in text): a seat or a spectator identifies with matchId and token, pings are
- * answered, the state the playing client streams is kept and passed on to spectators, and the
- * match ends on a surrender or a reported nexus, with each seat's result recorded (history).
- * stage/progress and world/progress keep the online adventures' progress per role; /ws/world shows
- * each traveller the others in the same world place of its server region.
+ * Game-server stand-in: online play. battle/active and battle/practice hand out matches
+ * (State.createMatch). /ws/battle is the match link battle.js speaks (JSON messages; the client
+ * sends them as UTF-8 binary frames, this side answers in text): a seat or a spectator identifies
+ * with matchId and token, pings are answered, the state the playing client streams is kept and
+ * passed on to spectators, and the match ends on a surrender or a reported nexus, with each seat's
+ * result recorded (history). stage/progress and world/progress keep the online adventures' progress
+ * per role; /ws/world shows each traveller the others in the same world place of its server region.
  * Codes: 10002 bad input, 10003 no such match (or it has ended), 11018 no seat in that match.
  */
 package com.valvavo.stub;

@@ -1,11 +1,11 @@
 /*
- * Game-server stand-in (DESIGN.md stand-in 3): one in-memory program that answers the client's
- * /api/v1/... calls on 127.0.0.1:PORT, using OkHttp's MockWebServer with a Dispatcher (the same
- * port can upgrade /ws/... WebSockets). Replies are computed from State; the envelope is
- * {"ok":true,...} or {"ok":false,"code":N}. Start: GameServer PORT [DIR]; with DIR it writes
- * DIR/server.txt holding the origin, so a game started from DIR uses this server.
- * -Dstub.accessTtl=SECONDS and -Dstub.deskDelay=SECONDS change the access-token lifetime (900)
- * and the support desk's answer delay (60).
+ * Game-server stand-in: one in-memory program that answers the client's /api/v1/... calls on
+ * 127.0.0.1:PORT, using OkHttp's MockWebServer with a Dispatcher (the same port can upgrade /ws/...
+ * WebSockets). Replies are computed from State; the envelope is {"ok":true,...} or
+ * {"ok":false,"code":N}. Start: GameServer PORT [DIR]; with DIR it writes DIR/server.txt holding
+ * the origin, so a game started from DIR uses this server. -Dstub.accessTtl=SECONDS and
+ * -Dstub.deskDelay=SECONDS change the access-token lifetime (900) and the support desk's answer
+ * delay (60).
  */
 package com.valvavo.stub;
 

@@ -1,9 +1,8 @@
 /*
- * Game-server stand-in (DESIGN.md stand-in 3): the lobby's hall pages (contract server.md §1.3 to
- * §1.7): ranked, runes and inscriptions, store, events, tasks and bag, friends, sects, mail, chat,
- * spectate lists and tribunal. Codes: 10002 bad input, 10004 too fast, 10010 hero not owned,
- * 14004 sect full, 15001 balance short, 15002 already owned, 16010 not reached yet, 16011 already
- * claimed.
+ * Game-server stand-in: the lobby's hall pages: ranked, runes and inscriptions, store, events,
+ * tasks and bag, friends, sects, mail, chat, spectate lists and tribunal. Codes: 10002 bad input,
+ * 10004 too fast, 10010 hero not owned, 14004 sect full, 15001 balance short, 15002 already owned,
+ * 16010 not reached yet, 16011 already claimed.
  */
 package com.valvavo.stub;
 

@@ -1,6 +1,6 @@
 /*
- * Game-server stand-in (DESIGN.md stand-in 3): JSON output for its replies. Maps, lists, strings,
- * numbers, booleans and null are written as plain JSON; requests are read with libGDX's JsonReader.
+ * Game-server stand-in: JSON output for its replies. Maps, lists, strings, numbers, booleans and
+ * null are written as plain JSON; requests are read with libGDX's JsonReader.
  */
 package com.valvavo.stub;
 

@@ -1,15 +1,15 @@
 /*
- * Game-server stand-in (DESIGN.md stand-in 3): the lobby socket /ws/lobby (contract server.md
- * §2.1 to §2.3) with its custom rooms, parties, matchmaking queue, ready check and ranked ban/pick
- * draft, and the public party list GET parties/recommended (F14). The queue fills every empty
- * seat with bots once -Dstub.queueDelay=SECONDS (5) have passed; bots accept the ready check, ban
- * and pick for themselves, and leave heroes for the humans while the pool is small. Deadlines
- * follow State.now(), checked four times a second while a lobby socket is open; -Dstub.lobbyPace=N
- * makes the ready check and draft deadlines N times longer (for a slow machine run by hand). Codes: 10002 bad
- * input, 10010 unknown hero, 11018 no role in that region, 14003 no such room, 14004 seat taken
- * or party full, 14008 owner or leader only, 14009 unknown mode, 14011 too few heroes left to
- * ban, 14012 a member below level 15 (ranked), 14013 busy (queued, ready check or draft), 14014
- * no such party, 14015 not this seat's turn, 14022 not everyone ready.
+ * Game-server stand-in: the lobby socket /ws/lobby with its custom rooms, parties, matchmaking
+ * queue, ready check and ranked ban/pick draft, and the public party list GET parties/recommended.
+ * The queue fills every empty seat with bots once -Dstub.queueDelay=SECONDS (5) have passed; bots
+ * accept the ready check, ban and pick for themselves, and leave heroes for the humans while the
+ * pool is small. Deadlines follow State.now(), checked four times a second while a lobby socket is
+ * open; -Dstub.lobbyPace=N makes the ready check and draft deadlines N times longer (for a slow
+ * machine run by hand). Codes: 10002 bad input, 10010 unknown hero, 11018 no role in that region,
+ * 14003 no such room, 14004 seat taken or party full, 14008 owner or leader only, 14009 unknown
+ * mode, 14011 too few heroes left to ban, 14012 a member below level 15 (ranked), 14013 busy
+ * (queued, ready check or draft), 14014 no such party, 14015 not this seat's turn, 14022 not
+ * everyone ready.
  */
 package com.valvavo.stub;
 
@@ -123,7 +123,7 @@ final class LobbyApi {
     record Taker(Role role, String team, String heroId) {}
 
     /**
-     * The match each human of a finished room or draft is sent into (server.md §3), one matchId
+     * The match info each human of a finished room or draft is sent into, one matchId
      * for all of them.
      */
     static List<Map<String, Object>> startMatch(State st, List<Taker> humans, String modeId, String mapMode, String ruleset) {

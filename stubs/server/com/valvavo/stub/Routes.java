@@ -1,8 +1,8 @@
 /*
- * Game-server stand-in (DESIGN.md stand-in 3): the route table. Each API file installs its
- * handlers here by method and path; "{}" in a path matches one segment, read back with
- * Call.seg(n). A handler returns a map (sent as {"ok":true,...map}) or a MockResponse (for
- * instance a WebSocket upgrade for /ws/...), or throws Fail(code) for {"ok":false,"code":code}.
+ * Game-server stand-in: the route table. Each API file installs its handlers here by method and
+ * path; "{}" in a path matches one segment, read back with Call.seg(n). A handler returns a map
+ * (sent as {"ok":true,...map}) or a MockResponse (for instance a WebSocket upgrade for /ws/...), or
+ * throws Fail(code) for {"ok":false,"code":code}.
  */
 package com.valvavo.stub;
 

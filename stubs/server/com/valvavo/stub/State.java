@@ -1,9 +1,9 @@
 /*
- * Game-server stand-in (DESIGN.md stand-in 3): everything the stand-in knows, in memory. Players
- * (accounts) with their sessions and codes, one role per region of regions.json, and what the hall
- * keeps per account or role; matches are recorded here by the battle side. Every handler runs
- * while holding this object's lock (GameServer.dispatch), so plain collections suffice; code that
- * touches it from elsewhere (e.g. a WebSocket listener) must synchronize on it too.
+ * Game-server stand-in: everything the stand-in knows, in memory. Players (accounts) with their
+ * sessions and codes, one role per region of regions.json, and what the hall keeps per account or
+ * role; matches are recorded here by the battle side. Every handler runs while holding this
+ * object's lock (GameServer.dispatch), so plain collections suffice; code that touches it from
+ * elsewhere (e.g. a WebSocket listener) must synchronize on it too.
  */
 package com.valvavo.stub;
 
@@ -385,8 +385,8 @@ public final class State {
     }
 
     /**
-     * Starts a match in the role's region and seats the role on blue; returns the match info of
-     * server.md §3 that the client's begin() reads. A party or room match seats its other roles
+     * Starts a match in the role's region and seats the role on blue; returns the match info that
+     * the client's begin() reads. A party or room match seats its other roles
      * with joinMatch; each seat's client identifies on /ws/battle with matchId and its token.
      */
     public Map<String, Object> createMatch(Role role, String modeId, String mapMode, String ruleset) {

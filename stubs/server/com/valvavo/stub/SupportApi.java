@@ -1,11 +1,10 @@
 /*
- * Game-server stand-in (DESIGN.md stand-in 3): WeChat video welfare, support tickets and
- * announcements (contract server.md §1.8, §1.9). Videos are watched in the WeChat mini-game, which
- * reports them on ads/watch (the desktop client never calls it); a session signed in with a
- * WeChat binding code can. The support desk answers by itself: deskDelay seconds after the
- * player's last word it accepts a ticket, after as long again it resolves it; each step is a
- * staff message and a new revision. Codes: 10002 bad input, 10004 too many tickets, 10008 stale
- * revision, 16010 not reached, 16011 already claimed.
+ * Game-server stand-in: WeChat video welfare, support tickets and announcements. Videos are watched
+ * in the WeChat mini-game, which reports them on ads/watch (the desktop client never calls it) for
+ * a player whose account has a WeChat binding. The support desk answers by itself: deskDelay
+ * seconds after the player's last word it accepts a ticket, after as long again it resolves it;
+ * each step is a staff message and a new revision. Codes: 10002 bad input, 10004 too many tickets,
+ * 10008 stale revision, 16010 not reached, 16011 already claimed.
  */
 package com.valvavo.stub;
 

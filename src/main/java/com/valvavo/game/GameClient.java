@@ -143,13 +143,39 @@ public final class GameClient extends ApplicationAdapter implements UiCanvas {
 
   /** Touch area with a label and a tap action. */
   private static final class Button {
+    /**
+     * The reference is final, but the Rectangle's own fields can still change. label and tap are
+     * not final, so a pooled Button can take a new label and action without being reallocated.
+     */
     final Rectangle area;
-    String label; Runnable tap;
-    Button(Rectangle area, Runnable tap) { this(area, "", tap); }
-    Button(Rectangle area, String label, Runnable tap) { this.area = area; this.label = label; this.tap = tap; }
-    Rectangle area() { return area; }
-    String label() { return label; }
-    Runnable tap() { return tap; }
+    String label;
+    Runnable tap;
+
+    Button(Rectangle area, String label, Runnable tap) {
+      this.area = area;
+      this.label = label;
+      this.tap = tap;
+    }
+
+    /**
+     * Gives an empty label rather than null, so callers that read label() never have to check for
+     * null.
+     */
+    Button(Rectangle area, Runnable tap) {
+      this(area, "", tap);
+    }
+
+    Rectangle area() {
+      return area;
+    }
+
+    String label() {
+      return label;
+    }
+
+    Runnable tap() {
+      return tap;
+    }
   }
 
   /**
@@ -2169,6 +2195,7 @@ public final class GameClient extends ApplicationAdapter implements UiCanvas {
     // An empty or null detail falls back to the default message.
     if (sim != null) leave();
     account.clearLocalSession();
+    readStatus();
     online = false;
     lobbyAssets = null; lobbyRank = null; lobbyFriends = null;
     pcLobbyView.clearCaches();

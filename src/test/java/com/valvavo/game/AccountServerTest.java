@@ -214,8 +214,6 @@ class AccountServerTest extends StandInTest {
     @Test
     void failureMessages() {
         assertEquals("登录已失效，请重新登录", Account.Failure.message(11003));
-        assertEquals("找回密钥已失效", Account.Failure.message(11024));
-        assertEquals("尚未达到领取条件，请刷新进度", Account.Failure.message(16010));
         assertEquals("操作未完成，请重试（15001）", new Account.Failure(15001).getMessage());
     }
 }

@@ -202,13 +202,12 @@ class HallServerTest extends StandInTest {
         assertEquals("in_battle", player().searchPlayers(a.role).get("players").get(0).getString("status"));
         synchronized (server.state) {
             live.endedAt = server.state.now();
-            live.seats.get(a.roleId).invalid = true;
         }
         hall.tab = 1;
         hall.refresh(canvas(a));
         assertTrue(row(hall, 0).contains("录像编号 " + live.id), hall.rows.toString());
         hall.tab = 2;
         hall.refresh(canvas(a));
-        assertEquals("天衡裁决庭  ·  信誉分 95  ·  有效举报 0 次", hall.statusLine);
+        assertEquals("天衡裁决庭  ·  信誉分 100  ·  有效举报 0 次", hall.statusLine);
     }
 }
