@@ -307,9 +307,9 @@ var Battle = (function () {
     training: { size: 1, foes: 0, gold: 3000 }
   };
   var TIERS = {
-    novice: { label: '新手', dmg: 0.55, flee: 0.45, skill: 0.1 }, normal: { label: '普通', dmg: 0.8, flee: 0.35, skill: 0.3 },
+    novice: { label: '入门', dmg: 0.55, flee: 0.45, skill: 0.1 }, normal: { label: '普通', dmg: 0.8, flee: 0.35, skill: 0.3 },
     hard: { label: '困难', dmg: 1, flee: 0.3, skill: 0.5 }, nightmare: { label: '噩梦', dmg: 1.25, flee: 0.25, skill: 0.7 },
-    doom: { label: '炼狱', dmg: 1.5, flee: 0.15, skill: 0.9 }
+    doom: { label: '末日', dmg: 1.5, flee: 0.15, skill: 0.9 }
   };
   var BASE = { blue: { x: 700, y: 700 }, red: { x: MAP - 700, y: MAP - 700 } };
   function lane(team, t, side) {  // t: 0 = own fountain .. 1 = enemy fountain; side: offset across the lane
