@@ -626,6 +626,7 @@ var Battle = (function () {
   function other(team) { return team === 'blue' ? 'red' : 'blue'; }
 
   // A seat of an online match: the own side is blue in this script; the server's team may differ.
+  // The hero is the one the server holds for the seat (the welcome's heroId), else the config's.
   function onlineMatch(c) {
     var modeId = String(c.modeId || '').replace(/^ranked_/, 'classic_');
     function mine() { var h = W.player; return { heroId: h.heroId, k: h.k, d: h.d, a: h.a }; }
@@ -633,7 +634,7 @@ var Battle = (function () {
       if (m.t === 'welcome') {
         L.team = m.team === 'red' ? 'red' : 'blue';
         if (!W) {
-          localMatch({ hero: c.hero, modeId: modeId, aiTier: m.aiTier });
+          localMatch({ hero: m.heroId || c.hero, modeId: modeId, aiTier: m.aiTier });
           W.playerName = m.name;
           if (m.state) restore(m.state);
         }

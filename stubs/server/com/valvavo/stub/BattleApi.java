@@ -3,8 +3,9 @@
  * §2.5, §3). battle/active and battle/practice hand out matches (State.createMatch). /ws/battle is
  * the match link battle.js speaks (JSON messages; the client sends them as UTF-8 binary frames,
  * this side answers in text): a seat or a spectator identifies with matchId and token, pings are
- * answered, the state the playing client streams is kept and passed on to spectators, and the
- * match ends on a surrender or a reported nexus, with each seat's result recorded (history).
+ * answered, the state the first linked seat streams is kept and passed on to spectators, and the
+ * match ends for all its seats on a surrender or a reported nexus, with each seat's result
+ * recorded (history) and its hero kept as the server holds it.
  * stage/progress and world/progress keep the online adventures' progress per role; /ws/world shows
  * each traveller the others in the same world place of its server region.
  * Codes: 10002 bad input, 10003 no such match (or it has ended), 11018 no seat in that match.
@@ -144,7 +145,7 @@ final class BattleApi {
             if (match == null) throw new Fail(11001);
             if (t.equals("ping")) ws.send(Json.write(Json.obj("t", "pong", "at", m.getLong("at", 0))));
             if (seat == null) return;                      // spectators only watch
-            if (t.equals("state") && match.endedAt == 0 && m.has("s")) {
+            if (t.equals("state") && match.endedAt == 0 && m.has("s") && match.links.indexOf(ws) == 0) {
                 match.state = m.get("s").toJson(JsonWriter.OutputType.json);
                 match.frames++;
                 String pass = "{\"t\":\"state\",\"s\":" + match.state + "}";
@@ -155,14 +156,14 @@ final class BattleApi {
                     seat.kills = me.getInt("k", 0);
                     seat.deaths = me.getInt("d", 0);
                     seat.assists = me.getInt("a", 0);
-                    seat.heroId = me.getString("heroId", seat.heroId);
+                    if (seat.heroId.isEmpty()) seat.heroId = me.getString("heroId", "");   // "" stood for the client's own
                 }
                 String other = seat.team.equals("blue") ? "red" : "blue", winner = m.getString("winner", "");
                 if (t.equals("surrender")) st.finish(match, other);
                 else if (winner.equals("blue") || winner.equals("red")) st.finish(match, winner);
                 else throw new Fail(10002);
                 String result = Json.write(Json.obj("t", "result", "matchId", match.id, "winner", match.winner, "reason", t));
-                ws.send(result);
+                for (WebSocket w : match.links) w.send(result);
                 for (WebSocket w : match.watchers) w.send(result);
             }
         }
@@ -177,10 +178,9 @@ final class BattleApi {
             if (!spectate && !found.seats.containsKey(role.id)) throw new Fail(11018);
             match = found;
             seat = spectate ? null : found.seats.get(role.id);
-            if (spectate && !found.watchers.contains(ws)) {
-                found.watchers.add(ws);
-                found.spectators = found.watchers.size();
-            }
+            List<WebSocket> to = spectate ? found.watchers : found.links;
+            if (!to.contains(ws)) to.add(ws);
+            found.spectators = found.watchers.size();
             Map<String, Object> welcome = Json.obj("t", "welcome", "matchId", found.id, "modeId", found.modeId, "aiTier", found.aiTier,
                     "spectate", spectate, "name", role.name, "team", seat == null ? "blue" : seat.team,
                     "heroId", seat == null ? "" : seat.heroId, "blueName", found.blueName, "redName", found.redName);
@@ -198,7 +198,9 @@ final class BattleApi {
         @Override
         public void onFailure(WebSocket ws, Throwable t, Response response) {
             synchronized (st) {
-                if (match != null && match.watchers.remove(ws)) match.spectators = match.watchers.size();
+                if (match == null) return;
+                match.links.remove(ws);
+                if (match.watchers.remove(ws)) match.spectators = match.watchers.size();
             }
         }
     }

@@ -354,9 +354,9 @@ public final class State {
     // ---- matches (filled in by the battle side) ----
 
     /**
-     * One online match; endedAt 0 while it runs. seats holds each taking part role's line. The
-     * playing client streams a compact state over /ws/battle: the last one is kept for spectators
-     * (watchers) and for a client that rejoins.
+     * One online match; endedAt 0 while it runs. seats holds each taking part role's line. Each
+     * seat's client streams a compact state over /ws/battle: the last one from the first seat still
+     * linked is kept for spectators (watchers) and for a client that rejoins.
      */
     public static final class Match {
         public final String id, regionId, modeId, mapMode;
@@ -368,6 +368,8 @@ public final class State {
         public final Map<String, Seat> seats = new LinkedHashMap<>();
         /** Spectators' links; each gets every streamed state and the result. */
         public final List<okhttp3.WebSocket> watchers = new ArrayList<>();
+        /** The seats' links, oldest first; each gets the result. */
+        public final List<okhttp3.WebSocket> links = new ArrayList<>();
 
         public Match(String id, String regionId, String modeId, String mapMode, long startedAt) {
             this.id = id;

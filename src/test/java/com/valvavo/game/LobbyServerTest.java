@@ -170,6 +170,9 @@ class LobbyServerTest extends StandInTest {
             s.send("draft.ready");
             until(() -> s.match != null, s::update);
             assertEquals("ranked_5v5", s.match.getString("modeId"));
+            try (Simulation sim = OnlineTest.begin(a, s.match)) {     // begun with the lobby hero, banned here
+                assertEquals("lyra", OnlineTest.until(sim, a, f -> f.has("hero")).get("hero").getString("heroId"));
+            }
         }
         Account low = guest();                            // level 1: its reason, not a queue
         try (PartySession s = new PartySession(low, "ranked_1v1", "")) {

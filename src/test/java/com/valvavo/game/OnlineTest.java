@@ -35,10 +35,10 @@ class OnlineTest extends StandInTest {
         return c.toJson(JsonWriter.OutputType.json);
     }
 
-    /** The config and link begin() gives a seat. */
+    /** The config and link begin() gives a seat: the lobby hero (玄霄); the seat's own comes in the welcome. */
     static Simulation begin(Account a, JsonValue seat) throws Exception {
         String url = a.socketUrl("/ws/battle");
-        return new Simulation(json("hero", "lyra", "modeId", seat.getString("modeId"), "matchId", seat.getString("matchId"),
+        return new Simulation(json("hero", "pk_jianxian", "modeId", seat.getString("modeId"), "matchId", seat.getString("matchId"),
                 "token", a.token, "wsUrl", url), a.http, url);
     }
 
@@ -110,6 +110,19 @@ class OnlineTest extends StandInTest {
             assertEquals("red", f.getString("winner"));
         }
         assertNull(a.active());
+    }
+
+    @Test
+    void aSurrenderEndsTheMatchOnItsOtherSeatToo() throws Exception {
+        Account a = player(), b = player();
+        JsonValue seat = a.practice("lyra");
+        server.state.joinMatch(server.state.match(seat.getString("matchId")), server.state.roles.get(b.roleId), "red");  // a second human
+        try (Simulation sa = begin(a, seat); Simulation sb = begin(b, seat)) {
+            until(sa, a, x -> x.has("hero"));
+            until(sb, b, x -> x.has("hero"));
+            sa.action("surrender", 0, 0, 1);
+            assertEquals("blue", until(sb, b, x -> { tick(sa, a); return ended(x); }).getString("winner"));   // b's side, red, won
+        }
     }
 
     @Test
