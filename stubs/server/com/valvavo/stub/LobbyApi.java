@@ -1,6 +1,7 @@
 /*
  * Game-server stand-in: the lobby socket /ws/lobby with its custom rooms, parties, matchmaking
- * queue, ready check and ranked ban/pick draft, and the public party list GET parties/recommended.
+ * queue, ready check, ranked ban/pick draft and the blind pick of other queues, and the public
+ * party list GET parties/recommended.
  * The queue fills every empty seat with bots once -Dstub.queueDelay=SECONDS (5) have passed; bots
  * accept the ready check, ban and pick for themselves, and leave heroes for the humans while the
  * pool is small. Deadlines follow State.now(), checked four times a second while a lobby socket is
@@ -348,10 +349,11 @@ final class LobbyApi {
             }
             case "draft.pick" -> {
                 Seat s = seat(c, "pick");
-                if (s.game.acting() != s) throw new Fail(14015);
+                if (s.game.ranked ? s.game.acting() != s : s.locked) throw new Fail(14015);
                 s.heroId = hero(s.game, m, true);
                 s.locked = true;
-                nextTurn(s.game);
+                if (s.game.ranked || s.game.humansToPick() == 0) nextTurn(s.game);
+                else sendDraft(s.game);
             }
             case "draft.loadout" -> {
                 Seat s = seat(c, null);
@@ -820,10 +822,16 @@ final class LobbyApi {
         partyChat(p, by.member.conn.role, "未确认对局，已返回队伍");
     }
 
+    /**
+     * Ranked goes to the intent phase; other queues to a blind pick, where every human picks at
+     * once with no turns (turn past the order) and bots keep no hero, so only blue holds heroes.
+     */
     private void allAccepted(Game g) {
         if (!g.ranked) {
-            for (Seat s : g.seats) if (s.member != null) s.member.conn.send("t", "ready", "ready", null);
-            play(g);
+            g.phase = "pick";
+            g.turn = g.order.size();
+            g.deadline = g.st.now() + PICK * 1000;
+            sendDraft(g);
             return;
         }
         g.phase = "intent";
@@ -878,12 +886,12 @@ final class LobbyApi {
             if (me.member == null) continue;
             List<Object> seats = new ArrayList<>();
             for (Seat s : g.seats) {
-                boolean acting = g.phase.equals("pick") ? g.acting() == s : g.phase.equals("ban") ? !s.banned
-                        : g.phase.equals("intent") && s.member != null;
+                boolean acting = g.phase.equals("pick") ? g.acting() == s || !g.ranked && s.member != null && !s.locked
+                        : g.phase.equals("ban") ? !s.banned : g.phase.equals("intent") && s.member != null;
                 seats.add(Json.obj("side", s.side, "name", s.name, "heroId", s.heroId, "intent", s.side.equals(me.side) ? s.intent : "",
                         "lane", s.lane, "locked", s.locked, "acting", acting, "ready", s.ready, "spells", s.spells));
             }
-            me.member.conn.send("t", "draft", "draft", Json.obj("kind", "ranked", "phase", g.phase, "mySeat", i, "deadline", g.deadline,
+            me.member.conn.send("t", "draft", "draft", Json.obj("kind", g.ranked ? "ranked" : "blind", "phase", g.phase, "mySeat", i, "deadline", g.deadline,
                     "serverTime", g.st.now(), "bans", g.bans, "seats", seats), "seatsMeta", meta);
         }
     }
@@ -955,9 +963,11 @@ final class LobbyApi {
                     pickPhase(g);
                 }
                 case "pick" -> {
-                    Seat s = g.acting();
-                    s.heroId = !s.intent.isEmpty() && !g.taken(s.intent) ? s.intent : g.firstFree(false);
-                    s.locked = true;
+                    for (Seat s : g.seats)
+                        if (s == g.acting() || !g.ranked && s.member != null && !s.locked) {
+                            s.heroId = !s.intent.isEmpty() && !g.taken(s.intent) ? s.intent : g.firstFree(false);
+                            s.locked = true;
+                        }
                     nextTurn(g);
                 }
                 default -> play(g);

@@ -128,15 +128,49 @@ class LobbyServerTest extends StandInTest {
                 assertEquals(8, lead.ready.getInt("accepted"));             // the bots
                 lead.send("ready.accept");
                 mate.send("ready.accept");
-                until(() -> lead.match != null && mate.match != null, lead::update, mate::update);
+                until(() -> lead.draft != null && mate.draft != null, lead::update, mate::update);
                 assertNull(lead.ready);
+                assertEquals("blind", mate.draft.getString("kind"));
+                assertTrue(lead.draft.get("seats").get(0).getBoolean("acting") && lead.draft.get("seats").get(1).getBoolean("acting"));
+                lead.send("draft.pick", "heroId", "lyra");
+                until(() -> mate.draft.get("seats").get(0).getBoolean("locked"), mate::update);
+                mate.send("draft.pick", "heroId", "lyra");                  // the mate's: refused
+                until(() -> !mate.notice.isEmpty(), mate::update);
+                assertEquals("请检查输入的内容与长度", mate.notice);
+                mate.send("draft.pick", "heroId", "vagner");
+                until(() -> lead.draft.getString("phase").equals("final"), lead::update);
+                lead.send("draft.ready");
+                mate.send("draft.ready");
+                until(() -> lead.match != null && mate.match != null, lead::update, mate::update);
                 assertEquals(lead.match.getString("matchId"), mate.match.getString("matchId"));
                 assertEquals("match_5v5", mate.match.getString("modeId"));
+                try (Simulation sim = OnlineTest.begin(b, mate.match)) {
+                    assertEquals("vagner", OnlineTest.until(sim, b, f -> f.has("hero")).get("hero").getString("heroId"));
+                }
             }
         }
         var mails = server.state.roles.get(friend.roleId).mails;
         assertEquals("组队邀请", mails.get(mails.size() - 1).title);
         assertTrue(server.state.chat.get("recruit/" + a.region).get(0).get("text").toString().contains("仙谷匹配"));
+    }
+
+    @Test
+    void blindPickDeadlineLocksTheIntent() throws Exception {
+        Account a = guest();
+        try (PartySession s = new PartySession(a, "match_5v5", "")) {
+            until(() -> s.party != null, s::update);
+            s.send("queue.start");
+            until(() -> s.queue != null, s::update);
+            server.state.advance(6_000);
+            until(() -> s.ready != null, s::update);
+            s.send("ready.accept");
+            until(() -> s.draft != null, s::update);
+            s.send("draft.intent", "heroId", "vagner");
+            until(() -> s.draft.get("seats").get(0).getString("intent").equals("vagner"), s::update);
+            server.state.advance(21_000);
+            until(() -> s.draft.getString("phase").equals("final"), s::update);
+            assertEquals("vagner", s.draft.get("seats").get(0).getString("heroId"));
+        }
     }
 
     @Test
