@@ -349,7 +349,7 @@ final class LobbyApi {
             }
             case "draft.pick" -> {
                 Seat s = seat(c, "pick");
-                if (s.game.ranked ? s.game.acting() != s : s.locked) throw new Fail(14015);
+                if (!s.game.picking(s)) throw new Fail(14015);
                 s.heroId = hero(s.game, m, true);
                 s.locked = true;
                 if (s.game.ranked || s.game.humansToPick() == 0) nextTurn(s.game);
@@ -758,6 +758,11 @@ final class LobbyApi {
         Seat acting() {
             return phase.equals("pick") && turn < order.size() ? order.get(turn) : null;
         }
+
+        /** Whether the seat picks now: the seat on its turn, or in a blind pick every human not locked. */
+        boolean picking(Seat s) {
+            return s == acting() || phase.equals("pick") && !ranked && s.member != null && !s.locked;
+        }
     }
 
     static final class Seat {
@@ -886,8 +891,8 @@ final class LobbyApi {
             if (me.member == null) continue;
             List<Object> seats = new ArrayList<>();
             for (Seat s : g.seats) {
-                boolean acting = g.phase.equals("pick") ? g.acting() == s || !g.ranked && s.member != null && !s.locked
-                        : g.phase.equals("ban") ? !s.banned : g.phase.equals("intent") && s.member != null;
+                boolean acting = g.phase.equals("pick") ? g.picking(s) : g.phase.equals("ban") ? !s.banned
+                        : g.phase.equals("intent") && s.member != null;
                 seats.add(Json.obj("side", s.side, "name", s.name, "heroId", s.heroId, "intent", s.side.equals(me.side) ? s.intent : "",
                         "lane", s.lane, "locked", s.locked, "acting", acting, "ready", s.ready, "spells", s.spells));
             }
@@ -964,7 +969,7 @@ final class LobbyApi {
                 }
                 case "pick" -> {
                     for (Seat s : g.seats)
-                        if (s == g.acting() || !g.ranked && s.member != null && !s.locked) {
+                        if (g.picking(s)) {
                             s.heroId = !s.intent.isEmpty() && !g.taken(s.intent) ? s.intent : g.firstFree(false);
                             s.locked = true;
                         }

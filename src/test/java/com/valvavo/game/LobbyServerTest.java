@@ -42,6 +42,16 @@ class LobbyServerTest extends StandInTest {
         }
     }
 
+    /** Queues a lone member's party, lets the bots fill the match and accepts it, up to the draft. */
+    static void queueAndAccept(PartySession s) throws Exception {
+        s.send("queue.start");
+        until(() -> s.queue != null, s::update);
+        server.state.advance(6_000);
+        until(() -> s.ready != null, s::update);
+        s.send("ready.accept");
+        until(() -> s.draft != null, s::update);
+    }
+
     static JsonValue slot(Room r, String side, int i) {
         return r.room.get(side).get(i);
     }
@@ -159,12 +169,7 @@ class LobbyServerTest extends StandInTest {
         Account a = guest();
         try (PartySession s = new PartySession(a, "match_5v5", "")) {
             until(() -> s.party != null, s::update);
-            s.send("queue.start");
-            until(() -> s.queue != null, s::update);
-            server.state.advance(6_000);
-            until(() -> s.ready != null, s::update);
-            s.send("ready.accept");
-            until(() -> s.draft != null, s::update);
+            queueAndAccept(s);
             s.send("draft.intent", "heroId", "vagner");
             until(() -> s.draft.get("seats").get(0).getString("intent").equals("vagner"), s::update);
             server.state.advance(21_000);
@@ -180,12 +185,7 @@ class LobbyServerTest extends StandInTest {
         try (PartySession s = new PartySession(a, "ranked_5v5", "")) {
             until(() -> s.party != null, s::update);
             assertEquals("", s.underLevelMembers());
-            s.send("queue.start");
-            until(() -> s.queue != null, s::update);
-            server.state.advance(6_000);
-            until(() -> s.ready != null, s::update);
-            s.send("ready.accept");
-            until(() -> s.draft != null, s::update);
+            queueAndAccept(s);
             assertEquals("intent", s.draft.getString("phase"));
             assertEquals(10, s.readySeatsSnapshot.size);
             s.send("draft.intent", "heroId", "lyra");
