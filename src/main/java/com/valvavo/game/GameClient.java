@@ -1051,6 +1051,7 @@ public final class GameClient extends ApplicationAdapter implements UiCanvas {
                         // code then falls through, so the notice below is still shown.
                         if (code == 11002 || code == 11003) {
                             account.clearLocalSession();
+                            readStatus();
                             online = false;
                             feedback = null;
                             page = Page.GATE;
@@ -1752,10 +1753,11 @@ public final class GameClient extends ApplicationAdapter implements UiCanvas {
 
 	public void avatar(String id, float x, float y, float size) {
 		String safeId = names != null && names.has(id) ? id : "pk_jianxian";
-		// Unknown ids share the pk_jianxian portrait. Each texture is loaded once, with mipmaps,
-		// and kept in portraits.
+		// Unknown ids, and known ones whose image is missing, share the pk_jianxian portrait. Each
+		// texture is loaded once, with mipmaps, and kept in portraits.
 		Texture tex = portraits.computeIfAbsent(safeId, k -> {
-			Texture image = new Texture(Gdx.files.internal("models/avatar_" + k + ".png"), true);
+			FileHandle file = Gdx.files.internal("models/avatar_" + k + ".png");
+			Texture image = new Texture(file.exists() ? file : Gdx.files.internal("models/avatar_pk_jianxian.png"), true);
 			image.setFilter(Texture.TextureFilter.MipMapLinearLinear, Texture.TextureFilter.Linear);
 			return image;
 		});
@@ -4220,7 +4222,7 @@ public final class GameClient extends ApplicationAdapter implements UiCanvas {
         }
 
         // 章节标签 ch1 - ch6
-        if (cellId.startsWith("ch") && cellId.length() >= 4) {
+        if (cellId.startsWith("ch") && cellId.length() >= 3) {
             // Only a third character from 1 to 6 matches; other ch-prefixed ids fall through to
             // the switch.
             char chId = cellId.charAt(2);

@@ -1217,7 +1217,7 @@ final class PartyModule {
 
         JsonValue seats = d.get("seats");
         JsonValue mySeat = (seats != null && mySeatIdx >= 0 && mySeatIdx < seats.size) ? seats.get(mySeatIdx) : null;
-        String mySide = (mySeat != null) ? mySeat.getString("side", "blue") : "blue";
+        String mySide = (mySeat != null) ? mySeat.getString("side", mySeat.getString("team", "blue")) : "blue";
         boolean myLocked = (mySeat != null) && mySeat.getBoolean("locked", false);
         boolean myReady = (mySeat != null) && mySeat.getBoolean("ready", false);
         // When the server omits "acting", a seat counts as acting until it is locked.
@@ -1270,6 +1270,8 @@ final class PartyModule {
                 }
             }
         }
+        // A selection that has since been banned or taken is dropped, as its tile is now disabled.
+        if (banned.contains(selectedDraftHero) || (!isBan && (allyTaken.contains(selectedDraftHero) || (!isBlind && enemyTaken.contains(selectedDraftHero))))) selectedDraftHero = "";
 
         // —— Top Bar ——
         float topBarY = 666f;

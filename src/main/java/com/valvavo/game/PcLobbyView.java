@@ -69,12 +69,16 @@ final class PcLobbyView {
     private long sectFetchedAt;
     private long mailsFetchedAt;
 
+    /** Counts clearCaches calls, so a fetch begun before one does not write into the new caches. */
+    private int cacheEpoch;
+
     /**
      * Drops all social data and closes the drawer and hero strip. Pose, zoom, socialTab,
-     * heroStripPage and showCard2d are left as they are. The completion of a fetch already in
-     * flight still writes its result afterwards.
+     * heroStripPage and showCard2d are left as they are. A fetch already in flight only clears
+     * the loading flag when it completes.
      */
     void clearCaches() {
+        cacheEpoch++;
         cachedFriends = null; cachedSect = null; cachedMails = null;
         friendsLoading = false; friendsFetchedAt = 0L;
         sectFetchedAt = 0L; mailsFetchedAt = 0L;
@@ -508,8 +512,8 @@ final class PcLobbyView {
             final int idx = i;
             PcKit.tabButton(gc, dx + 18f + i * (tabW + 6f), tabY, tabW, 30f, sTabs[i], socialTab == i, () -> {
                 socialTab = idx;
-                // If a fetch for another tab is still running, this returns early, and the loading
-                // text then names the newly selected tab.
+                // If a fetch for another tab is still running, this returns early, the loading
+                // text then names the newly selected tab, and that fetch's completion fetches it.
                 refreshSocialTabIfNeeded(gc, online);
             });
         }
@@ -643,18 +647,23 @@ final class PcLobbyView {
         // A one-element array lets the background lambda hand its result to the completion lambda,
         // since captured locals must be effectively final.
         final JsonValue[] out = new JsonValue[1];
+        final Exception[] failed = new Exception[1];
+        final int epochSnap = cacheEpoch;
         gc.runAsync(() -> {
             try {
                 // Any exception leaves out[0] null, so the cache and timestamp stay unchanged and
-                // the next refresh tries again at once.
+                // the next refresh tries again at once; the failure is shown as a notice.
                 if (tabSnap == 0) out[0] = gc.account().friends();
                 else if (tabSnap == 1) out[0] = gc.account().sectMe();
                 else out[0] = gc.account().mails();
-            } catch (Exception ignored) { }
+            } catch (Exception e) { failed[0] = e; }
         }, () -> {
             // Cleared whether or not the fetch succeeded.
             friendsLoading = false;
+            // A fetch begun before clearCaches leaves the new caches alone.
+            if (epochSnap != cacheEpoch) return;
             long doneAt = System.currentTimeMillis();
+            if (failed[0] != null) gc.notice(failed[0] instanceof Account.Failure ? failed[0].getMessage() : "未能连接游戏服务，请稍后重试");
             if (out[0] != null) {
                 // The timestamp is the completion time, so the 15-second reuse window counts from
                 // when the data arrived.
@@ -662,6 +671,8 @@ final class PcLobbyView {
                 else if (tabSnap == 1) { cachedSect = out[0]; sectFetchedAt = doneAt; }
                 else { cachedMails = out[0]; mailsFetchedAt = doneAt; }
             }
+            // A tab selected while this fetch ran was skipped then, so it is fetched now.
+            if (friendsDrawerOpen && socialTab != tabSnap) refreshSocialTabIfNeeded(gc, online);
         });
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.badlogic.gdx.utils.JsonValue;
 
 import java.io.IOException;
+import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
 
@@ -197,6 +198,26 @@ class AccountServerTest extends StandInTest {
         broken.save(server.origin() + "/guest", a.id + ":not-hex");
         assertEquals("本机游客凭据损坏，请使用账号或换机码",
                 assertThrows(IOException.class, () -> client(broken).quick(false)).getMessage());
+    }
+
+    @Test
+    void aSessionEndedElsewhereIsNoLongerOfferedAtTheGate() throws IOException {
+        MapHost host = new MapHost() {
+            public String font() { return Path.of("stubs/windir/Fonts/msyh.ttc").toAbsolutePath().toString(); }
+            public String gameOrigin() { return server.origin(); }
+            public boolean silent() { return true; }
+        };
+        client(host).quick(false);
+        Account elsewhere = client(new MapHost(host));
+        elsewhere.quick(false);
+        elsewhere.logout();                        // the stored session's refresh now gets 11002
+        int[] frames = {0};
+        GameClient gc = DesktopTest.play(host, g -> {
+            if (frames[0]++ == 0) g.runAsync(g.account()::ensureFresh, () -> {});
+            return !g.account().hasSession() || frames[0] > 600;
+        });
+        assertFalse(gc.account().hasSession());
+        assertFalse(gc.hasSession());              // the gate offers no 继续上次游戏
     }
 
     @Test

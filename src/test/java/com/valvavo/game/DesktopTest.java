@@ -37,7 +37,7 @@ class DesktopTest {
     }
 
     /** Runs the game in a window, calls step once a frame until it returns true, then exits. */
-    private static GameClient play(Host host, Predicate<GameClient> step) {
+    static GameClient play(Host host, Predicate<GameClient> step) {
         GameClient client = new GameClient(host);
         new Thread(() -> {
             while (Gdx.app == null) try { Thread.sleep(20); } catch (InterruptedException e) { return; }

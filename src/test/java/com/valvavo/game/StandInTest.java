@@ -16,7 +16,7 @@ abstract class StandInTest {
     static int names;
 
     /** Device storage kept in a map; a copy is another device holding the same values. */
-    static final class MapHost implements Host {
+    static class MapHost implements Host {
         final Map<String, String> store = new HashMap<>();
         String device = "pc";
 
