@@ -230,9 +230,9 @@ final class HallModule {
                 default: break;
             }
         }, () -> {
-            // Drops the reply if the user has moved to another kind, tab or chat channel since the
-            // request, so an old reply cannot overwrite the list for the page now on screen.
-            if (kind != targetKind || tab != targetTab || !chatChannel.equals(targetChannel)) return;
+            // Drops the reply if the user has moved to another kind or tab since the request, so
+            // an old reply cannot overwrite the list for the page now on screen.
+            if (kind != targetKind || tab != targetTab) return;
             populate(ui, targetKind, targetTab, box);
         });
     }

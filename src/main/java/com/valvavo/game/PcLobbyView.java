@@ -69,16 +69,12 @@ final class PcLobbyView {
     private long sectFetchedAt;
     private long mailsFetchedAt;
 
-    /** Counts clearCaches calls, so a fetch begun before one does not write into the new caches. */
-    private int cacheEpoch;
-
     /**
      * Drops all social data and closes the drawer and hero strip. Pose, zoom, socialTab,
-     * heroStripPage and showCard2d are left as they are. A fetch already in flight only clears
-     * the loading flag when it completes.
+     * heroStripPage and showCard2d are left as they are. The completion of a fetch already in
+     * flight still writes its result afterwards.
      */
     void clearCaches() {
-        cacheEpoch++;
         cachedFriends = null; cachedSect = null; cachedMails = null;
         friendsLoading = false; friendsFetchedAt = 0L;
         sectFetchedAt = 0L; mailsFetchedAt = 0L;
@@ -512,8 +508,8 @@ final class PcLobbyView {
             final int idx = i;
             PcKit.tabButton(gc, dx + 18f + i * (tabW + 6f), tabY, tabW, 30f, sTabs[i], socialTab == i, () -> {
                 socialTab = idx;
-                // If a fetch for another tab is still running, this returns early, the loading
-                // text then names the newly selected tab, and that fetch's completion fetches it.
+                // If a fetch for another tab is still running, this returns early, and the loading
+                // text then names the newly selected tab.
                 refreshSocialTabIfNeeded(gc, online);
             });
         }
@@ -648,7 +644,6 @@ final class PcLobbyView {
         // since captured locals must be effectively final.
         final JsonValue[] out = new JsonValue[1];
         final Exception[] failed = new Exception[1];
-        final int epochSnap = cacheEpoch;
         gc.runAsync(() -> {
             try {
                 // Any exception leaves out[0] null, so the cache and timestamp stay unchanged and
@@ -660,8 +655,6 @@ final class PcLobbyView {
         }, () -> {
             // Cleared whether or not the fetch succeeded.
             friendsLoading = false;
-            // A fetch begun before clearCaches leaves the new caches alone.
-            if (epochSnap != cacheEpoch) return;
             long doneAt = System.currentTimeMillis();
             if (failed[0] != null) gc.notice(failed[0] instanceof Account.Failure ? failed[0].getMessage() : "未能连接游戏服务，请稍后重试");
             if (out[0] != null) {
@@ -671,8 +664,6 @@ final class PcLobbyView {
                 else if (tabSnap == 1) { cachedSect = out[0]; sectFetchedAt = doneAt; }
                 else { cachedMails = out[0]; mailsFetchedAt = doneAt; }
             }
-            // A tab selected while this fetch ran was skipped then, so it is fetched now.
-            if (friendsDrawerOpen && socialTab != tabSnap) refreshSocialTabIfNeeded(gc, online);
         });
     }
 }
