@@ -1057,17 +1057,21 @@ public final class GameClient extends ApplicationAdapter implements UiCanvas {
                             page = Page.GATE;
                         }
                     }
-                    String detail = e.getMessage();
-                    // The exception's own text is shown only for IOException or
-                    // IllegalStateException messages that contain at least one CJK ideograph
-                    // (U+4E00–U+9FA5); an IOException with a Latin-only message, or any other
-                    // exception, gets the fixed text instead.
-                    boolean network = e instanceof IOException || e instanceof IllegalStateException;
-                    notice(network && detail != null && detail.matches(".*[\u4e00-\u9fa5].*")
-                            ? detail : "未能连接游戏服务，请稍后重试");
+                    notice(failureText(e));
                 });
             }
         });
+    }
+
+    /** The notice for a failed task or background fetch. */
+    String failureText(Exception e) {
+        String detail = e.getMessage();
+        // The exception's own text is shown only for IOException or IllegalStateException
+        // messages that contain at least one CJK ideograph (U+4E00–U+9FA5); an IOException with a
+        // Latin-only message, or any other exception, gets the fixed text instead.
+        boolean network = e instanceof IOException || e instanceof IllegalStateException;
+        return network && detail != null && detail.matches(".*[\u4e00-\u9fa5].*")
+                ? detail : "未能连接游戏服务，请稍后重试";
     }
 
     @Override

@@ -656,7 +656,7 @@ final class PcLobbyView {
             // Cleared whether or not the fetch succeeded.
             friendsLoading = false;
             long doneAt = System.currentTimeMillis();
-            if (failed[0] != null) gc.notice(failed[0] instanceof Account.Failure ? failed[0].getMessage() : "未能连接游戏服务，请稍后重试");
+            if (failed[0] != null) gc.notice(gc.failureText(failed[0]));
             if (out[0] != null) {
                 // The timestamp is the completion time, so the 15-second reuse window counts from
                 // when the data arrived.
