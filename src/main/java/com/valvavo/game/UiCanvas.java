@@ -42,7 +42,7 @@ interface UiCanvas {
     String heroName(String heroId);
     String selectedHero();
     void selectHero(String heroId);
-    String areaName(String terrain);
+    String areaName(String regionId);
 
     void rect(float x, float y, float width, float height, Color color);
     void outline(float x, float y, float width, float height, float line, Color color);
@@ -50,17 +50,16 @@ interface UiCanvas {
     void ornament(float x, float y, float size);
     void text(String value, float x, float y, float size, Color color);
     void label(String value, float x, float y, float size, Color color);
-    void fit(String value, float x, float y, float width, float size, Color color);
+    void fit(String value, float x, float y, float size, float width, Color color);
     /**
-     * Pairs drawing with a click target that runs action; buttonSized adds an explicit height and
-     * an enabled flag.
+     * Pairs drawing with a click target that runs action; buttonSized adds an explicit height.
      */
     void button(String text, float x, float y, float width, boolean primary, Runnable action);
-    void buttonSized(String text, float x, float y, float width, float height, boolean enabled, Runnable action);
+    void buttonSized(String text, float x, float y, float width, float height, boolean primary, Runnable action);
     void hitArea(float x, float y, float width, float height, Runnable action);
-    void avatar(String role, float centreX, float bottomY, float height);
+    void avatar(String heroId, float x, float y, float size);
     void notice(String message);
-    void prompt(String title, String[] values, Consumer<String[]> submit);
+    void prompt(String title, String[] labels, Consumer<String[]> submit);
     /**
      * Runs work off the UI path and then calls done; IoWork exists so that the work may throw
      * checked exceptions, which Runnable cannot.
@@ -68,11 +67,11 @@ interface UiCanvas {
     void runAsync(IoWork work, Runnable done);
 
     void closeSubPage();
-    void startLocalMode(String mode, String ruleset);
-    void startOnlinePractice(String mode, String ruleset, String roster);
-    void startAdventure(String chapter);
-    void openParty(String mode, String ruleset);
-    void openCustomRoom(String entry);
+    void startLocalMode(String mode, String aiTier);
+    void startOnlinePractice(String mode, String ruleset, String aiTier);
+    void startAdventure(String mode);
+    void openParty(String mode, String joinCode);
+    void openCustomRoom(String joinCode);
     void startSpectate(JsonValue match);
 
     void openWelfarePage();
