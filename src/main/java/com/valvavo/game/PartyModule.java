@@ -1198,24 +1198,24 @@ final class PartyModule {
         // "swap" both count as final confirmation. In a blind draft, enemy picks never block a
         // hero.
         drawStageBackdrop(gc, true);
-        JsonValue d = session.draft;
+        JsonValue draft = session.draft;
         float w = gc.width();
         float m = gc.margin();
         float sl = gc.safeLeft();
         float sr = gc.safeRight();
         float usableW = w - sl - sr;
 
-        String kind = d.getString("kind", "blind");
-        String phase = d.getString("phase", "pick");
+        String kind = draft.getString("kind", "blind");
+        String phase = draft.getString("phase", "pick");
         boolean isBan = "ban".equals(phase);
         boolean isIntent = "intent".equals(phase);
         boolean isFinal = "final".equals(phase) || "swap".equals(phase);
         boolean isBlind = "blind".equals(kind);
 
-        int mySeatIdx = d.getInt("mySeat", 0);
-        int remSec = session.remainingSec(d);
+        int mySeatIdx = draft.getInt("mySeat", 0);
+        int remSec = session.remainingSec(draft);
 
-        JsonValue seats = d.get("seats");
+        JsonValue seats = draft.get("seats");
         JsonValue mySeat = (seats != null && mySeatIdx >= 0 && mySeatIdx < seats.size) ? seats.get(mySeatIdx) : null;
         String mySide = (mySeat != null) ? mySeat.getString("side", mySeat.getString("team", "blue")) : "blue";
         boolean myLocked = (mySeat != null) && mySeat.getBoolean("locked", false);
@@ -1239,7 +1239,7 @@ final class PartyModule {
 
         // Bans may be a flat list or grouped per side; see collectBannedHeroes.
         HashSet<String> banned = new HashSet<>();
-        collectBannedHeroes(d.get("bans"), banned);
+        collectBannedHeroes(draft.get("bans"), banned);
         HashSet<String> allyTaken = new HashSet<>();
         HashSet<String> enemyTaken = new HashSet<>();
         ArrayList<JsonValue> blueSeats = new ArrayList<>();
@@ -1802,9 +1802,9 @@ final class PartyModule {
     private static String formatRankShort(JsonValue rk) {
         if (rk == null || rk.isNull()) return "定级(5)";
         if (rk.getBoolean("placement", false)) return "定级(" + rk.getInt("placementLeft", 5) + ")";
-        String t = rk.getString("tierName", "炼气");
+        String tier = rk.getString("tierName", "炼气");
         String div = rk.getString("divisionLabel", "");
-        return div.isEmpty() ? t : t + " " + div;
+        return div.isEmpty() ? tier : tier + " " + div;
     }
 
     /**
