@@ -40,13 +40,13 @@ final class Welfare {
         // checked.
         link = ready ? miniGameLink(value.getString("wechatUrl", "")) : "";
         for (JsonValue offer : value.get("placements")) {
-            String online = offer.getString("id", "");
+            String placementId = offer.getString("id", "");
             // Placement ids outside these six are skipped, so new server offers stay hidden until
             // listed here.
-            if (!online.equals("daily_gold_supply") && !online.equals("daily_diamond_supply")
-                    && !online.equals("daily_coupon_welfare") && !online.equals("daily_fragment_box")
-                    && !online.equals("hero_trial_unlock") && !online.equals("match_double_reward")) continue;
-            boolean battleOnly = online.equals("match_double_reward");
+            if (!placementId.equals("daily_gold_supply") && !placementId.equals("daily_diamond_supply")
+                    && !placementId.equals("daily_coupon_welfare") && !placementId.equals("daily_fragment_box")
+                    && !placementId.equals("hero_trial_unlock") && !placementId.equals("match_double_reward")) continue;
+            boolean battleOnly = placementId.equals("match_double_reward");
             int remaining = offer.getInt("remainingToday", 0);
             // The first matching condition wins. For example, when ready with remainingToday 2, no
             // pause, cooldown 0, canWatch true and dailyLimit 5, the result is "剩 2 / 5 次".
