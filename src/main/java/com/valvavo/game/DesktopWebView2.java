@@ -79,9 +79,9 @@ final class DesktopWebView2 {
             // and returns null, just like a missing file.
             NativeApi api = Native.load(dll.toAbsolutePath().toString(), NativeApi.class);
             String origin = "https://game.example";
-            Path opTxt = web.getParent() != null ? web.getParent().resolve("server.txt") : null;
-            if (opTxt != null && Files.isRegularFile(opTxt)) {
-                String trimmed = Files.readString(opTxt).trim();
+            Path serverTxt = web.getParent() != null ? web.getParent().resolve("server.txt") : null;
+            if (serverTxt != null && Files.isRegularFile(serverTxt)) {
+                String trimmed = Files.readString(serverTxt).trim();
                 if (trimmed.startsWith("https://")) origin = trimmed.replaceAll("/+$", "");
             }
             return new DesktopWebView2(api, web, origin, host);
@@ -143,8 +143,7 @@ final class DesktopWebView2 {
             gc.exitHybridFallback();
             return;
         }
-        long glfwWin = lg.getWindow().getWindowHandle();
-        long hwndVal = GLFWNativeWin32.glfwGetWin32Window(glfwWin);
+        long hwndVal = GLFWNativeWin32.glfwGetWin32Window(lg.getWindow().getWindowHandle());
         if (hwndVal == 0L) {
             gc.exitHybridFallback();
             return;
@@ -236,8 +235,7 @@ final class DesktopWebView2 {
         String payload = resultJson == null ? "{}" : resultJson;
         // Quoting passes the JSON as a string literal, so the page hook receives text it must
         // parse itself, and quotes or newlines inside it cannot break the script.
-        String quoted = quoteJs(payload);
-        api.lx_wv2_eval(new WString("window.__VALVAVO_ON_BATTLE_END__ && window.__VALVAVO_ON_BATTLE_END__(" + quoted
+        api.lx_wv2_eval(new WString("window.__VALVAVO_ON_BATTLE_END__ && window.__VALVAVO_ON_BATTLE_END__(" + quoteJs(payload)
                 + ");"));
     }
 
