@@ -299,7 +299,6 @@ final class PartyModule {
         int memberCount = members != null ? members.size : 1;
 
         float w = gc.width();
-        gc.margin();
         float sl = gc.safeLeft();
         float sr = gc.safeRight();
         // The sidebar takes 27.2% of the safe width, clamped to 250..368. For example, a safe
@@ -486,8 +485,7 @@ final class PartyModule {
                 gc.drawRoundBorder(sx, seatY, seatSz, seatSz, isLead ? PcKit.GOLD_BRIGHT : PcKit.JADE_GLOW);
             }
             gc.fit(name, sx + seatSz * 0.5f, seatY - 12f, 0.42f, seatSz + 44f, Color.WHITE);
-            JsonValue rk = mem.get("rank");
-            String rkStr = formatRankShort(rk);
+            String rkStr = formatRankShort(mem.get("rank"));
             int lv = mem.getInt("level", 1);
             // In ranked modes, a member below level 15 shows a red level warning instead of rank
             // text. Otherwise formatRankShort supplies the rank.
@@ -1455,8 +1453,7 @@ final class PartyModule {
         gc.orb(insX + 22f, insY + 24f, 14f, DARK_PILL);
         gc.fit("150", insX + 22f, insY + 30f, 0.29f, 26f, PcKit.GOLD_BRIGHT);
         // The inscription label follows the highlighted hero's role through inscriptionLabelFor.
-        String insPreset = inscriptionLabelFor(gc, selectedDraftHero);
-        gc.fitLeft(insPreset, insX + 44f, insY + 32f, 0.33f, insW - 50f, Color.WHITE);
+        gc.fitLeft(inscriptionLabelFor(gc, selectedDraftHero), insX + 44f, insY + 32f, 0.33f, insW - 50f, Color.WHITE);
 
         float spStartX = insX + insW + 10f;
         // Two spell buttons sit 56 px apart. Tapping one toggles its picker slot and closes the
