@@ -590,10 +590,10 @@ final class HallModule {
             case SETTINGS -> ui.desktop() ? "系统设置 · 键鼠操作指引" : "系统设置 · 画面与操控";
         };
         // Mobile GameClient shows back and close controls in the header; both call closeSubPage.
-        if (mob && ui instanceof GameClient gc1) {
-            gc1.buttonSized("← 返回大厅", left + 16, bottom + h - 46, 122, 34, false, ui::closeSubPage);
-            gc1.fit(title, left + w * 0.5f, bottom + h - 20f, 0.60f, w - 340, PcKit.GOLD_BRIGHT);
-            PcKit.closeCircleButton(gc1, left + w - 26, bottom + h - 28, 14, ui::closeSubPage);
+        if (mob && ui instanceof GameClient gc) {
+            gc.buttonSized("← 返回大厅", left + 16, bottom + h - 46, 122, 34, false, ui::closeSubPage);
+            gc.fit(title, left + w * 0.5f, bottom + h - 20f, 0.60f, w - 340, PcKit.GOLD_BRIGHT);
+            PcKit.closeCircleButton(gc, left + w - 26, bottom + h - 28, 14, ui::closeSubPage);
         } else {
             ui.label(title, ui.width() / 2f, bottom + h - 26, 0.82f, UiCanvas.GOLD);
             ui.buttonSized("返回大厅", left + w - 134, bottom + h - 54, 114, 40, false, ui::closeSubPage);
@@ -603,7 +603,7 @@ final class HallModule {
             case STORE -> {
                 // Only the mobile GameClient has the rail-and-spotlight store; other layouts use
                 // the tabbed list.
-                if (mob && ui instanceof GameClient gc2) renderMobileStore(gc2, left, bottom, w, h);
+                if (mob && ui instanceof GameClient gc) renderMobileStore(gc, left, bottom, w, h);
                 else renderTabbedRows(ui, left, bottom, w, h);
             }
             case MODES -> renderModes(ui, left, bottom, w, h);
