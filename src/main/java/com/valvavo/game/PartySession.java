@@ -282,8 +282,7 @@ final class PartySession extends WebSocketListener implements AutoCloseable {
                     // A reply without ok counts as success. A failure sets the notice; before
                     // welcome it means the hello was rejected, so the session ends.
                     if (!ev.getBoolean("ok", true)) {
-                        int code = ev.getInt("code", 0);
-                        notice = Account.Failure.message(code);
+                        notice = Account.Failure.message(ev.getInt("code", 0));
                         if (!welcomed) throw new IOException("组队鉴权失败，请重新登录");
                     }
                     break;

@@ -82,8 +82,7 @@ final class PcSettings {
     void cycleEdgePanSpeed() {
         // Below 0.85 goes to 1.0, below 1.25 to 1.4, anything else to 0.7. From the default 1.0
         // the order is 1.4, 0.7, 1.0, and any loaded value joins this cycle after one step.
-        float next = edgePanSpeed < 0.85f ? 1f : edgePanSpeed < 1.25f ? 1.4f : 0.7f;
-        setEdgePanSpeed(next);
+        setEdgePanSpeed(edgePanSpeed < 0.85f ? 1f : edgePanSpeed < 1.25f ? 1.4f : 0.7f);
     }
 
     String edgePanSpeedLabel() {
