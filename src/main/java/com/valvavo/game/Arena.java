@@ -164,7 +164,7 @@ final class Arena implements Disposable {
         private int cachedA = -1, cachedB = -1, cachedQ = -1;
 
         /** 地形构造：使用调用方算好的法线。 */
-        Part(String name, boolean opaque, float[] verts, short[] indices, float[] fresh, boolean clampUv) {
+        Part(String name, boolean opaque, float[] verts, short[] indices, float[] vertexNormals, boolean clampUv) {
             // Expects five floats per input vertex (x, y, z, u, v) and three per normal, and
             // interleaves them into the eight-float layout. The static mesh's model-space bounds
             // are tested directly against the camera frustum, because terrain is drawn without a
@@ -183,9 +183,9 @@ final class Arena implements Disposable {
                 iv[d] = verts[s];
                 iv[d + 1] = verts[s + 1];
                 iv[d + 2] = verts[s + 2];
-                iv[d + 3] = fresh[n];
-                iv[d + 4] = fresh[n + 1];
-                iv[d + 5] = fresh[n + 2];
+                iv[d + 3] = vertexNormals[n];
+                iv[d + 4] = vertexNormals[n + 1];
+                iv[d + 5] = vertexNormals[n + 2];
                 iv[d + 6] = verts[s + 3];
                 iv[d + 7] = verts[s + 4];
             }
@@ -233,16 +233,16 @@ final class Arena implements Disposable {
                 buffer.asFloatBuffer().get(verts);
                 buffer.position(buffer.position() + verts.length * 4);
                 // 自算光滑法线
-                float[] smoothFacingUp = computeNormals(verts, 5, vc, indices);
+                float[] smoothNormals = computeNormals(verts, 5, vc, indices);
                 float[] interleaved = new float[vc * 8];
                 for (int v = 0; v < vc; v++) {
                     int s = v * 5, d = v * 8, n = v * 3;
                     interleaved[d] = verts[s];
                     interleaved[d + 1] = verts[s + 1];
                     interleaved[d + 2] = verts[s + 2];
-                    interleaved[d + 3] = smoothFacingUp[n];
-                    interleaved[d + 4] = smoothFacingUp[n + 1];
-                    interleaved[d + 5] = smoothFacingUp[n + 2];
+                    interleaved[d + 3] = smoothNormals[n];
+                    interleaved[d + 4] = smoothNormals[n + 1];
+                    interleaved[d + 5] = smoothNormals[n + 2];
                     interleaved[d + 6] = verts[s + 3];
                     interleaved[d + 7] = verts[s + 4];
                 }
@@ -280,7 +280,7 @@ final class Arena implements Disposable {
                     basePose[i] = low[i] + step[i] * (basePoseQuantized[i] & 0xff);
                 }
                 // 基准姿态（第 0 帧）的光滑法线
-                float[] fallbackNormals = computeNormals(basePose, 3, vc, indices);
+                float[] baseNormals = computeNormals(basePose, 3, vc, indices);
                 // 移动端或单帧模型走 CPU 插值；桌面多帧模型交给 morph shader 混合两帧。
                 if (!fpsProfile && keyframes > 1) {
                     // Desktop with more than one keyframe: decoding waits for morphPair() and no
@@ -290,7 +290,7 @@ final class Arena implements Disposable {
                     vertices = null;
                     this.indices = indices;
                     uvs = uvBuffer;
-                    normals = fallbackNormals;
+                    normals = baseNormals;
                     morphMeshes = new Mesh[keyframes];
                 } else {
                     gpuMorph = false;
@@ -304,9 +304,9 @@ final class Arena implements Disposable {
                     for (int v = 0; v < vc; v++) {
                         int d = v * 8;
                         int n = v * 3;
-                        vertices[d + 3] = fallbackNormals[n];
-                        vertices[d + 4] = fallbackNormals[n + 1];
-                        vertices[d + 5] = fallbackNormals[n + 2];
+                        vertices[d + 3] = baseNormals[n];
+                        vertices[d + 4] = baseNormals[n + 1];
+                        vertices[d + 5] = baseNormals[n + 2];
                         vertices[d + 6] = uvBuffer[v * 2];
                         vertices[d + 7] = uvBuffer[v * 2 + 1];
                     }
