@@ -860,10 +860,10 @@ final class Arena implements Disposable {
     /**
      * 界面内的英雄预览：正交投影下画脚下底座光环，再用对局同一套模型与形变渲染角色。
      */
-    void preview(String kingdom, float viewWidth, float cropBottom, float cx, float bottomY,
+    void preview(String heroId, float viewWidth, float cropBottom, float cx, float bottomY,
                  float modelScale, float rotationY, float time) {
         // Defaults to clip 0.
-        preview(kingdom, viewWidth, cropBottom, cx, bottomY, modelScale, rotationY, 0, time);
+        preview(heroId, viewWidth, cropBottom, cx, bottomY, modelScale, rotationY, 0, time);
     }
 
     /**
@@ -871,9 +871,9 @@ final class Arena implements Disposable {
      * box's units. Ground decals are drawn first without depth testing, then the model with depth
      * testing. Because time is passed as phase, the clip's four poses loop once per second.
      */
-    void preview(String kingdom, float viewWidth, float cropBottom, float cx, float bottomY,
+    void preview(String heroId, float viewWidth, float cropBottom, float cx, float bottomY,
                          float modelScale, float rotationY, int clip, float time) {
-        String folder = "hero_" + kingdom;
+        String folder = "hero_" + heroId;
         // 切英雄立即释放上一份预览模型。
         if (!folder.equals(previewModel)) {
             // Switching heroes disposes the previous preview model even if arena units use it;
@@ -1108,14 +1108,14 @@ final class Arena implements Disposable {
                         // along.
                         if (occupancy * 10 >= table.length * 6) {   // 保持装载率 60% 以下，保证探测短
                             int grow = table.length << 1, growMask = grow - 1;
-                            long[] nt = new long[grow]; float[] na = new float[grow * 3];
+                            long[] grownTable = new long[grow]; float[] grownAccum = new float[grow * 3];
                             for (int p = 0; p < table.length; p++) {
-                                long ok = table[p]; if (ok == 0) continue;
-                                int q = (int) ((ok ^ (ok >>> 32)) * 0x9E3779B97F4A7C15L >>> 32) & growMask;
-                                while (nt[q] != 0) q = (q + 1) & growMask;
-                                nt[q] = ok; System.arraycopy(accum, p * 3, na, q * 3, 3);
+                                long storedKey = table[p]; if (storedKey == 0) continue;
+                                int q = (int) ((storedKey ^ (storedKey >>> 32)) * 0x9E3779B97F4A7C15L >>> 32) & growMask;
+                                while (grownTable[q] != 0) q = (q + 1) & growMask;
+                                grownTable[q] = storedKey; System.arraycopy(accum, p * 3, grownAccum, q * 3, 3);
                             }
-                            table = nt; accum = na; tableMask = growMask;
+                            table = grownTable; accum = grownAccum; tableMask = growMask;
                         }
                         long key = terrainPosKey(verts[s], verts[s + 1], verts[s + 2]) + 1;  // +1: 坐标全零顶点也不像空槽
                         // The same hash and linear probe appear in the rehash above and in the
@@ -1281,11 +1281,11 @@ final class Arena implements Disposable {
             float halfLength = unit.getFloat(16);
             glow(worldX, worldY, 4, halfLength * .65f, .02f, .15f, .12f, .65f, false);  // 脚下阴影，半径按单位尺寸
             if (!hero) continue;
-            boolean mineCore = unit.getInt(0) == mine;
+            boolean ownHero = unit.getInt(0) == mine;
             boolean allied = unit.getString(2).equals("blue");
             // 自己金色，蓝方青色，红方红色。
-            glow(worldX, worldY, 9, mineCore ? 123 : 95, mineCore ? 1 : allied ? .30f : 1, mineCore ? .81f : allied ? .94f : .37f,
-                    mineCore ? .30f : allied ? .86f : .19f, mineCore ? 1 : .72f, true);
+            glow(worldX, worldY, 9, ownHero ? 123 : 95, ownHero ? 1 : allied ? .30f : 1, ownHero ? .81f : allied ? .94f : .37f,
+                    ownHero ? .30f : allied ? .86f : .19f, ownHero ? 1 : .72f, true);
             if (unit.getInt(9) == 7) {  // 状态 7：额外的脉动光环
                 glow(worldX, worldY, 15, 160 + 20 * MathUtils.sin(time * 5), .45f, 1, .97f, .88f, true);
             }
@@ -1399,8 +1399,8 @@ final class Arena implements Disposable {
             // Stamping lastSeen keeps the first sweep from dropping them at once.
             if (!mobile) for (Part part : world) part.ensureTexture(false, quality);
             // 桌面端预热常用模型；移动端按需加载。
-            if (!mobile) for (String hero : new String[]{"hero_pk_jianxian","hero_vagner","hero_lyra","tower_celestial_blue","tower_celestial_red","inhibitor_crystal_blue","inhibitor_crystal_red","nexus_citadel_blue","nexus_citadel_red"}) {
-                if (Gdx.files.internal("models/" + hero + ".mesh").exists()) for (Part part : models.computeIfAbsent(hero, this::load)) { part.ensureTexture(false, quality); part.lastSeen = tick; }
+            if (!mobile) for (String model : new String[]{"hero_pk_jianxian","hero_vagner","hero_lyra","tower_celestial_blue","tower_celestial_red","inhibitor_crystal_blue","inhibitor_crystal_red","nexus_citadel_blue","nexus_citadel_red"}) {
+                if (Gdx.files.internal("models/" + model + ".mesh").exists()) for (Part part : models.computeIfAbsent(model, this::load)) { part.ensureTexture(false, quality); part.lastSeen = tick; }
             }
         } else {
             // The region name must match this fixed list before it is used in asset paths;
@@ -1501,14 +1501,14 @@ final class Arena implements Disposable {
         // 移动端地形 shader 没有 u_actor/u_yaw。
         if (!mobile) { terrain.setUniformf("u_actor", 0f); terrain.setUniformf("u_yaw", 0f); }
         // 移动端：出锥超过该 tick 数就卸贴图
-        int transparentEvictAfter = mobile ? 600 : 3600;
+        int evictAfterTicks = mobile ? 600 : 3600;
         // Parts outside the frustum are not drawn, and on mobile their textures are dropped once
         // unseen for 600 ticks. The threshold applies to opaque and alpha parts alike.
         boolean hasTransparent = false;
         for (Part part : world) {
             if (!part.opaque) { hasTransparent = true; continue; }   // 带 alpha 的件留到透明遍历
             if (camera.frustum.boundsInFrustum(part.bounds)) part.render(terrain, morphShader, tick, 0, 0, mobile, quality, 24);
-            else if (mobile && tick - part.lastSeen > transparentEvictAfter) part.evictTexture();
+            else if (mobile && tick - part.lastSeen > evictAfterTicks) part.evictTexture();
         }
         if (placements != null) {
             // On mobile the bound shader is terrainShader, so opaqueShader is bound and set up
@@ -1533,7 +1533,7 @@ final class Arena implements Disposable {
             if (hasTransparent) for (Part part : world) {
                 if (part.opaque) continue;
                 if (camera.frustum.boundsInFrustum(part.bounds)) part.render(alphaShader, morphShader, tick, 0, 0, mobile, quality, 24);
-                else if (mobile && tick - part.lastSeen > transparentEvictAfter) part.evictTexture();
+                else if (mobile && tick - part.lastSeen > evictAfterTicks) part.evictTexture();
             }
             drawProps(false, alphaShader);
         }
