@@ -92,12 +92,12 @@ final class Room extends WebSocketListener implements AutoCloseable {
     }
 
     @Override
-    public void onMessage(WebSocket ignored, String text) {
+    public void onMessage(WebSocket webSocket, String text) {
         // offer never blocks, so an overflow cancels the socket and is reported by update() as a
         // disconnect.
         if (!messages.offer(text)) {
             disconnected = true;
-            ignored.cancel();
+            webSocket.cancel();
         }
     }
 

@@ -150,27 +150,27 @@ final class Simulation implements AutoCloseable {
                 }
             }
             @Override
-            public void onOpen(WebSocket ignored, Response response) {
-                emit(ignored, "open", "");
+            public void onOpen(WebSocket webSocket, Response response) {
+                emit(webSocket, "open", "");
             }
             @Override
-            public void onMessage(WebSocket ignored, String payload) {
-                emit(ignored, "data", payload);
+            public void onMessage(WebSocket webSocket, String payload) {
+                emit(webSocket, "data", payload);
             }
             @Override
-            public void onMessage(WebSocket ignored, ByteString payload) {
+            public void onMessage(WebSocket webSocket, ByteString payload) {
                 // ISO-8859-1 maps each byte to one char from 0 to 255, so binary frames reach the
                 // script without loss.
-                emit(ignored, "data", payload.string(java.nio.charset.StandardCharsets.ISO_8859_1));
+                emit(webSocket, "data", payload.string(java.nio.charset.StandardCharsets.ISO_8859_1));
             }
             @Override
-            public void onFailure(WebSocket ignored, Throwable error, Response response) {
-                emit(ignored, "close", "");
+            public void onFailure(WebSocket webSocket, Throwable error, Response response) {
+                emit(webSocket, "close", "");
             }
             @Override
-            public void onClosing(WebSocket ignored, int code, String reason) {
-                ignored.close(1000, null);
-                emit(ignored, "close", "");
+            public void onClosing(WebSocket webSocket, int code, String reason) {
+                webSocket.close(1000, null);
+                emit(webSocket, "close", "");
             }
         });
     }
