@@ -127,14 +127,14 @@ final class AdventureHost
     if( !save.isEmpty() )
       save( save );
 
-    final var r = view.get( "request" );
+    final var request = view.get( "request" );
     // A new request is ignored while pending holds an id, so only one request is ever in flight.
-    if( !online || r == null || r.isNull() || pending != -1 )
+    if( !online || request == null || request.isNull() || pending != -1 )
       return;
 
-    final var id = r.getInt( "id" );
-    final var path = r.getString( "path" );
-    final var payload = r.get( "body" );
+    final var id = request.getInt( "id" );
+    final var path = request.getString( "path" );
+    final var payload = request.get( "body" );
     final var body = payload == null || payload.isNull() ? null :
       payload.toJson( JsonWriter.OutputType.json );
     pending = id;
