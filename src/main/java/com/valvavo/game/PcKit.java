@@ -122,9 +122,9 @@ final class PcKit {
     // another. The panel itself gets no area, so its own buttons still work. Any strip 4 units or
     // thinner is skipped. Example: width 1280, px 340, pw 600 gives a right strip from x 940 with
     // width 340.
-    float su = gc.width(), top = 720f + gc.margin(), bot = -gc.margin();
+    float screenW = gc.width(), top = 720f + gc.margin(), bot = -gc.margin();
     if (px > 4) gc.hitArea(0, bot, px, top - bot, onDismiss);
-    if (su - (px + pw) > 4) gc.hitArea(px + pw, bot, su - (px + pw), top - bot, onDismiss);
+    if (screenW - (px + pw) > 4) gc.hitArea(px + pw, bot, screenW - (px + pw), top - bot, onDismiss);
     if (by - bot > 4) gc.hitArea(px, bot, pw, by - bot, onDismiss);
     if (top - (by + ph) > 4) gc.hitArea(px, by + ph, pw, top - (by + ph), onDismiss);
   }
@@ -413,19 +413,19 @@ final class PcKit {
 
   // ── JSON 数组按下标读取 ──
   /** 按下标读字符串，越界/缺失/空给默认。 */
-  static String strAt(JsonValue guideProg, int idx, String dflt) {
+  static String strAt(JsonValue arr, int idx, String dflt) {
     // Returns dflt for a null array, an index outside 0..size-1, a JSON null, or an empty string.
-    if (guideProg == null || idx < 0 || idx >= guideProg.size) return dflt;
-    JsonValue el = guideProg.get(idx);
+    if (arr == null || idx < 0 || idx >= arr.size) return dflt;
+    JsonValue el = arr.get(idx);
     if (el == null || el.isNull()) return dflt;
     String s = el.asString();
     return s == null || s.isEmpty() ? dflt : s;
   }
 
   /** 按下标读 int，越界/缺失给默认。 */
-  static int intAt(JsonValue guideProg, int idx, int dflt) {
-    if (guideProg == null || idx < 0 || idx >= guideProg.size) return dflt;
-    JsonValue el = guideProg.get(idx);
+  static int intAt(JsonValue arr, int idx, int dflt) {
+    if (arr == null || idx < 0 || idx >= arr.size) return dflt;
+    JsonValue el = arr.get(idx);
     if (el == null || el.isNull()) return dflt;
     // Only a missing or null element falls back to dflt; any other element goes to asInt.
     return el.asInt();
