@@ -399,7 +399,7 @@ final class PcKit {
       // and is lowered to 16.
       int segs = MathUtils.clamp((int) (safeMax / 250f), 4, 16);
       for (int i = 1; i < segs; i++) {
-        float sx = x + w * (float) i / segs;
+        float sx = x + w * i / segs;
         // Each tick spans from y + 0.45h to y + h.
         gc.rect(sx, y + h * 0.45f, 1f, h * 0.55f, UiCanvas.INK);
       }
