@@ -178,11 +178,11 @@ final class PcLobbyView {
         }
         // The welfare plaque starts where the last wallet pill ended, so it follows the wallet
         // widths.
-        float welfareW = 76f, welfareHover = capX;
-        boolean welfareOver = gc.hover(welfareHover, walletY, welfareW, 25f);
-        PcKit.goldPlaque(gc, welfareHover, walletY, welfareW, 25f, welfareOver);
-        gc.fit("视频福利", welfareHover + welfareW * .5f, walletY + 17.5f, .31f, welfareW - 10f, CTA_INK);
-        gc.addButton(welfareHover, walletY, welfareW, 25f, "福利", () -> { if (online) gc.openWelfarePage(); else gc.openHallKind(HallModule.Kind.STORE, 1); });
+        float welfareW = 76f, welfareX = capX;
+        boolean welfareOver = gc.hover(welfareX, walletY, welfareW, 25f);
+        PcKit.goldPlaque(gc, welfareX, walletY, welfareW, 25f, welfareOver);
+        gc.fit("视频福利", welfareX + welfareW * .5f, walletY + 17.5f, .31f, welfareW - 10f, CTA_INK);
+        gc.addButton(welfareX, walletY, welfareW, 25f, "福利", () -> { if (online) gc.openWelfarePage(); else gc.openHallKind(HallModule.Kind.STORE, 1); });
         // Seal buttons are placed right to left, 38 apart, and the friends pill starts a further
         // 60 left of the last one. Example: w = 1280 puts the seals at 1254, 1216, 1178, 1140 and
         // 1102, and the friends pill's left edge at 1004.
