@@ -243,8 +243,7 @@ final class PcSettingsView {
             // The pointer x is mapped to a 0 to 1 fraction along the bar, and Math.max keeps the
             // divisor at least 1 when the bar is very narrow; barX 300, barW 400 and pointer 400
             // give 0.25.
-            float t = MathUtils.clamp((gc.mouseU() - barX) / Math.max(1f, barW), 0f, 1f);
-            setter.accept(t);
+            setter.accept(MathUtils.clamp((gc.mouseU() - barX) / Math.max(1f, barW), 0f, 1f));
         });
         // 加号按钮
         PcKit.tabButton(gc, barX + barW + 10f, y + 13f, 34f, 32f, "+", false, () ->
