@@ -99,15 +99,15 @@ final class PcHeroCodexView {
             gc.panel(modalX, modalY, modalW, modalH);
         }
 
-        String h = gc.selectedHero();
-        // meta is null when there is no hero meta table or no entry for h; every read below checks
+        String heroId = gc.selectedHero();
+        // meta is null when there is no hero meta table or no entry for heroId; every read below checks
         // for null and falls back to a default.
-        JsonValue meta = gc.heroMeta() != null ? gc.heroMeta().get(h) : null;
+        JsonValue meta = gc.heroMeta() != null ? gc.heroMeta().get(heroId) : null;
 
         /* ===== 0. 顶栏 ===== */
         gc.buttonSized("← 返回大厅", modalX + 18f, modalY + modalH - 46f, 122f, 34f, false, gc::closeSubPage);
         gc.fitLeft("仙将与备战 (" + gc.heroIds().size() + ")", modalX + 148f, modalY + modalH - 20f, 0.60f, 240f, PcKit.GOLD_BRIGHT);
-        gc.fitRight("当前出战：" + gc.heroName(h) + " · " + gc.heroInfo(h, "title", ""), modalX + modalW - 56f, modalY + modalH - 22f, 0.40f, 320f, UiCanvas.MINT);
+        gc.fitRight("当前出战：" + gc.heroName(heroId) + " · " + gc.heroInfo(heroId, "title", ""), modalX + modalW - 56f, modalY + modalH - 22f, 0.40f, 320f, UiCanvas.MINT);
         PcKit.closeCircleButton(gc, modalX + modalW - 28f, modalY + modalH - 28f, 14f, gc::closeSubPage);
         gc.rect(modalX + 16f, modalY + modalH - 54f, modalW - 32f, 1.2f, PcKit.GOLD_LINE);
 
@@ -185,7 +185,7 @@ final class PcHeroCodexView {
             int col = local % cols;
             int row = local / cols;
             String id = ids.get(i);
-            boolean ch = id.equals(h);
+            boolean ch = id.equals(heroId);
             float cx = listX + 8f + col * (cw + cardGap);
             // Rows stack downward from rosterTop, and each row steps by itemH plus cardGap.
             float yy = rosterTop - itemH - row * (itemH + cardGap);
@@ -243,7 +243,7 @@ final class PcHeroCodexView {
         float midW = Math.min(312f, (modalW - listW - 56f) * 0.36f);
         PcKit.roundCard(gc, midX, bodyBot, midW, bodyH, PcKit.GLASS_DEEP, UiCanvas.GOLD);
 
-        Texture card = gc.tryHeroCard(h);
+        Texture card = gc.tryHeroCard(heroId);
         // The portrait takes 44% of the body height and is anchored 8 below bodyTop; the name,
         // title and difficulty pill overlay its lower part.
         float cardH = bodyH * 0.44f;
@@ -254,14 +254,14 @@ final class PcHeroCodexView {
             gc.drawRoundBorder(midX + 8f, cardY, midW - 16f, cardH, PcKit.GOLD_LINE);
         } else {
             // Without card art, a 120-px avatar is centred in the column instead.
-            gc.avatar(h, midX + (midW - 120f) * 0.5f, cardY + 24f, 120f);
+            gc.avatar(heroId, midX + (midW - 120f) * 0.5f, cardY + 24f, 120f);
         }
 
         // Difficulty is clamped to 1 to 5 with a default of 2, so a stored value of 7 shows as
         // 5/5.
         int diffStars = meta != null ? MathUtils.clamp(meta.getInt("difficulty", 2), 1, 5) : 2;
-        gc.fitLeft(gc.heroName(h), midX + 16f, cardY + 46f, 0.58f, midW * 0.54f, PcKit.GOLD_BRIGHT);
-        gc.fitLeft(gc.heroInfo(h, "title", "") + " · " + gc.heroInfo(h, "lanes", ""), midX + 16f,
+        gc.fitLeft(gc.heroName(heroId), midX + 16f, cardY + 46f, 0.58f, midW * 0.54f, PcKit.GOLD_BRIGHT);
+        gc.fitLeft(gc.heroInfo(heroId, "title", "") + " · " + gc.heroInfo(heroId, "lanes", ""), midX + 16f,
                 cardY + 21f, 0.30f, midW - 32f, UiCanvas.MINT);
 
         PcKit.pillCard(gc, midX + midW - 86f, cardY + 28f, 72f, 22f, PcKit.PANEL_BASE, PcKit.GOLD_LINE);
@@ -347,23 +347,23 @@ final class PcHeroCodexView {
                     RIGHT_TABS[i], rightTab == i, () -> rightTab = idx);
         }
         // The weapon label gets whatever width the four tabs leave, but never less than 80.
-        gc.fitRight("兵器：" + gc.heroInfo(h, "weapon", "昆仑仙器"), rightX + rightW - 14f, tabY + 20f, 0.30f,
+        gc.fitRight("兵器：" + gc.heroInfo(heroId, "weapon", "昆仑仙器"), rightX + rightW - 14f, tabY + 20f, 0.30f,
                 Math.max(80f, rightW - tabW * 4f - 50f), PcKit.GOLD_SOFT);
         gc.rect(rightX + 14f, tabY - 8f, rightW - 28f, 1f, PcKit.GOLD_LINE);
 
         float contentTop = tabY - 14f;
         if (rightTab == 0) {
-            renderSkillsTab(gc, h, meta, rightX, bodyBot, rightW, contentTop);
+            renderSkillsTab(gc, heroId, meta, rightX, bodyBot, rightW, contentTop);
         } else if (rightTab == 1) {
-            renderBuildTab(gc, h, meta, rightX, bodyBot, rightW, contentTop);
+            renderBuildTab(gc, heroId, meta, rightX, bodyBot, rightW, contentTop);
         } else if (rightTab == 2) {
-            renderComboTab(gc, h, meta, rightX, bodyBot, rightW, contentTop);
+            renderComboTab(gc, heroId, meta, rightX, bodyBot, rightW, contentTop);
         } else {
-            renderLoreTab(gc, h, meta, rightX, bodyBot, rightW, contentTop);
+            renderLoreTab(gc, heroId, meta, rightX, bodyBot, rightW, contentTop);
         }
 
         /* ===== 底部行动 ===== */
-        gc.buttonSized("设为出战英雄 · " + gc.heroName(h), modalX + modalW - 304f, modalY + 14f, 286f, 40f, true, () -> gc.setHeroFromCodex(h, true));
+        gc.buttonSized("设为出战英雄 · " + gc.heroName(heroId), modalX + modalW - 304f, modalY + 14f, 286f, 40f, true, () -> gc.setHeroFromCodex(heroId, true));
         gc.fitLeft("已解锁全技能数值、实战连招与训练营试玩 · 点选左侧仙将可即时切换检视", modalX + 22f, modalY + 38f, 0.33f,
                 modalW - 346f, PcKit.MUTED);
     }
@@ -372,7 +372,7 @@ final class PcHeroCodexView {
      * Draws a passive card at the top, then four equal skill rows that fill the space down to
      * bodyBot + 10.
      */
-    private void renderSkillsTab(GameClient gc, String h, JsonValue meta, float rightX, float bodyBot, float rightW,
+    private void renderSkillsTab(GameClient gc, String heroId, JsonValue meta, float rightX, float bodyBot, float rightW,
             float topY) {
         float gap = 6f;
         float avail = (topY - (bodyBot + 10f));
@@ -381,7 +381,7 @@ final class PcHeroCodexView {
         float passH = Math.min(72f, avail * 0.155f);
         float py = topY - passH;
         PcKit.roundCard(gc, rightX + 14f, py, rightW - 28f, passH, PcKit.PANEL_INNER, UiCanvas.GOLD);
-        gc.drawAdventureIcon(h + "_P", rightX + 22f, py + (passH - 42f) * 0.5f, 42f, true);
+        gc.drawAdventureIcon(heroId + "_P", rightX + 22f, py + (passH - 42f) * 0.5f, 42f, true);
         String pName = meta != null ? meta.getString("passiveName", "天生被动") : "天生被动";
         // The description falls back from passiveDesc to the passive key, then to an empty string.
         String pDesc = meta != null ? meta.getString("passiveDesc", meta.getString("passive", "")) : "";
@@ -399,7 +399,7 @@ final class PcHeroCodexView {
             // The R row, index 3, gets the brighter border.
             PcKit.roundCard(gc, rightX + 14f, rySkill, rightW - 28f, rowH, PcKit.PANEL_INNER, i == 3 ? UiCanvas.GOLD : PcKit.GOLD_LINE);
             float icoSz = Math.min(46f, rowH - 16f);
-            gc.drawAdventureIcon(h + "_" + SKILL_KEYS[i], rightX + 22f, rySkill + (rowH - icoSz) * 0.5f, icoSz, false);
+            gc.drawAdventureIcon(heroId + "_" + SKILL_KEYS[i], rightX + 22f, rySkill + (rowH - icoSz) * 0.5f, icoSz, false);
             // When the skills array is missing or shorter than four, the row shows the bare key as
             // its name and no description.
             JsonValue sk = sks != null && i < sks.size ? sks.get(i) : null;
@@ -429,19 +429,19 @@ final class PcHeroCodexView {
      * entry for the hero and are resolved to name and cost by scanning the catalog items; meta
      * buildItems is used as the fallback.
      */
-    private void renderBuildTab(GameClient gc, String h, JsonValue meta, float rightX, float bodyBot, float rightW, float topY) {
+    private void renderBuildTab(GameClient gc, String heroId, JsonValue meta, float rightX, float bodyBot, float rightW, float topY) {
         float x = rightX + 16f;
         float cw = rightW - 32f;
         JsonValue cat = gc.battleCatalog();
         JsonValue builds = cat != null ? cat.get("builds") : null;
-        JsonValue order = builds != null ? builds.get(h) : null;
+        JsonValue order = builds != null ? builds.get(heroId) : null;
         JsonValue items = cat != null ? cat.get("items") : null;
         JsonValue metaBuild = meta != null ? meta.get("buildItems") : null;
 
         float stripH = 128f;
         float stripY = topY - stripH;
         PcKit.roundCard(gc, x, stripY, cw, stripH, PcKit.PANEL_INNER, UiCanvas.GOLD);
-        gc.fitLeft("当前推荐备战六神装 · " + gc.heroName(h), x + 14f, stripY + stripH - 14f, 0.42f, cw - 28f, PcKit.GOLD_BRIGHT);
+        gc.fitLeft("当前推荐备战六神装 · " + gc.heroName(heroId), x + 14f, stripY + stripH - 14f, 0.42f, cw - 28f, PcKit.GOLD_BRIGHT);
         float slotGap = 8f;
         float slotW = (cw - 28f - slotGap * 5f) / 6f;
         for (int i = 0; i < 6; i++) {
@@ -499,7 +499,7 @@ final class PcHeroCodexView {
      * Stacks three cards: the signature combo, the skill level order, and the level-6 and counter
      * tips, with the last one filling the remaining height.
      */
-    private void renderComboTab(GameClient gc, String h, JsonValue meta, float rightX, float bodyBot, float rightW, float topY) {
+    private void renderComboTab(GameClient gc, String heroId, JsonValue meta, float rightX, float bodyBot, float rightW, float topY) {
         float x = rightX + 16f;
         float cw = rightW - 32f;
         String comboName = meta != null ? meta.getString("comboName", "核心实战连招") : "核心实战连招";
@@ -554,15 +554,15 @@ final class PcHeroCodexView {
      * Draws a single card with the hero's name and title, a faction, role and lane line, a
      * divider, and up to 10 wrapped lines of lore.
      */
-    private void renderLoreTab(GameClient gc, String h, JsonValue meta, float rightX, float bodyBot, float rightW, float topY) {
+    private void renderLoreTab(GameClient gc, String heroId, JsonValue meta, float rightX, float bodyBot, float rightW, float topY) {
         float x = rightX + 16f;
         float cw = rightW - 32f;
         PcKit.roundCard(gc, x, bodyBot + 10f, cw, topY - (bodyBot + 10f), PcKit.PANEL_INNER, PcKit.GOLD_LINE);
         float y = topY - 22f;
-        gc.fitLeft(gc.heroName(h) + " · " + gc.heroInfo(h, "title", "昆仑仙将"), x + 18f, y, 0.56f, cw - 36f, PcKit.GOLD_BRIGHT);
+        gc.fitLeft(gc.heroName(heroId) + " · " + gc.heroInfo(heroId, "title", "昆仑仙将"), x + 18f, y, 0.56f, cw - 36f, PcKit.GOLD_BRIGHT);
         y -= 28f;
-        gc.fitLeft("阵营：" + gc.heroInfo(h, "faction", "昆仑仙域") + "  ·  定位：" + gc.heroInfo(h, "role", "战士")
-                + "  ·  分路：" + gc.heroInfo(h, "lanes", "全能分路"), x + 18f, y, 0.36f, cw - 36f, PcKit.JADE_GLOW);
+        gc.fitLeft("阵营：" + gc.heroInfo(heroId, "faction", "昆仑仙域") + "  ·  定位：" + gc.heroInfo(heroId, "role", "战士")
+                + "  ·  分路：" + gc.heroInfo(heroId, "lanes", "全能分路"), x + 18f, y, 0.36f, cw - 36f, PcKit.JADE_GLOW);
         y -= 26f;
         gc.rect(x + 18f, y, cw - 36f, 1f, PcKit.GOLD_LINE);
         y -= 20f;
