@@ -185,7 +185,7 @@ final class PcHeroCodexView {
             int col = local % cols;
             int row = local / cols;
             String id = ids.get(i);
-            boolean ch = id.equals(heroId);
+            boolean chosen = id.equals(heroId);
             float cx = listX + 8f + col * (cw + cardGap);
             // Rows stack downward from rosterTop, and each row steps by itemH plus cardGap.
             float yy = rosterTop - itemH - row * (itemH + cardGap);
@@ -199,7 +199,7 @@ final class PcHeroCodexView {
             Texture card = gc.tryHeroCard(id);
             if (card != null) {
                 gc.drawTexCover(card, cx + 1f, yy + 1f, cw - 2f, itemH - 2f, 0.08f);
-                if (!ch) {
+                if (!chosen) {
                     gc.rect(cx + 1f, yy + 1f, cw - 2f, itemH - 2f, CARD_WASH);
                 }
                 // The dark gradient covers the lower 58% of the card, where the name (yy+30) and
@@ -208,16 +208,16 @@ final class PcHeroCodexView {
             } else {
                 // Cards without a portrait use a flat fill that shows selection and hover; hv
                 // affects only this fill and the border.
-                gc.drawRoundFill(cx, yy, cw, itemH, ch ? PcKit.TAB_ACTIVE_BG : hv ? PcKit.GLASS_LIGHT : PcKit.GLASS_DEEP);
+                gc.drawRoundFill(cx, yy, cw, itemH, chosen ? PcKit.TAB_ACTIVE_BG : hv ? PcKit.GLASS_LIGHT : PcKit.GLASS_DEEP);
             }
-            gc.drawRoundBorder(cx, yy, cw, itemH, ch ? PcKit.GOLD_BRIGHT : hv ? UiCanvas.GOLD : PcKit.GOLD_LINE);
-            if (ch) {
+            gc.drawRoundBorder(cx, yy, cw, itemH, chosen ? PcKit.GOLD_BRIGHT : hv ? UiCanvas.GOLD : PcKit.GOLD_LINE);
+            if (chosen) {
                 gc.rect(cx + 1f, yy + 8f, 3f, itemH - 16f, PcKit.GOLD_BRIGHT);
             }
             String rRole = gc.heroInfo(id, "role", "战士");
             PcKit.roundCard(gc, cx + 5f, yy + itemH - 21f, 34f, 16f, PcKit.ROLE_CINNABAR, PcKit.GOLD_LINE);
             gc.fit(rRole, cx + 22f, yy + itemH - 9.5f, 0.24f, 30f, PcKit.GOLD_BRIGHT);
-            gc.fitLeft(gc.heroName(id), cx + 7f, yy + 30f, cols == 2 ? 0.38f : 0.48f, cw - 14f, ch ? PcKit.GOLD_BRIGHT : Color.WHITE);
+            gc.fitLeft(gc.heroName(id), cx + 7f, yy + 30f, cols == 2 ? 0.38f : 0.48f, cw - 14f, chosen ? PcKit.GOLD_BRIGHT : Color.WHITE);
             gc.fitLeft(gc.heroInfo(id, "title", ""), cx + 7f, yy + 13f, cols == 2 ? 0.25f : 0.31f, cw - 14f, UiCanvas.MINT);
             // The whole card is one click target. The skin index is reset because skins belong to
             // the previously shown hero, and setHeroFromCodex gets false, unlike the bottom
