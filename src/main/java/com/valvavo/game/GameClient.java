@@ -100,7 +100,7 @@ public final class GameClient extends ApplicationAdapter implements UiCanvas {
   /**
    * A HashSet keeps each key at most once, so adding a key a second time leaves the set unchanged.
    */
-  private final java.util.HashSet<String> missingArt = new java.util.HashSet<>();
+  private final HashSet<String> missingArt = new HashSet<>();
 
   /**
    * Not final, so this default can be replaced at runtime.
@@ -190,7 +190,7 @@ public final class GameClient extends ApplicationAdapter implements UiCanvas {
   private final HashMap<String, String> regions = new HashMap<>();
   private final ArrayList<String> regionIds = new ArrayList<>();
   private final ArrayList<String> heroes = new ArrayList<>();
-  private final com.badlogic.gdx.graphics.g2d.GlyphLayout glyphLayout = new com.badlogic.gdx.graphics.g2d.GlyphLayout();
+  private final GlyphLayout glyphLayout = new GlyphLayout();
   /**
    * These JSON trees stay null until they are assigned, so any read has to allow for null before
    * the data arrives.
@@ -249,7 +249,7 @@ public final class GameClient extends ApplicationAdapter implements UiCanvas {
   private Texture gate;
   private Texture gradV, gradH, goldGradV, softGlow;
   private Texture roundFillTex, roundBorderTex, pillFillTex, pillBorderTex;
-  private com.badlogic.gdx.graphics.g2d.NinePatch roundFill, roundBorder, pillFill, pillBorder;
+  private NinePatch roundFill, roundBorder, pillFill, pillBorder;
   private SpriteBatch batch;
   private Arena arena;
   private Simulation sim;
@@ -268,47 +268,47 @@ public final class GameClient extends ApplicationAdapter implements UiCanvas {
   private float nextWalk, attackAt;
   private int attacking = -1;
 
-  private static final com.badlogic.gdx.graphics.Color HEALTH = com.badlogic.gdx.graphics.Color.valueOf("45d795");
+  private static final Color HEALTH = Color.valueOf("45d795");
   /**
    * Color.valueOf reads RRGGBB or RRGGBBAA hex. A six-digit value is opaque; in an eight-digit one
    * the last pair is alpha, so here 0x9e = 158 gives alpha 158/255 ≈ 0.62.
    */
-  private static final com.badlogic.gdx.graphics.Color PAD = com.badlogic.gdx.graphics.Color.valueOf("103c429e");
-  private static final com.badlogic.gdx.graphics.Color COOLDOWN_DIM = com.badlogic.gdx.graphics.Color.valueOf("061d297a");
-  private static final com.badlogic.gdx.graphics.Color DEEP_JADE = com.badlogic.gdx.graphics.Color.valueOf("0d343ce6");
-  private static final com.badlogic.gdx.graphics.Color SAPPHIRE = com.badlogic.gdx.graphics.Color.valueOf("133870e0");
-  private static final com.badlogic.gdx.graphics.Color SAPPHIRE_RIM = com.badlogic.gdx.graphics.Color.valueOf("7ccdffb8");
-  private static final com.badlogic.gdx.graphics.Color GOLD_LIGHT = com.badlogic.gdx.graphics.Color.valueOf("fff0ba");
+  private static final Color PAD = Color.valueOf("103c429e");
+  private static final Color COOLDOWN_DIM = Color.valueOf("061d297a");
+  private static final Color DEEP_JADE = Color.valueOf("0d343ce6");
+  private static final Color SAPPHIRE = Color.valueOf("133870e0");
+  private static final Color SAPPHIRE_RIM = Color.valueOf("7ccdffb8");
+  private static final Color GOLD_LIGHT = Color.valueOf("fff0ba");
   /** Wing gradient endpoints. */
-  private static final com.badlogic.gdx.graphics.Color WING_GOLD = com.badlogic.gdx.graphics.Color.valueOf("b88b32f2");
-  private static final com.badlogic.gdx.graphics.Color WING_GOLD_DARK = com.badlogic.gdx.graphics.Color.valueOf("7d5a1cf2");
-  private static final com.badlogic.gdx.graphics.Color SILVER = com.badlogic.gdx.graphics.Color.valueOf("cbd5e1");
+  private static final Color WING_GOLD = Color.valueOf("b88b32f2");
+  private static final Color WING_GOLD_DARK = Color.valueOf("7d5a1cf2");
+  private static final Color SILVER = Color.valueOf("cbd5e1");
   /** Scrim used behind modal overlays. */
-  private static final com.badlogic.gdx.graphics.Color SCRIM_DARK = com.badlogic.gdx.graphics.Color.valueOf("061824bd");
+  private static final Color SCRIM_DARK = Color.valueOf("061824bd");
   /** CADPA health-advisory overlay palette: alert yellow panel and the dark brown text it pairs with. */
-  private static final com.badlogic.gdx.graphics.Color CADPA_YELLOW = com.badlogic.gdx.graphics.Color.valueOf("eab308");
-  private static final com.badlogic.gdx.graphics.Color CADPA_TEXT = com.badlogic.gdx.graphics.Color.valueOf("854d0e");
+  private static final Color CADPA_YELLOW = Color.valueOf("eab308");
+  private static final Color CADPA_TEXT = Color.valueOf("854d0e");
   /** Team accent colours. */
-  private static final com.badlogic.gdx.graphics.Color BLUE_TEAM = com.badlogic.gdx.graphics.Color.valueOf("5df2f5");
-  private static final com.badlogic.gdx.graphics.Color RED_TEAM = com.badlogic.gdx.graphics.Color.valueOf("ff6e6e");
+  private static final Color BLUE_TEAM = Color.valueOf("5df2f5");
+  private static final Color RED_TEAM = Color.valueOf("ff6e6e");
   /** Panel edge accent. */
-  private static final com.badlogic.gdx.graphics.Color PANEL_EDGE = com.badlogic.gdx.graphics.Color.valueOf("185058e6");
+  private static final Color PANEL_EDGE = Color.valueOf("185058e6");
   /** Hero-pedestal glow. */
-  private static final com.badlogic.gdx.graphics.Color PEDESTAL_GLOW = com.badlogic.gdx.graphics.Color.valueOf("5df2f528");
+  private static final Color PEDESTAL_GLOW = Color.valueOf("5df2f528");
   /** Gate header backdrop and title-plate fill. */
-  private static final com.badlogic.gdx.graphics.Color HEADER_SCRIM = com.badlogic.gdx.graphics.Color.valueOf("0b2e36b8");
-  private static final com.badlogic.gdx.graphics.Color TITLEPLATE_BG = com.badlogic.gdx.graphics.Color.valueOf("0d323ac8");
+  private static final Color HEADER_SCRIM = Color.valueOf("0b2e36b8");
+  private static final Color TITLEPLATE_BG = Color.valueOf("0d323ac8");
   /** Gate hero-orb aura and action-dock fill. */
-  private static final com.badlogic.gdx.graphics.Color ORB_AURA = com.badlogic.gdx.graphics.Color.valueOf("f5c96a48");
-  private static final com.badlogic.gdx.graphics.Color DOCK_BG = com.badlogic.gdx.graphics.Color.valueOf("09242cd8");
+  private static final Color ORB_AURA = Color.valueOf("f5c96a48");
+  private static final Color DOCK_BG = Color.valueOf("09242cd8");
   /** Thin brass guide line. */
-  private static final com.badlogic.gdx.graphics.Color GOLD_LINE = com.badlogic.gdx.graphics.Color.valueOf("dfb65866");
+  private static final Color GOLD_LINE = Color.valueOf("dfb65866");
   /** Hairline divider tint (distinct from the {@link #GOLD_LINE} guides). */
-  private static final com.badlogic.gdx.graphics.Color GOLD_DIV = com.badlogic.gdx.graphics.Color.valueOf("dfb65855");
+  private static final Color GOLD_DIV = Color.valueOf("dfb65855");
   /** Scrim over the map. */
-  private static final com.badlogic.gdx.graphics.Color MAP_TINT = com.badlogic.gdx.graphics.Color.valueOf("08262e30");
+  private static final Color MAP_TINT = Color.valueOf("08262e30");
   /** Brass hairline column divider. */
-  private static final com.badlogic.gdx.graphics.Color CAP_DIV = com.badlogic.gdx.graphics.Color.valueOf("efce8270");
+  private static final Color CAP_DIV = Color.valueOf("efce8270");
   /**
    * These strings start empty rather than null, so they can be compared or measured before
    * anything assigns them.
@@ -328,17 +328,17 @@ public final class GameClient extends ApplicationAdapter implements UiCanvas {
 
   private static final float MAP = 14_870f;
 
-  private static final com.badlogic.gdx.graphics.Color GOLD = com.badlogic.gdx.graphics.Color.valueOf("efce82");
-  private static final com.badlogic.gdx.graphics.Color JADE = com.badlogic.gdx.graphics.Color.valueOf("103c42f2");
-  private static final com.badlogic.gdx.graphics.Color MINT = com.badlogic.gdx.graphics.Color.valueOf("a8e7d4");
-  private static final com.badlogic.gdx.graphics.Color INK = com.badlogic.gdx.graphics.Color.valueOf("123c3c");
-  private static final com.badlogic.gdx.graphics.Color RIM = com.badlogic.gdx.graphics.Color.valueOf("6da99c");
-  private static final com.badlogic.gdx.graphics.Color PAPER = com.badlogic.gdx.graphics.Color.valueOf("e8efe4");
-  private static final com.badlogic.gdx.graphics.Color RED = com.badlogic.gdx.graphics.Color.valueOf("ef8367");
-  private static final com.badlogic.gdx.graphics.Color AZURE = com.badlogic.gdx.graphics.Color.valueOf("61cfdf");
-  private static final com.badlogic.gdx.graphics.Color SHADE = com.badlogic.gdx.graphics.Color.valueOf("082f3677");
+  private static final Color GOLD = Color.valueOf("efce82");
+  private static final Color JADE = Color.valueOf("103c42f2");
+  private static final Color MINT = Color.valueOf("a8e7d4");
+  private static final Color INK = Color.valueOf("123c3c");
+  private static final Color RIM = Color.valueOf("6da99c");
+  private static final Color PAPER = Color.valueOf("e8efe4");
+  private static final Color RED = Color.valueOf("ef8367");
+  private static final Color AZURE = Color.valueOf("61cfdf");
+  private static final Color SHADE = Color.valueOf("082f3677");
   /** Selected roster chip fill. */
-  private static final com.badlogic.gdx.graphics.Color SELECTED = com.badlogic.gdx.graphics.Color.valueOf("25675f");
+  private static final Color SELECTED = Color.valueOf("25675f");
 
   /**
    * Sets up no fonts, textures, batch or account here, so all of these stay null after
@@ -4030,8 +4030,8 @@ public final class GameClient extends ApplicationAdapter implements UiCanvas {
                 // filter below needs.
                 t = new Texture(f, true);
             }
-            t.setFilter(com.badlogic.gdx.graphics.Texture.TextureFilter.MipMapLinearLinear,
-                       com.badlogic.gdx.graphics.Texture.TextureFilter.Linear);
+            t.setFilter(Texture.TextureFilter.MipMapLinearLinear,
+                       Texture.TextureFilter.Linear);
             art.put(key, t);
         }
         batch.draw(t, x, y, size, size);
@@ -5276,14 +5276,14 @@ public final class GameClient extends ApplicationAdapter implements UiCanvas {
 
       // MVP：k*2.4+a*1.3-d*0.8+cs*0.02 最高者，平票取先出现者
       int _mvp = -1; float _best = -1f;
-      for (com.badlogic.gdx.utils.JsonValue _r : rows) {
+      for (JsonValue _r : rows) {
         float sc = _r.getInt("k",0)*2.4f + _r.getInt("a",0)*1.3f - _r.getInt("d",0)*0.8f + _r.getInt("cs",0)*0.02f;
         if (sc > _best) { _best = sc; _mvp = _r.getInt("id",-1); }
       }
 
       int bi = 0, ri = 0;
       Texture crownTex = mobileArt("mvp_crown.png");
-      for (com.badlogic.gdx.utils.JsonValue row : rows) {
+      for (JsonValue row : rows) {
         boolean isBlue = "blue".equals(row.getString("team", "blue"));
         // Each team has its own row counter; rows past the fifth per team are skipped and not
         // drawn.
@@ -5407,9 +5407,9 @@ public final class GameClient extends ApplicationAdapter implements UiCanvas {
     }
     // The hybrid idle page only clears to a fixed colour and skips all UI and logic.
     if (page == Page.HYBRID_IDLE) {
-      com.badlogic.gdx.Gdx.gl.glClearColor(0.024f, 0.11f, 0.133f, 1f);
-      com.badlogic.gdx.Gdx.gl.glClear(com.badlogic.gdx.graphics.GL20.GL_COLOR_BUFFER_BIT
-          | com.badlogic.gdx.graphics.GL20.GL_DEPTH_BUFFER_BIT);
+      Gdx.gl.glClearColor(0.024f, 0.11f, 0.133f, 1f);
+      Gdx.gl.glClear(GL20.GL_COLOR_BUFFER_BIT
+          | GL20.GL_DEPTH_BUFFER_BIT);
       return;
     }
     if (cliInspector != null) {
