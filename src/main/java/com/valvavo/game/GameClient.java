@@ -554,7 +554,7 @@ public final class GameClient extends ApplicationAdapter implements UiCanvas {
                         float u = x * width / Gdx.graphics.getWidth(), v = fromTop(y);
                         boolean sp = frame != null && frame.getBoolean("spectate", false);
                         if (sp) {
-                            arena.jumpCamera(MathUtils.clamp((u - 18f) / 158f * 14870f, 0, 14870f), MathUtils.clamp((v - (544f + margin)) / 158f * 14870f, 0, 14870f));
+                            arena.jumpCamera(MathUtils.clamp((u - 18f) / 158f * MAP, 0, MAP), MathUtils.clamp((v - (544f + margin)) / 158f * MAP, 0, MAP));
                         } else {
                             arena.jumpCamera(pcBattleHud.minimapWorldX(u), pcBattleHud.minimapWorldY(v));
                         }
@@ -635,8 +635,8 @@ public final class GameClient extends ApplicationAdapter implements UiCanvas {
                         float mmY = 720 + margin - 12 - mmH;
                         if (adventure == null && u >= mmX && u <= mmX + mmW && v >= mmY && v <= mmY + mmH) {
                             if (sp) {
-                                if (arena != null) arena.jumpCamera((u - mmX) * 14870f / mmW, (v - mmY) * 14870f / mmH);
-                            } else { aimX = (u - mmX) * 14870f / mmW; aimY = (v - mmY) * 14870f / mmH; action("move", 0); }
+                                if (arena != null) arena.jumpCamera((u - mmX) * MAP / mmW, (v - mmY) * MAP / mmH);
+                            } else { aimX = (u - mmX) * MAP / mmW; aimY = (v - mmY) * MAP / mmH; action("move", 0); }
                             return true;
                         }
                         // Spectators on mobile never press the joystick, and every other tap is
@@ -670,7 +670,7 @@ public final class GameClient extends ApplicationAdapter implements UiCanvas {
                         float mmH = 158;
                         if (u >= mmX && u <= mmX + mmW && v >= mmY && v <= mmY + mmH && arena != null) {
                             mmDragging = true;
-                            arena.jumpCamera((u - mmX) / mmW * 14870f, (v - mmY) / mmH * 14870f);
+                            arena.jumpCamera((u - mmX) / mmW * MAP, (v - mmY) / mmH * MAP);
                         }
                         return true;
                     }
@@ -3760,7 +3760,7 @@ public final class GameClient extends ApplicationAdapter implements UiCanvas {
             boolean self = unit.getInt(0) == frame.getInt("id"); String kind = unit.getString(1), team = unit.getString(2);
             float radiusHint = self ? 6.5f : kind.equals("hero") ? 5f : kind.equals("turret") || kind.equals("nexus") ? 3.5f : 1.5f;
             float edge = radiusHint + 2.5f;
-            float x = MathUtils.clamp(unit.getFloat(3) / 14870f * size, edge, size - edge), y = MathUtils.clamp(unit.getFloat(4) / 14870f * size, edge, size - edge);
+            float x = MathUtils.clamp(unit.getFloat(3) / MAP * size, edge, size - edge), y = MathUtils.clamp(unit.getFloat(4) / MAP * size, edge, size - edge);
             Color tone = self ? GOLD : team.equals("neutral") ? RIM : team.equals(frame.getString("team")) ? BLUE_TEAM : RED_TEAM;
             // Non-hero units other than the player are drawn as squares: 3.5 half-size for turrets
             // and nexus, 1.5 for anything else.
@@ -3770,8 +3770,8 @@ public final class GameClient extends ApplicationAdapter implements UiCanvas {
             // Heroes are re-clamped with the larger avatar radius. For example, the desktop self
             // marker has radius 8.5, so the edge is 12 and x stays within 12 to 146 on the 158
             // map.
-            x = MathUtils.clamp(unit.getFloat(3) / 14870f * size, avatarEdge, size - avatarEdge);
-            y = MathUtils.clamp(unit.getFloat(4) / 14870f * size, avatarEdge, size - avatarEdge);
+            x = MathUtils.clamp(unit.getFloat(3) / MAP * size, avatarEdge, size - avatarEdge);
+            y = MathUtils.clamp(unit.getFloat(4) / MAP * size, avatarEdge, size - avatarEdge);
             orb(left + x, bottom + y, radius + 1.8f, tone); orb(left + x, bottom + y, radius, INK);
             // The hero id at index 7 is optional; without it, a plain colored orb replaces the
             // avatar.
