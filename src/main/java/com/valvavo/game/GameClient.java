@@ -507,10 +507,10 @@ public final class GameClient extends ApplicationAdapter implements UiCanvas {
         // Hero display names and meta titles, skill names and so on are appended; missing meta
         // keys default to an empty string and add nothing.
         if (names != null) for (JsonValue v : names) warm.append(v.asString());
-        if (heroMeta != null) for (JsonValue h0 : heroMeta) {
-            warm.append(h0.getString("title", "")).append(h0.getString("passiveName", "")).append(h0.getString("comboName", "")).append(h0.getString("orderTitle", ""));
-            JsonValue ab0 = h0.get("skills");
-            if (ab0 != null) for (JsonValue a0 : ab0) warm.append(a0.getString("name", ""));
+        if (heroMeta != null) for (JsonValue meta : heroMeta) {
+            warm.append(meta.getString("title", "")).append(meta.getString("passiveName", "")).append(meta.getString("comboName", "")).append(meta.getString("orderTitle", ""));
+            JsonValue metaSkills = meta.get("skills");
+            if (metaSkills != null) for (JsonValue skillDef : metaSkills) warm.append(skillDef.getString("name", ""));
         }
         String warmText = warm.toString();
         glyphLayout.setText(font, warmText);
@@ -805,8 +805,8 @@ public final class GameClient extends ApplicationAdapter implements UiCanvas {
                         if (allies == null || allies.isNull()) allies = cachedAllies;
                         int idx = keycode - Input.Keys.F2;
                         if (allies != null && idx < allies.size) {
-                            JsonValue a = allies.get(idx);
-                            arena.jumpCamera(a.getFloat("x", arena.x), a.getFloat("y", arena.y));
+                            JsonValue ally = allies.get(idx);
+                            arena.jumpCamera(ally.getFloat("x", arena.x), ally.getFloat("y", arena.y));
                         }
                         return true;
                     }
@@ -1410,7 +1410,7 @@ public final class GameClient extends ApplicationAdapter implements UiCanvas {
 	 * − 900) × .5 − 40 = −90, so 50 units are cut off at each end.
 	 */
 	private void backdrop() {
-		boolean room = page == Page.LOBBY, gateView = page == Page.GATE;
+		boolean lobbyView = page == Page.LOBBY, gateView = page == Page.GATE;
 		float h = 720 + 2 * margin;
 		if (!desktop) {
 			Texture tex = gateView
@@ -1423,9 +1423,9 @@ public final class GameClient extends ApplicationAdapter implements UiCanvas {
 			float fw = Math.max(width, h * tex.getWidth() / tex.getHeight()), fh = fw * tex.getHeight() / tex.getWidth();
 			// On the lobby page the factor .18 instead of .5 keeps the bottom of a tall image in
 			// view and crops mostly from the top.
-			float fy = (h - fh) * (room ? .18f : .5f) - margin;
+			float fy = (h - fh) * (lobbyView ? .18f : .5f) - margin;
 			batch.draw(tex, (width - fw) / 2, fy, fw, fh);
-			if (room) {
+			if (lobbyView) {
 				float floor = mobileHeroInspect ? 128 : 152;
 				orb(width * .5f, floor + 14, mobileHeroInspect ? 185 : 165, PEDESTAL_GLOW);
 				ensureArena();
@@ -1455,9 +1455,9 @@ public final class GameClient extends ApplicationAdapter implements UiCanvas {
 								: "bg_pc_lobby_kunlun";
 		Texture tex = artwork(scene);
 		float fw = Math.max(width, h * tex.getWidth() / tex.getHeight()), fh = fw * tex.getHeight() / tex.getWidth();
-		float fy = (h - fh) * (room ? .24f : .5f) - margin;
+		float fy = (h - fh) * (lobbyView ? .24f : .5f) - margin;
 		batch.draw(tex, (width - fw) / 2, fy, fw, fh);
-		if (room) {
+		if (lobbyView) {
 			// When the lobby view shows a 2D card, the 3D preview and its batch switch are skipped
 			// entirely.
 			if (!pcLobbyView.showCard2d()) {
@@ -2160,8 +2160,8 @@ public final class GameClient extends ApplicationAdapter implements UiCanvas {
     final Account current = account;
     worker.submit(() -> {
       try {
-        JsonValue a = current.assets();
-        JsonValue r = current.rankMe();
+        JsonValue fetchedAssets = current.assets();
+        JsonValue fetchedRank = current.rankMe();
         JsonValue fr = null;
         // A friends failure alone is tolerated. A failure of assets or rank drops the whole
         // refresh.
@@ -2170,8 +2170,8 @@ public final class GameClient extends ApplicationAdapter implements UiCanvas {
         final JsonValue finalFr = fr;
         Gdx.app.postRunnable(() -> {
           if (closed || !online || account != current) return;
-          lobbyAssets = a;
-          lobbyRank = r;
+          lobbyAssets = fetchedAssets;
+          lobbyRank = fetchedRank;
           // A failed friends fetch keeps the previous friends list.
           if (finalFr != null) lobbyFriends = finalFr;
         });
@@ -3420,7 +3420,7 @@ public final class GameClient extends ApplicationAdapter implements UiCanvas {
   private void pollRoom() {
     try { room.update();
       if (!room.message.isEmpty()) { notice(room.message); room.message = ""; }
-      if (room.match != null) { JsonValue m = room.match; closeRoom(); task(account::ensureFresh, () -> begin(m)); }
+      if (room.match != null) { JsonValue match = room.match; closeRoom(); task(account::ensureFresh, () -> begin(match)); }
     } catch (Exception e) {
       closeRoom();
       // 11013：账号已在其他设备登录
@@ -3475,8 +3475,8 @@ public final class GameClient extends ApplicationAdapter implements UiCanvas {
           boolean mine = p.getString("roleId").equals(account.roleId);
           String id = p.getString("heroId", "");
           // Only human slots feed ready, so empty and bot slots never block the start.
-          boolean res = p.getBoolean("ready", false); ready &= res;
-          String info = p.getString("name") + "   ·   " + names.getString(id, "自动选择") + "   " + (res ? "已准备" : "准备中");
+          boolean playerReady = p.getBoolean("ready", false); ready &= playerReady;
+          String info = p.getString("name") + "   ·   " + names.getString(id, "自动选择") + "   " + (playerReady ? "已准备" : "准备中");
           drawRoundFill(left, y, 422, 56, mine ? PcKit.TAB_ACTIVE_BG : (side == 0 ? PcKit.BLUE_ROW_BG : PcKit.RED_ROW_BG));
           drawRoundBorder(left, y, 422, 56, mine ? PcKit.GOLD_BRIGHT : PcKit.GOLD_LINE);
           // A hero card texture is used when one loads, otherwise an avatar is drawn; nothing is
@@ -3835,13 +3835,13 @@ public final class GameClient extends ApplicationAdapter implements UiCanvas {
      */
     private void battlePauseSheet() {
         if (desktop) { pcBattleHud.renderPauseMenu(this, frame); return; }
-        float ox = 540f, oy = 466f, px = (width - ox) * 0.5f, py = (720f - oy) * 0.5f;
+        float pw = 540f, ph = 466f, px = (width - pw) * 0.5f, py = (720f - ph) * 0.5f;
         rect(0f, -margin, width, 720f + 2f * margin, PcKit.MODAL_SCRIM);
-        PcKit.scrimDismiss(this, px, py, ox, oy, () -> battlePauseOpen = false);
-        panel(px, py, ox, oy);
-        label("战局暂歇 · 系统设置", width * 0.5f, py + oy - 22f, 0.66f, PcKit.GOLD_BRIGHT);
-        PcKit.closeCircleButton(this, px + ox - 28f, py + oy - 28f, 14f, () -> battlePauseOpen = false);
-        float rowX = px + 28f, rowW = ox - 56f, halfW = (rowW - 12f) * 0.5f, rowY = py + oy - 104f;
+        PcKit.scrimDismiss(this, px, py, pw, ph, () -> battlePauseOpen = false);
+        panel(px, py, pw, ph);
+        label("战局暂歇 · 系统设置", width * 0.5f, py + ph - 22f, 0.66f, PcKit.GOLD_BRIGHT);
+        PcKit.closeCircleButton(this, px + pw - 28f, py + ph - 28f, 14f, () -> battlePauseOpen = false);
+        float rowX = px + 28f, rowW = pw - 56f, halfW = (rowW - 12f) * 0.5f, rowY = py + ph - 104f;
         buttonSized("继续征战", rowX, rowY, rowW, 44f, true, () -> battlePauseOpen = false);
         rowY -= 52f;
         buttonSized("查看功法与技能详情", rowX, rowY, rowW, 40f, false, () -> { battlePauseOpen = false; pcBattleHud.setSkillCodexOpen(true); });
@@ -3935,19 +3935,19 @@ public final class GameClient extends ApplicationAdapter implements UiCanvas {
             float y = top - c.getFloat("y") * ks - h;
             // "disabled" marks a greyed cell, "tap" a clickable one, and "active" the selected
             // highlight.
-            boolean active = !c.getBoolean("disabled", false);
+            boolean enabled = !c.getBoolean("disabled", false);
             boolean clickable = c.getBoolean("tap", false), selected = c.getBoolean("active", false);
             // Hero cells draw their card art at alpha 0.10 instead of 0.42.
             boolean heroCell = names != null && names.has(cid);
             Texture pic = clickable ? resolveAdventureCellArt(cid) : null;
             // Only a selected, enabled, clickable cell with one of these ids or a sweep_ prefix
             // gets the filled gold plaque and dark ink.
-            boolean filledCta = clickable && active && selected && (
+            boolean filledCta = clickable && enabled && selected && (
                 "start".equals(cid) || "retry".equals(cid) || "nextFloor".equals(cid)
                     || "save".equals(cid) || "buy".equals(cid) || cid.startsWith("sweep_"));
 
             if (clickable) {
-                boolean hot = active && hover(x, y, wd, h);
+                boolean hot = enabled && hover(x, y, wd, h);
                 boolean lit = selected || hot;
                 if (filledCta) {
                     PcKit.goldPlaque(this, x, y, wd, h, hot);
@@ -3970,7 +3970,7 @@ public final class GameClient extends ApplicationAdapter implements UiCanvas {
                     drawRoundBorder(x, y, wd, h, lit ? PcKit.GOLD_BRIGHT : PcKit.GOLD_LINE);
                 }
                 // Disabled cells are still drawn but get no tap rectangle.
-                if (active) buttons.add(new Button(new Rectangle(x, y, wd, h), () -> action("cell", index)));
+                if (enabled) buttons.add(new Button(new Rectangle(x, y, wd, h), () -> action("cell", index)));
             } else if (!"title".equals(cid) && h >= 44f * ks) {
                 PcKit.roundCard(this, x, y, wd, h, PcKit.PANEL_INNER, PcKit.GOLD_LINE);
             }
@@ -3987,15 +3987,15 @@ public final class GameClient extends ApplicationAdapter implements UiCanvas {
             // Font size is 14 design units, or 12.5 with a detail line, capped at 56% or 35% of
             // the cell height, then passed to fit as fz / 36.
             float fz = Math.min(detail.isEmpty() ? 14f * ks : 12.5f * ks, h * (detail.isEmpty() ? 0.56f : 0.35f));
-            Color c0 = filledCta ? PcKit.CTA_INK
-                : (!active ? RIM : (selected || !clickable || pic != null ? PcKit.GOLD_BRIGHT : Color.WHITE));
+            Color titleColor = filledCta ? PcKit.CTA_INK
+                : (!enabled ? RIM : (selected || !clickable || pic != null ? PcKit.GOLD_BRIGHT : Color.WHITE));
             // Picture cells 58 units or taller put the title low over the gradient; others center
             // it, moving it up when a detail line follows.
             float ty = pic != null && h >= 58f * ks ? y + (detail.isEmpty() ? 22f * ks : 31f * ks) : y + h * (detail.isEmpty() ? 0.5f : 0.68f) + fz * 0.46f;
-            fit(c.getString("title", ""), tx + tw / 2f, ty, fz / 36f, tw - 6f * ks, c0);
+            fit(c.getString("title", ""), tx + tw / 2f, ty, fz / 36f, tw - 6f * ks, titleColor);
             if (!detail.isEmpty()) {
                 float dy = pic != null && h >= 58f * ks ? y + 14f * ks : y + h * 0.3f + 4.5f * ks;
-                fit(detail, tx + tw / 2f, dy, 0.28f * ks, tw - 6f * ks, filledCta ? PcKit.CTA_INK : (active ? MINT : RIM));
+                fit(detail, tx + tw / 2f, dy, 0.28f * ks, tw - 6f * ks, filledCta ? PcKit.CTA_INK : (enabled ? MINT : RIM));
             }
         }
     }
@@ -4305,8 +4305,8 @@ public final class GameClient extends ApplicationAdapter implements UiCanvas {
 			dragV = y;
 			return;
 		}
-		JsonValue a = controlLayout.get("stick");
-		float ox = stickFloatingActive ? stickOriginU : cx(a), oy = stickFloatingActive ? stickOriginV : cy(a),
+		JsonValue st = controlLayout.get("stick");
+		float ox = stickFloatingActive ? stickOriginU : cx(st), oy = stickFloatingActive ? stickOriginV : cy(st),
 				d = Vector2.dst(x, y, ox, oy), prevX = stickDX, prevY = stickDY;
 		// Direction is the unit vector from the stick origin, with a dead zone of 8 * scale(). For
 		// example, origin (200,200) and touch (260,280) give d = 100, so the direction is (0.6,
@@ -4330,8 +4330,8 @@ public final class GameClient extends ApplicationAdapter implements UiCanvas {
 		// the stick, so the stick is easier to grab.
 		JsonValue best = null;
 		float min = Float.MAX_VALUE;
-		for (JsonValue a : controlLayout) {
-			String n = a.name;
+		for (JsonValue control : controlLayout) {
+			String n = control.name;
 			// item_N controls map to active slot N - 6
 			if (n.equals("cancel") || n.endsWith("_rect")
 					|| n.startsWith("ping_")
@@ -4347,9 +4347,9 @@ public final class GameClient extends ApplicationAdapter implements UiCanvas {
 			// canLearn; controls that fail are skipped.
 			if (n.startsWith("levelup_") && !canLearn(me, n.charAt(8) - 48))
 				continue;
-			float d = distance(a, x, y);
-			if (d < min && d <= radius(a) * (n.equals("stick") ? 1.45f : 1.08f)) {
-				best = a;
+			float d = distance(control, x, y);
+			if (d < min && d <= radius(control) * (n.equals("stick") ? 1.45f : 1.08f)) {
+				best = control;
 				min = d;
 			}
 		}
@@ -4437,14 +4437,14 @@ public final class GameClient extends ApplicationAdapter implements UiCanvas {
 			// Digits below 4 belong to skill_ controls and the rest to spell_, which rebuilds the
 			// control the drag started on.
 			String key = skill == 12 ? "ward" : (skill < 4 ? "skill_" : "spell_") + skill;
-			JsonValue a = controlLayout.get(key);
+			JsonValue control = controlLayout.get(key);
 			// The drag offset from the control's centre is scaled into an aim offset from the
 			// hero. It is capped at 1100 units and is zero inside a 10 * scale() dead zone. At
 			// scale 1, a 50-unit drag gives factor min(22, 20) = 20, so the aim is 1000 away. A
 			// 100-unit drag gives factor 11, so the aim is 1100 away.
-			float d = distance(a, x, y), factor = d < 10 * scale() ? 0 : Math.min(1100 / d, 20 / scale());
-			aimX = arena.x + (x - cx(a)) * factor;
-			aimY = arena.y + (y - cy(a)) * factor;
+			float d = distance(control, x, y), factor = d < 10 * scale() ? 0 : Math.min(1100 / d, 20 / scale());
+			aimX = arena.x + (x - cx(control)) * factor;
+			aimY = arena.y + (y - cy(control)) * factor;
 			if (skill == 12)
 				action("ward", 12);
 			else
@@ -4623,13 +4623,13 @@ public final class GameClient extends ApplicationAdapter implements UiCanvas {
 	}
 
 	// Proportional round-map marker clamped to the inscribed compass circle.
-	private void mapDot(float x, float y, float size, float half, float a, float b, Color c, float r) {
+	private void mapDot(float x, float y, float size, float half, float mapX, float mapY, Color c, float r) {
 		// Positions inside half are mapped proportionally. Anything farther is scaled by its own
 		// length, which pins it to the rim minus the dot radius. For example, size 119, r 2.6 and
 		// half 5000 give scale 56.9 / 5000.
-		float scale = (size / 2 - r) / Math.max(half, Vector2.len(a, b));
-		orb(x + a * scale, y + b * scale, r + 1, INK);
-		orb(x + a * scale, y + b * scale, r, c);
+		float scale = (size / 2 - r) / Math.max(half, Vector2.len(mapX, mapY));
+		orb(x + mapX * scale, y + mapY * scale, r + 1, INK);
+		orb(x + mapX * scale, y + mapY * scale, r, c);
 	}
 
   /*
