@@ -5086,26 +5086,26 @@ public final class GameClient extends ApplicationAdapter implements UiCanvas {
       float td = host.smoke() ? 1f / 30f : (cliInspector != null && !cliInspector.perfActive() ? 1f / 20f : t);
       frame = sim.frame(td);
       if (cliInspector != null) {
-        JsonValue _u = frame.get("units");
-        cliInspector.recordSim(System.nanoTime() - tSim0, sim.lastPayloadChars(), _u != null ? _u.size : 0);
+        JsonValue units = frame.get("units");
+        cliInspector.recordSim(System.nanoTime() - tSim0, sim.lastPayloadChars(), units != null ? units.size : 0);
       }
       // 缓存记分板与友方列表，本帧缺省时沿用上一次的
-      JsonValue _sb = frame.get("scoreboard");
+      JsonValue board = frame.get("scoreboard");
       // An empty scoreboard does not replace the cached one, while allies accept any non-null
       // value, including an empty list.
-      if (_sb != null && !_sb.isNull() && _sb.size > 0) cachedScoreboard = _sb;
-      JsonValue _a = frame.get("allies");
-      if (_a != null && !_a.isNull()) cachedAllies = _a;
+      if (board != null && !board.isNull() && board.size > 0) cachedScoreboard = board;
+      JsonValue allies = frame.get("allies");
+      if (allies != null && !allies.isNull()) cachedAllies = allies;
       // 缓存我方英雄各项定义（仅服务端返回时更新，本帧缺字段则沿用上一帧的）
-      JsonValue _me = frame.get("hero");
-      if (_me != null && !_me.isNull()) {
-        JsonValue _v;
-        if ((_v = _me.get("skills")) != null && !_v.isNull()) cachedHeroSkills = _v;
-        if ((_v = _me.get("spells")) != null && !_v.isNull()) cachedHeroSpells = _v;
-        if ((_v = _me.get("shopItems")) != null && !_v.isNull()) cachedHeroShopItems = _v;
-        if ((_v = _me.get("ranges")) != null && !_v.isNull()) cachedHeroRanges = _v;
-        if ((_v = _me.get("skillCosts")) != null && !_v.isNull()) cachedHeroSkillCosts = _v;
-        if ((_v = _me.get("maxCd")) != null && !_v.isNull()) cachedHeroMaxCd = _v;
+      JsonValue heroFrame = frame.get("hero");
+      if (heroFrame != null && !heroFrame.isNull()) {
+        JsonValue value;
+        if ((value = heroFrame.get("skills")) != null && !value.isNull()) cachedHeroSkills = value;
+        if ((value = heroFrame.get("spells")) != null && !value.isNull()) cachedHeroSpells = value;
+        if ((value = heroFrame.get("shopItems")) != null && !value.isNull()) cachedHeroShopItems = value;
+        if ((value = heroFrame.get("ranges")) != null && !value.isNull()) cachedHeroRanges = value;
+        if ((value = heroFrame.get("skillCosts")) != null && !value.isNull()) cachedHeroSkillCosts = value;
+        if ((value = heroFrame.get("maxCd")) != null && !value.isNull()) cachedHeroMaxCd = value;
       }
       if (adventure != null) {
         JsonValue view = frame.get("adventure");
@@ -5165,26 +5165,26 @@ public final class GameClient extends ApplicationAdapter implements UiCanvas {
       // PC：攻击范围 / 选中单位 / 信号 / 技能瞄准指示叠加
       if (desktop && adventure == null) {
         JsonValue me = frame.get("hero");
-        float _heroRange = me != null && !me.isNull() ? me.getFloat("atkRange", 0f) : 0f;
-        boolean _attackRange = pcBattleHud.attackMoveArmed() && pcSettings.showAttackRange();
-        float _selX = 0, _selY = 0, _selR = 80f;
-        boolean _selEnemy = true, _hasSel = false;
-        int _selId = pcBattleHud.selectedUnitId();
-        if (_selId >= 0) {
-          String _myTeam = frame.getString("team", "blue");
-          for (JsonValue _u : frame.get("units")) {
+        float heroRange = me != null && !me.isNull() ? me.getFloat("atkRange", 0f) : 0f;
+        boolean showAttackRange = pcBattleHud.attackMoveArmed() && pcSettings.showAttackRange();
+        float selX = 0, selY = 0, selR = 80f;
+        boolean selEnemy = true, hasSel = false;
+        int selId = pcBattleHud.selectedUnitId();
+        if (selId >= 0) {
+          String myTeam = frame.getString("team", "blue");
+          for (JsonValue unit : frame.get("units")) {
             // A selected unit is highlighted only if flags 11 and 19 are both true; otherwise the
             // overlay is drawn without a selection.
-            if (_u.getInt(0) == _selId && _u.getBoolean(11) && _u.getBoolean(19)) {
-              _selX = _u.getFloat(3); _selY = _u.getFloat(4);
+            if (unit.getInt(0) == selId && unit.getBoolean(11) && unit.getBoolean(19)) {
+              selX = unit.getFloat(3); selY = unit.getFloat(4);
               // The selection ring is 0.45 of field 16 but never below 70, so a value of 100 still
               // gives 70.
-              _selR = Math.max(70f, _u.getFloat(16) * 0.45f);
-              _selEnemy = !_myTeam.equals(_u.getString(2)); _hasSel = true; break;
+              selR = Math.max(70f, unit.getFloat(16) * 0.45f);
+              selEnemy = !myTeam.equals(unit.getString(2)); hasSel = true; break;
             }
           }
         }
-        arena.drawPcOverlays(_heroRange, _attackRange, _selX, _selY, _selR, _selEnemy, _hasSel,
+        arena.drawPcOverlays(heroRange, showAttackRange, selX, selY, selR, selEnemy, hasSel,
             frame.get("pings"), frame.getFloat("time", 0f));
         int armedCast = pcBattleHud.armedCastSlot();
         // While a cast is armed the mouse drives aimX/aimY each frame, so the preview follows the
@@ -5275,10 +5275,10 @@ public final class GameClient extends ApplicationAdapter implements UiCanvas {
       label("赤方阵容", cx + cw * 0.75f, rowY0, 0.48f, RED_TEAM);
 
       // MVP：k*2.4+a*1.3-d*0.8+cs*0.02 最高者，平票取先出现者
-      int _mvp = -1; float _best = -1f;
-      for (JsonValue _r : rows) {
-        float sc = _r.getInt("k",0)*2.4f + _r.getInt("a",0)*1.3f - _r.getInt("d",0)*0.8f + _r.getInt("cs",0)*0.02f;
-        if (sc > _best) { _best = sc; _mvp = _r.getInt("id",-1); }
+      int mvpId = -1; float bestScore = -1f;
+      for (JsonValue entry : rows) {
+        float sc = entry.getInt("k",0)*2.4f + entry.getInt("a",0)*1.3f - entry.getInt("d",0)*0.8f + entry.getInt("cs",0)*0.02f;
+        if (sc > bestScore) { bestScore = sc; mvpId = entry.getInt("id",-1); }
       }
 
       int bi = 0, ri = 0;
@@ -5294,7 +5294,7 @@ public final class GameClient extends ApplicationAdapter implements UiCanvas {
         float ry = rowY0 - 80f - idx * 58f;
         float rw = cw * 0.5f - 28f;
         // The crown is hidden when the scoreboard has only one row.
-        boolean isMvp = (row.getInt("id",-2) == _mvp) && rows.size > 1;
+        boolean isMvp = (row.getInt("id",-2) == mvpId) && rows.size > 1;
         drawMobileScoreRow(row, rx, ry, rw, isBlue, isMvp, crownTex);
       }
     } else {
