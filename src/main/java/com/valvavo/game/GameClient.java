@@ -5258,10 +5258,10 @@ public final class GameClient extends ApplicationAdapter implements UiCanvas {
     label(end, width * 0.5f, cy + ch - 22f, 1.14f, accent);
 
     // 战报一行（双方击杀 + 对局时长）
-    int _sec = (int) frame.getFloat("time");
-    String _dur = "青方 " + frame.getInt("blueKills", 0) + " : " + frame.getInt("redKills", 0) + " 赤方"
-        + "    ·    时长 " + (_sec / 60) + " 分 " + (_sec % 60) + " 秒";
-    label(_dur, width * 0.5f, cy + ch - 80f, 0.50f, victory ? GOLD_LIGHT : MINT);
+    int sec = (int) frame.getFloat("time");
+    String scoreLine = "青方 " + frame.getInt("blueKills", 0) + " : " + frame.getInt("redKills", 0) + " 赤方"
+        + "    ·    时长 " + (sec / 60) + " 分 " + (sec % 60) + " 秒";
+    label(scoreLine, width * 0.5f, cy + ch - 80f, 0.50f, victory ? GOLD_LIGHT : MINT);
 
     // 分割线
     ornament(width * 0.5f, cy + ch - 108f, Math.min(280f, cw * 0.34f));
@@ -5308,22 +5308,22 @@ public final class GameClient extends ApplicationAdapter implements UiCanvas {
     // The welfare button appears only for online matches whose frame reports a positive
     // socketEpoch.
     boolean withWelfare = online && frame.getInt("socketEpoch", 0) > 0;
-    float _bBottom = cy + 20f, _bPad = 26f;
+    float btnBottom = cy + 20f, btnPad = 26f;
     if (withWelfare) {
       // 联网对局：福利 / 再来一局 / 返回大厅 三键并排
-      float _bGap = 16f, _bw = (cw - _bPad * 2 - _bGap * 2) / 3f;
-      buttonSized("微信视频福利", cx + _bPad, _bBottom, _bw, 52f, false,
+      float btnGap = 16f, btnW = (cw - btnPad * 2 - btnGap * 2) / 3f;
+      buttonSized("微信视频福利", cx + btnPad, btnBottom, btnW, 52f, false,
           () -> openWelfare(0));
-      buttonSized("再来一局", cx + _bPad + _bw + _bGap, _bBottom, _bw, 52f, false,
+      buttonSized("再来一局", cx + btnPad + btnW + btnGap, btnBottom, btnW, 52f, false,
           () -> task(() -> seat = account.practice(hero), () -> begin(seat)));
-      buttonSized("返回大厅", cx + _bPad + (_bw + _bGap) * 2, _bBottom, _bw, 52f, true,
+      buttonSized("返回大厅", cx + btnPad + (btnW + btnGap) * 2, btnBottom, btnW, 52f, true,
           this::leave);
     } else {
       // With two buttons each gets (880-52-16)/2 = 406 width.
-      float _bGap = 16f, _bw = (cw - _bPad * 2 - _bGap) * 0.5f;
-      buttonSized("再来一局", cx + _bPad, _bBottom, _bw, 52f, false,
+      float btnGap = 16f, btnW = (cw - btnPad * 2 - btnGap) * 0.5f;
+      buttonSized("再来一局", cx + btnPad, btnBottom, btnW, 52f, false,
           () -> beginLocal(lastLocalMode, lastLocalAi));
-      buttonSized("返回大厅", cx + _bPad + _bw + _bGap, _bBottom, _bw, 52f, true,
+      buttonSized("返回大厅", cx + btnPad + btnW + btnGap, btnBottom, btnW, 52f, true,
           this::leave);
     }
   }
